@@ -1,0 +1,90 @@
+package com.garnobex.lavabubble;
+
+import android.content.Context;
+
+import java.util.TimerTask;
+
+public class GameUpdater
+{
+    private Physics bonusLogic = new Physics();
+    private GameScreen reelLogic = new GameScreen();
+    private StateUpdater idleLogic = new StateUpdater();
+
+    /**
+     * Runs one frame: advances shared state and timers, dispatches to the logic for the current
+     * mode, then lets an active menu read input.
+     */
+    public void update(Main main, TimerTask timerTask, Context context, GameState gameState, BubbleState bubbleState,BitmapLoader store,SoundManager soundManager)
+    {
+        gameState.bubbleModel.tick();
+        gameState.bitmaps.playButtonSound();
+
+        // animTime wraps at 65536 so that float precision does not fade during long sessions.
+        gameState.animTime += gameState.timer;
+        if (gameState.animTime >= 65536.0f)
+            gameState.animTime -= 65536.0f;
+
+        if (gameState.mode == GameState.MODE_PLAY)
+        {
+            // Only offsets strictly inside ±ACTION_LIMIT are treated as actions; anything outside
+            // runs the reel logic instead.
+            if (gameState.aimOffset < GameState.ACTION_LIMIT && gameState.aimOffset > -GameState.ACTION_LIMIT)
+            {
+                if (gameState.aimOffset == GameState.ACTION_SHOOT)
+                {
+                    bonusLogic.update(context, gameState, store, bubbleState);
+                }
+                else if (gameState.aimOffset == GameState.ACTION_SWAP && bubbleState.wasLeftHeld)
+                {
+                    gameState.preferences.playButtonSound();
+
+                    // Settings are saved before the menu closes, while its state still shows which
+                    // screen was open.
+                    if (gameState.shotController.state == GameMenu.STATE_SETTINGS)
+                        store.saveSettings(context);
+
+                    gameState.shotController.deactivate();
+                    // The state after deactivate decides whether play resumes with shooting or
+                    // with a special aim.
+                    if (gameState.shotController.state == GameMenu.STATE_START)
+                    {
+                        gameState.aimOffset = GameState.ACTION_SHOOT;
+                    }
+                    else
+                    {
+                        gameState.tryAimSpecial(context, store, bubbleState);
+                    }
+                }
+            }
+            else
+            {
+                reelLogic.update(main, context, gameState, store, bubbleState);
+
+                if (bubbleState.wasLeftHeld)
+                {
+                    gameState.preferences.playButtonSound();
+
+                    if (gameState.shotController.state == GameMenu.STATE_SETTINGS)
+                        store.saveSettings(context);
+
+                    gameState.shotController.deactivate();
+                }
+            }
+
+            gameState.bitmaps.playMusicForState(context,gameState.timer);
+        }
+        else if (gameState.mode == GameState.MODE_IDLE || gameState.mode == -GameState.MODE_IDLE ||
+                gameState.mode == GameState.MODE_INTRO || gameState.mode == -GameState.MODE_INTRO)
+        {
+            idleLogic.update(context, gameState, store,bubbleState);
+        }
+
+
+        // Menu input is handled after the mode logic, so it sees this frame's results.
+        if (gameState.shotController.active)
+        {
+              gameState.shotController.handleInput(context, bubbleState,gameState,store);
+        }
+    }
+
+}

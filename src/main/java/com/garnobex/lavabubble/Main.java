@@ -1,0 +1,346 @@
+package com.garnobex.lavabubble;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.util.Timer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.garnobex.lavabubble.ads.AdContainer;
+
+public class Main extends Activity implements SensorEventListener {
+	public static boolean hasTouchscreen = false;
+	public static boolean hasDpad = false;
+	public static boolean searchKeyEnabled = false;
+	public static int gridCols = 10;
+	public static int timerPeriodMs = 16;
+	public static int levelCount = 6;
+	public static int poolSize = 10;
+
+	// instance state
+	public boolean hasIcsApi;
+	public AlertDialog pauseDialog;
+	private Timer frameTimer;
+	private AdContainer resources;
+	LavaView engine;
+	GameState level;
+	BubbleState input;
+	SoundManager renderer;
+	BitmapLoader audio;
+	Context context;
+	GameUpdater scores;
+	boolean menuOpen;
+	boolean paused;
+	boolean firstRun;
+	long startTime;
+	long frameStart;
+	private SensorManager sensorManager;
+
+	private void handleTouch(MotionEvent touchEvent) {
+		if (input == null) {
+			return;
+		}
+
+		int viewOffset = 0;
+		if (resources.enabled && resources.adPosition == 0 && resources.shownNow) {
+			viewOffset = viewOffset - resources.adHeight;
+		}
+
+		float gameX = (float) (touchEvent.getX() * 60.0F / level.columns);
+		float gameY = (float) ((touchEvent.getY() + (float) viewOffset) * 60.0F / level.columns);
+
+		if (touchEvent.getAction() == MotionEvent.ACTION_MOVE && input.visible) {
+			input.nextState = BubbleState.STATE_FLYING;
+			input.velX = gameX - input.posX;
+			input.velY = gameY - input.posY;
+			input.posX = gameX;
+			input.posY = gameY;
+			input.visible = false;
+		}
+
+		if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
+			input.nextState = BubbleState.STATE_FALLING;
+			input.velX = gameX - input.posX;
+			input.velY = gameY - input.posY;
+			input.posX = gameX;
+			input.posY = gameY;
+			input.visible = false;
+		}
+
+		if (touchEvent.getAction() == MotionEvent.ACTION_DOWN) {
+			input.nextState = BubbleState.STATE_ACTIVE;
+			input.posX = gameX;
+			input.posY = gameY;
+			input.destX = gameX;
+			input.destY = gameY;
+			input.velX = 0.0F;
+			input.velY = 0.0F;
+			input.visible = false;
+		}
+	}
+
+	public void resumeGame() {
+		paused = false;
+		if (level.state == GameState.STATE_EXIT) {
+			finish();
+		} else {
+			input.reset();
+			level.selectedColumn = -1;
+			level.selectedRow = -1;
+			level.targetColumn = -1;
+			level.targetRow = -1;
+			menuOpen = false;
+			engine.needsRedraw = true;
+			if (level.state == GameState.STATE_MAIN || level.state == GameState.STATE_LEVEL || level.state == -GameState.STATE_LEVEL) {
+				level.state = -GameState.STATE_LEVEL;
+			} else {
+				level.state = -GameState.STATE_RESUME;
+			}
+
+			level.shotController.loadIcon(this, audio, level.languageIndex);
+			level.animTime = 0.0F;
+			level.transitioning = false;
+			firstRun = false;
+			startTime = System.currentTimeMillis();
+			frameTimer.schedule(new GameLoopTask(this), 0L, timerPeriodMs);
+		}
+	}
+
+	public void reloadResources() {
+		audio.recycleTempBitmaps();
+		audio.recycleAll();
+		audio.recycleGameBitmaps();
+		audio.recycleLogo();
+		audio.recycleLoading();
+		renderer.releaseSounds();
+	}
+
+	public void pauseGame() {
+		if (pauseDialog != null && pauseDialog.isShowing()) {
+			pauseDialog.dismiss();
+			pauseDialog = null;
+		}
+
+		paused = true;
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1001 && level.packManager.adManager != null) {
+			level.packManager.purchasing = false;
+			if (data != null) {
+				String responseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+				if (responseData != null && resultCode == RESULT_OK) {
+					try {
+						JSONObject json = new JSONObject(responseData);
+						String productId = json.getString("productId");
+						level.packManager.adManager.consumePurchase(productId);
+					} catch (JSONException ex) {
+						// swallowed
+					}
+				}
+			}
+		}
+
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(
+			WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+			WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		context = this;
+		if (!hasDpad) {
+			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		}
+
+		pauseDialog = null;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			hasIcsApi = true;
+		} else {
+			hasIcsApi = false;
+		}
+
+		if (hasIcsApi) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		}
+
+		resources = new AdContainer(context, 0, false, true);
+		engine = new LavaView(this);
+		scores = new GameUpdater();
+		input = new BubbleState();
+		renderer = new SoundManager(this);
+		level = new GameState(this, renderer, engine, resources);
+		audio = new BitmapLoader(engine, renderer, level);
+		engine.setModels(level, input);
+		level.packManager = new PackManager(level, audio, context);
+		level.packCount = level.packManager.packs.size();
+		audio.loadSettings(context);
+		level.detectLanguage(context);
+		resources.imageLoader.attach(context, audio);
+		View root = resources.createLayout(context, engine, level, this);
+		setContentView(root);
+
+		try {
+			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+		} catch (Exception ex) {
+			// swallowed
+		}
+
+		paused = false;
+		firstRun = true;
+		frameTimer = new Timer();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		resources.resumeAds();
+		if (level != null && level.packManager != null && level.packManager.adManager != null) {
+			level.packManager.adManager.unbind();
+			level.packManager.adManager = null;
+		}
+
+		if (firstRun) {
+			engine = null;
+			scores = null;
+			input = null;
+			renderer = null;
+			level = null;
+			audio = null;
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_SEARCH && searchKeyEnabled) {
+			menuOpen = true;
+		}
+		if (hasDpad) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+				input.upHeld = true;
+				return true;
+			}
+			if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+				input.downHeld = true;
+				return true;
+			}
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+				input.leftHeld = true;
+				return true;
+			}
+			if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+				input.rightHeld = true;
+				return true;
+			}
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (input == null) {
+			return super.onKeyUp(keyCode, event);
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			input.nextLeftHeld = true;
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			input.nextRightHeld = true;
+			return true;
+		}
+		if (hasDpad) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+				input.upHeld = false;
+				return true;
+			}
+			if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+				input.downHeld = false;
+				return true;
+			}
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+				input.leftHeld = false;
+				return true;
+			}
+			if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+				input.rightHeld = false;
+				return true;
+			}
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (!hasDpad) {
+			sensorManager.unregisterListener(this);
+		}
+		resources.pauseAds();
+		if (renderer != null) {
+			renderer.stopVibration();
+			renderer.stopMusic();
+		}
+		pauseGame();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		if (!hasDpad) {
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+		}
+		resources.onResume(this);
+		if (!firstRun) {
+			reloadResources();
+		}
+		resumeGame();
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent sensorData) {
+		if (input != null) {
+			if (level.paused) {
+				input.tiltX = (float) sensorData.values[1];
+				input.tiltY = (float) (-sensorData.values[0]);
+			} else {
+				input.tiltX = (float) sensorData.values[0];
+				input.tiltY = (float) sensorData.values[1];
+			}
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent touchEvent) {
+		super.onTouchEvent(touchEvent);
+		handleTouch(touchEvent);
+		return false;
+	}
+}

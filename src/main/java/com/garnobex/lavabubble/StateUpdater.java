@@ -1,0 +1,125 @@
+package com.garnobex.lavabubble;
+
+import android.content.Context;
+
+import com.garnobex.lavabubble.ads.AdContainer;
+
+/**
+ * Drives state transitions for the splash and menu screens.
+ */
+public class StateUpdater {
+
+  /**
+   * Advances the current screen state by the elapsed timer.
+   * Handles entry/exit logic for menu and splash screens.
+   */
+  public void update(Context activity, GameState game, BitmapLoader bitmaps, BubbleState input) {
+    // A negated screen state marks a pending entry. It is turned into the positive state, and that
+    // screen's resources are loaded, before the screen runs.
+    if (game.screenState == GameState.STATE_MENU || game.screenState == -GameState.STATE_MENU) {
+      if (game.screenState == GameState.STATE_MENU) {
+        // On a pass after entry (stateTime above zero), the loading bitmaps are released and the
+        // game switches to play.
+        if (game.stateTime > 0.0f) {
+          bitmaps.recycleLoading();
+          game.screenState = GameState.STATE_PLAY;
+          game.dirty = true;
+        }
+        if (!game.entered) {
+          game.preferences.refresh(activity);
+          bitmaps.loadUiBitmaps(activity, game.languageIndex);
+          if (consumeLife(activity, game)) {
+            game.shotController.deactivate();
+            if (game.phase != GameState.UNSET && game.phase != -GameState.UNSET) {
+              game.score = game.phase;
+            }
+            game.screenState = GameState.STATE_PLAY;
+            game.phase = -GameState.UNSET;
+          } else {
+            // The first entry with phase UNSET copies the stored score into phase.
+            if (game.phase == GameState.UNSET) {
+              game.phase = game.score;
+            }
+            if (game.phase < GameState.PHASE_BOUND && game.phase > -GameState.PHASE_BOUND) {
+              if (game.phase == GameState.PHASE_READY || game.phase == GameState.PHASE_RUNNING) {
+                bitmaps.loadGameBitmaps(activity);
+                game.preferences.refresh(activity, game);
+                if (game.phase == GameState.PHASE_READY && !game.shotController.started) {
+                  game.shotController.start(activity, bitmaps, input, game,
+                      game.cellWidth / 2, game.cellHeight / 2, ShotKind.INITIAL);
+                  game.phase = GameState.PHASE_RUNNING;
+                }
+              }
+            } else {
+              // A phase outside the bound is made negative, which GameLoopTask reads as "don't
+              // render".
+              game.phase = -GameState.abs(game.phase);
+            }
+          }
+          game.entered = true;
+        } else {
+          game.stateTime += 1.0f;
+        }
+      }
+      if (game.screenState == -GameState.STATE_MENU) {
+        game.screenState = GameState.STATE_MENU;
+        game.stateTime = 0.0f;
+        game.entered = false;
+        bitmaps.loadMenuBitmaps(activity, game.languageIndex);
+      }
+    } else if (game.screenState == GameState.STATE_SPLASH || game.screenState == -GameState.STATE_SPLASH) {
+      if (game.screenState == -GameState.STATE_SPLASH) {
+        game.screenState = GameState.STATE_SPLASH;
+        game.stateTime = 0.0f;
+        game.entered = false;
+        bitmaps.loadLogo(activity);
+      }
+      if (game.screenState == GameState.STATE_SPLASH) {
+        game.stateTime += game.timer;
+        // The UI is loaded once, after LOAD_TIME. The entered flag stops repeat loads on later
+        // ticks.
+        if (game.stateTime >= GameState.LOAD_TIME && !game.entered) {
+          bitmaps.loadUiBitmaps(activity, game.languageIndex);
+          game.entered = true;
+          bitmaps.loadLevelHeights(activity, 0);
+          game.preferences.refresh(activity);
+          game.bitmaps.playMusicForState(activity, game);
+        }
+        if (game.stateTime >= GameState.SPLASH_TIME) {
+          bitmaps.recycleLogo();
+          game.bitmaps.vibrateShort();
+          if (consumeLife(activity, game)) {
+            game.shotController.deactivate();
+            game.score = -GameState.STEP;
+            game.screenState = GameState.STATE_PLAY;
+            game.phase = -GameState.UNSET;
+          } else {
+            game.dirty = true;
+            game.screenState = GameState.STATE_PLAY;
+            game.phase = -GameState.STEP;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Deducts one life unless the life count holds one of its two special
+   * values or the phase is ANIM_NONE.
+   *
+   * @return the ad check's result once the lives reach zero, otherwise false.
+   */
+  public boolean consumeLife(Context activity, GameState game) {
+    // The two MAX_ALPHA values and ANIM_NONE leave the lives untouched. Lives never go below zero.
+    if (game.lives != GameState.MAX_ALPHA && game.lives != GameState.MAX_ALPHA_DIM
+        && GameState.abs(game.phase) != GameState.ANIM_NONE) {
+      game.lives--;
+      if (game.lives <= 0) {
+        game.lives = 0;
+        return AdContainer.isNetworkAvailable(activity);
+      }
+      return false;
+    }
+    return false;
+  }
+}

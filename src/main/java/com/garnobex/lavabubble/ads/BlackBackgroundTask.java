@@ -1,0 +1,29 @@
+package com.garnobex.lavabubble.ads;
+
+import android.graphics.Color;
+
+/**
+ * Turns both background layouts black, for example to match a dark screen.
+ */
+class BlackBackgroundTask implements Runnable
+{
+    final AdContainer owner;
+
+    BlackBackgroundTask(AdContainer adContainer)
+    {
+    	owner = adContainer;
+    }
+	
+	public void run()
+	{
+        try
+        {
+        	owner.bottomLayout.setBackgroundColor(Color.rgb(0, 0, 0));
+        	owner.topLayout.setBackgroundColor(Color.rgb(0, 0, 0));
+        	
+        } catch (Exception e)
+        {
+            // ignore exception
+        }                
+	}
+}
