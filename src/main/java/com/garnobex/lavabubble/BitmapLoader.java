@@ -22,7 +22,7 @@ import java.io.OutputStream;
 public class BitmapLoader {
 
 	// references to the bitmap holder, the game state and the sound manager
-	private GameRenderer imageCache;
+	private LavaView imageCache;
 	private GameState constants;
 	private SoundManager timer;
 
@@ -42,6 +42,13 @@ public class BitmapLoader {
 		185,6,	40,
 	};
 	private static final char endPositions[] = {
+		15,	3,	40,
+		45,	6,	35,
+		70,	1,	40,
+		100,0,	45,
+		130,4,	35,
+		155,1,	40,
+		180,5,	40,
 	};
 
 	// decoding options for the various bitmaps
@@ -80,7 +87,7 @@ public class BitmapLoader {
 		R.drawable.selectlevel_ru,
 	};
 
-	public BitmapLoader(GameRenderer images, SoundManager timer, GameState gameInstance) {
+	public BitmapLoader(LavaView images, SoundManager timer, GameState gameInstance) {
 		imageCache = images;
 		constants = gameInstance;
 		this.timer = timer;
@@ -262,7 +269,7 @@ public class BitmapLoader {
 	private Bitmap renderWaveStrip(Context context, Bitmap bmReflect, int offset, int density) {
 		if (bmReflect != null) {
 			int texWidth = 18 * density / 6;
-			int texHeight = GameRenderer.tileSize * density / 6;
+			int texHeight = LavaView.BAR_MAX * density / 6;
 
 			int length = texWidth * texHeight;
 			int[] intArray = new int[length];
@@ -424,7 +431,7 @@ public class BitmapLoader {
 	// recycles the temporary bitmap and the background
 	public void recycleTempBitmaps() {
 		if (imageCache.tempBitmap != null) imageCache.tempBitmap.recycle();
-		if (imageCache.backgroundBitmap != null) imageCache.backgroundBitmap.recycle();
+		if (imageCache.background != null) imageCache.background.recycle();
 	}
 
 	// set source density for the following bitmap loads
@@ -447,7 +454,7 @@ public class BitmapLoader {
 
 	// rate dialog buttons
 	public void loadButtonBitmaps(Context context, int prefix) {
-		setDensity(constants.densityScale);
+		setDensity(constants.columns);
 		imageCache.rateNowBitmap = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.buttonratenow : R.drawable.buttonratenow_ru, argbOptions);
 		imageCache.laterBitmap = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.buttonlater : R.drawable.buttonlater_ru, argbOptions);
 		imageCache.noThanksBitmap = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.buttonnothanks : R.drawable.buttonnothanks_ru, argbOptions);
@@ -459,7 +466,7 @@ public class BitmapLoader {
 	public void loadLevel(Context context, int levelIndex, int packIndex) {
 
 		// default start side, a special bubble may change it
-		constants.sideSelected = GameState.SIDE_RIGHT;
+		constants.side = GameState.SIDE_RIGHT;
 
 		// clean all previous data because new will be loaded
 		constants.bubbles.clear();
@@ -478,14 +485,14 @@ public class BitmapLoader {
 				// scan byte by byte
 				value1 = datafile.read();
 				value2 = datafile.read();
-				constants.levelHeight = (value1 + value2 * 0x100) * 20;
-				constants.levelWidth = datafile.read() * 20;
-				constants.offsetX = constants.screenWidth / 2 - 320 - constants.levelWidth / 2;
-				if (constants.levelWidth + constants.offsetX < constants.screenWidth - GameState.MAX_SCORE)
-					constants.offsetX += constants.screenWidth - GameState.MAX_SCORE - constants.levelWidth - constants.offsetX;
-				constants.rightEdge = constants.levelWidth + constants.offsetX;
+				constants.bottomBound = (value1 + value2 * 0x100) * 20;
+				constants.barrierWidth = datafile.read() * 20;
+				constants.leftBound = constants.cellWidth / 2 - 320 - constants.barrierWidth / 2;
+				if (constants.barrierWidth + constants.leftBound < constants.cellWidth - GameState.MAX_SCORE)
+					constants.leftBound += constants.cellWidth - GameState.MAX_SCORE - constants.barrierWidth - constants.leftBound;
+				constants.rightBound = constants.barrierWidth + constants.leftBound;
 				
-				constants.extraFlag = datafile.read();
+				constants.timeLeft = datafile.read();
 
 				// read bubbles and the points of each of them
 				value1 = datafile.read();
@@ -500,11 +507,11 @@ public class BitmapLoader {
 						value3 = datafile.read();
 						value4 = datafile.read();
 						value5 = datafile.read();
-						constants.bubbles.get(constants.bubbles.size() - 1).addPoint(constants.rightEdge - value2 * 20, (value3 + value4 * 256) * 20, 2000 / value5);
+						constants.bubbles.get(constants.bubbles.size() - 1).spawn(constants.rightBound - value2 * 20, (value3 + value4 * 256) * 20, 2000 / value5);
 					}
 					// the special bubble decides the start side
 					if (kind == Bubble.KIND_SPECIAL)
-						constants.sideSelected = constants.bubbles.get(constants.bubbles.size() - 1).coords[1] > constants.levelHeight / 2;
+						constants.side = constants.bubbles.get(constants.bubbles.size() - 1).coords[1] > constants.bottomBound / 2;
 				}
 
 				// markers, bonuses, moving walls, bolts and barriers follow only if the seed matches
@@ -527,7 +534,7 @@ public class BitmapLoader {
 						value3 = datafile.read();
 						value4 = datafile.read();
 						value5 = datafile.read();
-						constants.bonuses.add(new Bonus(constants.rightEdge - value2 * 20, (value3 + value4 * 256) * 20, value5));
+						constants.bonuses.add(new Bonus(constants.rightBound - value2 * 20, (value3 + value4 * 256) * 20, value5));
 					}
 					value1 = datafile.read();
 					for (int i = 0; i < value1; i++) {
@@ -536,7 +543,7 @@ public class BitmapLoader {
 						value4 = datafile.read();
 						value5 = datafile.read();
 						int value6 = datafile.read();
-						constants.movingWalls.add(new MovingWall(constants.rightEdge - value2 * 20 - value5 * 20, (value3 + value4 * 256) * 20, value5 * 20, value6 * 20));
+						constants.movingWalls.add(new MovingWall(constants.rightBound - value2 * 20 - value5 * 20, (value3 + value4 * 256) * 20, value5 * 20, value6 * 20));
 					}
 
 					value1 = datafile.read();
@@ -577,29 +584,29 @@ public class BitmapLoader {
 
 		// reset the level state
 		constants.scrollY = 0f;
-		constants.velocityX = 0f;
-		constants.velocityY = 0f;
-		constants.finished = false;
-		constants.combo = 0;
+		constants.horizontalSpeed = 0f;
+		constants.verticalSpeed = 0f;
+		constants.ended = false;
+		constants.alphaLevel = 0;
 		constants.pullX = 0f;
 		constants.pullY = 0f;
-		constants.dragX = 0f;
-		constants.dragY = 0f;
-		constants.dragTime = 0f;
-		constants.fade = 0;
+		constants.grabX = 0f;
+		constants.grabY = 0f;
+		constants.grabTimer = 0f;
+		constants.points = 0;
 
-		constants.pendingReset = false;
-		constants.checkedAll = false;
-		constants.shaking = false;
+		constants.transitionPending = false;
+		constants.grabReady = false;
+		constants.sliding = false;
 		
 		// mark resting bubbles of these kinds that already touch a bonus
 		for (int i = 0; i < constants.bubbles.size(); i++) {
 			Bubble bubble = constants.bubbles.get(i);
-			if (bubble.kind == Bubble.KIND_HERO || bubble.kind == Bubble.KIND_HERO_SPINES || bubble.kind == Bubble.KIND_HERO_SHOCK)
-				if (bubble.state == 1) {
+			if (bubble.type == Bubble.KIND_HERO || bubble.type == Bubble.KIND_HERO_SPINES || bubble.type == Bubble.KIND_HERO_SHOCK)
+				if (bubble.keyframeCount == 1) {
 					for (int j = 0; j < constants.bonuses.size(); j++) {
 						Bonus bonus = constants.bonuses.get(j);
-						if (constants.circlesOverlap(bubble.x, bubble.y, bonus.x, bonus.y, bubble.radius))
+						if (constants.circlesOverlap(bubble.posX, bubble.posY, bonus.posX, bonus.posY, bubble.radius))
 							bubble.popped = true;
 					}
 				}
@@ -613,31 +620,31 @@ public class BitmapLoader {
 
 			// bubble at the first listed location
 			value1 = startPositions[i * 3 + 2] * 10 + (wrapIndex(constants.levelIndex + constants.seed + i, 6) * 4);
-			bubble = new Bubble(constants.sideSelected == GameState.SIDE_RIGHT ? Bubble.KIND_START : Bubble.KIND_FINISH, 1f, value1, value1, 1, 0f, 0f);
-			bubble.addPoint(constants.rightEdge - (startPositions[i * 3] * 20 + (wrapIndex(constants.levelIndex * i + constants.seed + i, 5) * 10)), startPositions[i * 3 + 1] * 20 + (wrapIndex(constants.levelIndex * constants.seed + 42 - i, 5) * 10), 66);
+			bubble = new Bubble(constants.side == GameState.SIDE_RIGHT ? Bubble.KIND_START : Bubble.KIND_FINISH, 1f, value1, value1, 1, 0f, 0f);
+			bubble.spawn(constants.rightBound - (startPositions[i * 3] * 20 + (wrapIndex(constants.levelIndex * i + constants.seed + i, 5) * 10)), startPositions[i * 3 + 1] * 20 + (wrapIndex(constants.levelIndex * constants.seed + 42 - i, 5) * 10), 66);
 			constants.bubbles.add(bubble);
 
 			// bubble at the second listed location
 			value1 = endPositions[i * 3 + 2] * 10 + (wrapIndex(constants.levelIndex * i + constants.seed + i, 6) * 4);
-			bubble = new Bubble(constants.sideSelected == GameState.SIDE_LEFT ? Bubble.KIND_START : Bubble.KIND_FINISH, 1f, value1, value1, 1, 0f, 0f);
-			bubble.addPoint(constants.rightEdge - (endPositions[i * 3] * 20 + (wrapIndex(constants.levelIndex + constants.seed + i, 5) * 10)), constants.levelHeight - (endPositions[i * 3 + 1] * 20) + (wrapIndex(constants.levelIndex + constants.seed + i * 2, 5) * 10), 66);
+			bubble = new Bubble(constants.side == GameState.SIDE_LEFT ? Bubble.KIND_START : Bubble.KIND_FINISH, 1f, value1, value1, 1, 0f, 0f);
+			bubble.spawn(constants.rightBound - (endPositions[i * 3] * 20 + (wrapIndex(constants.levelIndex + constants.seed + i, 5) * 10)), constants.bottomBound - (endPositions[i * 3 + 1] * 20) + (wrapIndex(constants.levelIndex + constants.seed + i * 2, 5) * 10), 66);
 			constants.bubbles.add(bubble);
 		}
 		
-		for (int i = 0; i < Anchor.MAX_COUNT; i++) constants.slots[i].attach(constants, true);
+		for (int i = 0; i < Anchor.MAX_COUNT; i++) constants.slots[i].respawn(constants, true);
 
 		// scroll to the start side
-		constants.scrollY = constants.sideSelected == GameState.SIDE_LEFT ? 0 : constants.levelHeight - constants.cellHeight;
+		constants.scrollY = constants.side == GameState.SIDE_LEFT ? 0 : constants.bottomBound - constants.cellHeight;
 
 		timer.playMusicForState(context, constants);
 
 		constants.pendingScroll = 0;
 
-		constants.ready = false;
+		constants.showPanel = false;
 
 	}
 
-	public void loadBubbleSprite(Context context, GameRenderer images, int levelNum, int prefix) {
+	public void loadLabels(Context context, LavaView images, int levelNum, int prefix) {
 
 		// loads the selection bitmap only if it changed
 
@@ -666,15 +673,15 @@ public class BitmapLoader {
 		if (imageCache.bubbleShadowBitmap != null) imageCache.bubbleShadowBitmap.recycle();
 		if (imageCache.bubbleSpinesBitmap != null) imageCache.bubbleSpinesBitmap.recycle();
 		if (imageCache.lightningBitmap != null) imageCache.lightningBitmap.recycle();
-		if (imageCache.waterBubblesBitmap != null) imageCache.waterBubblesBitmap.recycle();
+		if (imageCache.bubbleSheet != null) imageCache.bubbleSheet.recycle();
 		if (imageCache.blueDownLightBitmap != null) imageCache.blueDownLightBitmap.recycle();
 		if (imageCache.blueUpLightBitmap != null) imageCache.blueUpLightBitmap.recycle();
 		if (imageCache.bubbleShockBitmap != null) imageCache.bubbleShockBitmap.recycle();
-		if (imageCache.wallFrameBitmap != null) imageCache.wallFrameBitmap.recycle();
+		if (imageCache.cornerSheet != null) imageCache.cornerSheet.recycle();
 		if (imageCache.closerBitmap != null) imageCache.closerBitmap.recycle();
-		if (imageCache.lampBitmap != null) imageCache.lampBitmap.recycle();
-		if (imageCache.lampStripBitmap != null) imageCache.lampStripBitmap.recycle();
-		if (imageCache.wallStripBitmap != null) imageCache.wallStripBitmap.recycle();
+		if (imageCache.panelBackground != null) imageCache.panelBackground.recycle();
+		if (imageCache.panelParts != null) imageCache.panelParts.recycle();
+		if (imageCache.edgeSheet != null) imageCache.edgeSheet.recycle();
 		if (imageCache.questionBitmap != null) imageCache.questionBitmap.recycle();
 		if (imageCache.lockBitmap != null) imageCache.lockBitmap.recycle();
 		if (imageCache.ringBitmap != null) imageCache.ringBitmap.recycle();
@@ -684,22 +691,22 @@ public class BitmapLoader {
 		if (imageCache.levelNumsBitmap != null) imageCache.levelNumsBitmap.recycle();
 		if (imageCache.iconsBitmap != null) imageCache.iconsBitmap.recycle();
 		if (imageCache.disableStarBitmap != null) imageCache.disableStarBitmap.recycle();
-		if (imageCache.levelStarsBitmap != null) imageCache.levelStarsBitmap.recycle();
+		if (imageCache.starIcons != null) imageCache.starIcons.recycle();
 		if (imageCache.smallNumsBitmap != null) imageCache.smallNumsBitmap.recycle();
-		if (imageCache.smallButtonsBitmap != null) imageCache.smallButtonsBitmap.recycle();
+		if (imageCache.tileSheet != null) imageCache.tileSheet.recycle();
 		if (imageCache.squareCenterBitmap != null) imageCache.squareCenterBitmap.recycle();
 		if (imageCache.blackBitmap != null) imageCache.blackBitmap.recycle();
-		if (imageCache.settingsSpriteBitmap != null) imageCache.settingsSpriteBitmap.recycle();
+		if (imageCache.controlSheet != null) imageCache.controlSheet.recycle();
 		if (imageCache.mainTitleBitmap != null) imageCache.mainTitleBitmap.recycle();
-		if (imageCache.bonusElectroBitmap != null) imageCache.bonusElectroBitmap.recycle();
+		if (imageCache.anchorSprite != null) imageCache.anchorSprite.recycle();
 		if (imageCache.bonusHeartBitmap != null) imageCache.bonusHeartBitmap.recycle();
-		if (imageCache.bonusStarBitmap != null) imageCache.bonusStarBitmap.recycle();
+		if (imageCache.starOnBitmap != null) imageCache.starOnBitmap.recycle();
 		if (imageCache.bonusTimeBitmap != null) imageCache.bonusTimeBitmap.recycle();
 		if (imageCache.levelPacksBitmap != null) imageCache.levelPacksBitmap.recycle();
 
 		recycleButtons();
 
-		constants.bitmaps.cache.clear();
+		constants.bitmaps.imageLoader.recycleBitmaps();
 
 		if (imageCache.buttonBitmap != null) imageCache.buttonBitmap.recycle();
 		if (imageCache.packBitmap != null) imageCache.packBitmap.recycle();
@@ -709,7 +716,7 @@ public class BitmapLoader {
 
 	// loads the level textures, reusing them where possible
 	public void loadGameBitmaps(Context context) {
-		setDensity(constants.densityScale);
+		setDensity(constants.columns);
 		if ((constants.cachedSkyIndex != constants.skyIndex) || (imageCache.skyBitmap == null)) {
 			if (imageCache.skyBitmap != null) imageCache.skyBitmap.recycle();
 			imageCache.skyBitmap = BitmapFactory.decodeResource(context.getResources(), skyIds[constants.skyIndex], bubbleOptions);
@@ -728,18 +735,18 @@ public class BitmapLoader {
 
 			// rebuild reflection bitmap from the sky
 			if (imageCache.reflectionBitmap != null) imageCache.reflectionBitmap.recycle();
-			imageCache.reflectionBitmap = createBlurredReflection(imageCache.skyBitmap, constants.levelWidth * constants.densityScale / 60, constants.levelData[constants.levelIndex * GameState.ROWS + 15] * 2, constants.levelData[constants.levelIndex * GameState.ROWS + 16] * 2, constants.levelData[constants.levelIndex * GameState.ROWS + 17] * 2);
+			imageCache.reflectionBitmap = createBlurredReflection(imageCache.skyBitmap, constants.barrierWidth * constants.columns / 60, constants.levelData[constants.levelIndex * GameState.ROWS + 15] * 2, constants.levelData[constants.levelIndex * GameState.ROWS + 16] * 2, constants.levelData[constants.levelIndex * GameState.ROWS + 17] * 2);
 
 			// rebuild noise bitmap
 			if (imageCache.noiseBitmap != null) imageCache.noiseBitmap.recycle();
-			imageCache.noiseBitmap = renderNoiseTexture((constants.levelIndex + constants.levelWidth + constants.levelHeight) % 1024 + 1, constants.levelWidth * constants.densityScale / 60, GameState.MAX_TIME, constants.levelData[constants.levelIndex * GameState.ROWS + 9], constants.levelData[constants.levelIndex * GameState.ROWS + 10], constants.levelData[constants.levelIndex * GameState.ROWS + 11], constants.levelData[constants.levelIndex * GameState.ROWS + 12], constants.levelData[constants.levelIndex * GameState.ROWS + 13], constants.levelData[constants.levelIndex * GameState.ROWS + 14]);
+			imageCache.noiseBitmap = renderNoiseTexture((constants.levelIndex + constants.barrierWidth + constants.bottomBound) % 1024 + 1, constants.barrierWidth * constants.columns / 60, GameState.MAX_TIME, constants.levelData[constants.levelIndex * GameState.ROWS + 9], constants.levelData[constants.levelIndex * GameState.ROWS + 10], constants.levelData[constants.levelIndex * GameState.ROWS + 11], constants.levelData[constants.levelIndex * GameState.ROWS + 12], constants.levelData[constants.levelIndex * GameState.ROWS + 13], constants.levelData[constants.levelIndex * GameState.ROWS + 14]);
 
 			constants.cachedLevelIndex = constants.levelIndex;
 		}
 	}
 
 	public void loadUiBitmaps(Context context, int locale) {
-		setDensity(constants.densityScale);
+		setDensity(constants.columns);
 
 		imageCache.dazzleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.dazzle, argbOptions);
 		imageCache.leftBorderBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.leftborder, argbOptions);
@@ -748,11 +755,11 @@ public class BitmapLoader {
 		imageCache.bubbleShadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bubbleshadow, argbOptions);
 		imageCache.bubbleSpinesBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bubblespines, argbOptions);
 		imageCache.lightningBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.lightning, argbOptions);
-		imageCache.waterBubblesBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.waterbubbles, argbOptions);
+		imageCache.bubbleSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.waterbubbles, argbOptions);
 		imageCache.blueDownLightBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bluedownlight, argbOptions);
 		imageCache.blueUpLightBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.blueuplight, argbOptions);
 		imageCache.bubbleShockBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bubbleshock, bubbleOptions);
-		imageCache.wallFrameBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.wallframe, argbOptions);
+		imageCache.cornerSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.wallframe, argbOptions);
 		imageCache.closerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.closer, argbOptions);
 
 		imageCache.squareCenterBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.squarecenter, fastOptions);
@@ -762,11 +769,11 @@ public class BitmapLoader {
 		imageCache.questionBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.question, argbOptions);
 
 		imageCache.bonusHeartBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bonusheart, argbOptions);
-		imageCache.bonusStarBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bonusstar, argbOptions);
+		imageCache.starOnBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bonusstar, argbOptions);
 		imageCache.bonusTimeBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bonustime, argbOptions);
-		imageCache.bonusElectroBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bonuselectro, argbOptions);
+		imageCache.anchorSprite = BitmapFactory.decodeResource(context.getResources(), R.drawable.bonuselectro, argbOptions);
 
-		imageCache.settingsSpriteBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.settingsbuttons, argbOptions);
+		imageCache.controlSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.settingsbuttons, argbOptions);
 		imageCache.ccMusicBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ccmusic, argbOptions);
 		imageCache.fontBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arialfont, argbOptions);
 
@@ -775,16 +782,16 @@ public class BitmapLoader {
 		imageCache.buttonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.button, argbOptions);
 		imageCache.iconsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icons, argbOptions);
 		imageCache.disableStarBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.disablestar, argbOptions);
-		imageCache.levelStarsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.levelstars, argbOptions);
+		imageCache.starIcons = BitmapFactory.decodeResource(context.getResources(), R.drawable.levelstars, argbOptions);
 
 		imageCache.smallNumsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallnums, argbOptions);
 
-		imageCache.smallButtonsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallbuttons, argbOptions);
+		imageCache.tileSheet = BitmapFactory.decodeResource(context.getResources(), R.drawable.smallbuttons, argbOptions);
 		imageCache.blackBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.black, argbOptions);
 
-		imageCache.lampBitmap = createRgbLampBitmap(context);
-		imageCache.lampStripBitmap = createRgbStripBitmap(context);
-		imageCache.wallStripBitmap = renderWaveStrip(context, imageCache.wallFrameBitmap, 0, constants.densityScale);
+		imageCache.panelBackground = createRgbLampBitmap(context);
+		imageCache.panelParts = createRgbStripBitmap(context);
+		imageCache.edgeSheet = renderWaveStrip(context, imageCache.cornerSheet, 0, constants.columns);
 
 		loadLocalizedButtons(context, locale);
 
@@ -798,10 +805,10 @@ public class BitmapLoader {
 
 	}
 
-	public void loadProgress(Context context, int levelNum, int levelNumCount) {
+	public void loadStageBitmaps(Context context, int levelNum, int levelNumCount) {
 
 		// reset progress, only the first level is open
-		for (int i = 0; i < constants.levelRows; i++) {
+		for (int i = 0; i < constants.stageCount; i++) {
 			constants.rowCounts[i] = (i == 0) ? (byte) 0 : (byte) -1;
 			constants.shotXs[i] = (byte) 127;
 			constants.shotYs[i] = (byte) 127;
@@ -835,14 +842,14 @@ public class BitmapLoader {
 
 		cachedPackIndex = -1;
 
-		if (imageCache.menuButtonsBitmap != null) imageCache.menuButtonsBitmap.recycle();
+		if (imageCache.glowBitmap != null) imageCache.glowBitmap.recycle();
 		if (imageCache.disableAdsBitmap != null) imageCache.disableAdsBitmap.recycle();
 		if (imageCache.expectingResponseBitmap != null) imageCache.expectingResponseBitmap.recycle();
 		if (imageCache.needInternetBitmap != null) imageCache.needInternetBitmap.recycle();
 		if (imageCache.cannotConnectBitmap != null) imageCache.cannotConnectBitmap.recycle();
 		if (imageCache.levelSmallBitmap != null) imageCache.levelSmallBitmap.recycle();
 		if (imageCache.languageButtonBitmap != null) imageCache.languageButtonBitmap.recycle();
-		if (imageCache.unlockButtonBitmap != null) imageCache.unlockButtonBitmap.recycle();
+		if (imageCache.hintSheet != null) imageCache.hintSheet.recycle();
 		if (imageCache.exitButtonBitmap != null) imageCache.exitButtonBitmap.recycle();
 		if (imageCache.settingsButtonBitmap != null) imageCache.settingsButtonBitmap.recycle();
 		if (imageCache.startButtonBitmap != null) imageCache.startButtonBitmap.recycle();
@@ -854,7 +861,7 @@ public class BitmapLoader {
 	}
 
 	public void loadLogo(Context context) {
-		setDensity(constants.densityScale);
+		setDensity(constants.columns);
 		imageCache.logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.garnobex, argbOptions);
 	}
 
@@ -862,7 +869,7 @@ public class BitmapLoader {
 
 		imageCache.languageButtonBitmap = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.languagebutton : R.drawable.languagebutton_ru, argbOptions);
 
-		imageCache.unlockButtonBitmap = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.unlockbutton : R.drawable.unlockbutton_ru, argbOptions);
+		imageCache.hintSheet = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.unlockbutton : R.drawable.unlockbutton_ru, argbOptions);
 		imageCache.settingsButtonBitmap = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.buttonsettings : R.drawable.buttonsettings_ru, argbOptions);
 			
 		imageCache.startButtonBitmap = BitmapFactory.decodeResource(context.getResources(), prefix == 0 ? R.drawable.startbutton : R.drawable.startbutton_ru, argbOptions);
@@ -929,8 +936,8 @@ public class BitmapLoader {
 				// sound
 				setfile.write((constants.preferences.soundOn) ? 1 : 0);
 				// music
-				setfile.write((constants.preferences.musicOn) ? 1 : 0);
-				setfile.write(constants.soundLevel);
+				setfile.write((constants.preferences.musicEnabled) ? 1 : 0);
+				setfile.write(constants.speedIndex);
 				setfile.write(constants.levelCountSetting);
 				// vibration
 				setfile.write((constants.preferences.vibrateOn) ? 1 : 0);
@@ -938,7 +945,7 @@ public class BitmapLoader {
 				setfile.write(0);
 				// lives count
 				setfile.write(constants.lives);
-				setfile.write((constants.bitmaps.musicEnabled) ? 1 : 0);
+				setfile.write((constants.bitmaps.enabled) ? 1 : 0);
 
 				setfile.write((constants.hintShown) ? 1 : 0);
 				setfile.write(constants.languageIndex);
@@ -957,17 +964,17 @@ public class BitmapLoader {
 
 	// loads title, loading text and menu background
 	public void loadMenuBitmaps(Context context, int locale) {
-		setDensity(constants.densityScale);
+		setDensity(constants.columns);
 
 		imageCache.mainTitleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.maintitle, argbOptions);
 		
 		imageCache.loadingBitmap = BitmapFactory.decodeResource(context.getResources(), locale == 0 ? R.drawable.loading : R.drawable.loading_ru, argbOptions);
 
-		if (imageCache.backgroundBitmap != null) imageCache.backgroundBitmap.recycle();
+		if (imageCache.background != null) imageCache.background.recycle();
 
-		int resId = (constants.theme == GameState.THEME_ALT) ? R.drawable.background1 : R.drawable.background0;
+		int resId = (constants.state == GameState.THEME_ALT) ? R.drawable.background1 : R.drawable.background0;
 
-		imageCache.backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), resId, argbOptions);
+		imageCache.background = BitmapFactory.decodeResource(context.getResources(), resId, argbOptions);
 		currentBackgroundId = resId;
 
 	}
@@ -983,11 +990,11 @@ public class BitmapLoader {
 		InputStream setfile;
 
 		constants.preferences.soundOn = true;
-		constants.preferences.musicOn = true;
-		constants.soundLevel = 3;
+		constants.preferences.musicEnabled = true;
+		constants.speedIndex = 3;
 		constants.levelCountSetting = Main.levelCount;
 		constants.preferences.vibrateOn = true;
-		constants.bitmaps.musicEnabled = true;
+		constants.bitmaps.enabled = true;
 		constants.lives = 3;
 		constants.hintShown = false;
 		constants.languageIndex = -1;
@@ -999,14 +1006,14 @@ public class BitmapLoader {
 			try {
 
 				constants.preferences.soundOn = (setfile.read() == 1);
-				constants.preferences.musicOn = (setfile.read() == 1);
-				constants.soundLevel = (byte) setfile.read();
+				constants.preferences.musicEnabled = (setfile.read() == 1);
+				constants.speedIndex = (byte) setfile.read();
 				constants.levelCountSetting = setfile.read();
 				constants.preferences.vibrateOn = (setfile.read() == 1);
 				// unused byte
 				setfile.read();
 				constants.lives = setfile.read();
-				constants.bitmaps.musicEnabled = (setfile.read() == 1);
+				constants.bitmaps.enabled = (setfile.read() == 1);
 
 				constants.hintShown = (setfile.read() == 1);
 				constants.languageIndex = setfile.read();
@@ -1027,7 +1034,7 @@ public class BitmapLoader {
 		}
 
 		// implement corrections on settings
-		if (constants.soundLevel < 0) constants.soundLevel = 3;
+		if (constants.speedIndex < 0) constants.speedIndex = 3;
 		if (constants.levelCountSetting < 0) constants.levelCountSetting = Main.levelCount;
 		if (constants.lives > 0) constants.lives--;
 
@@ -1036,8 +1043,8 @@ public class BitmapLoader {
 	// loads the background only if it differs from the current one
 	public void setBackground(Context context, int resId) {
 		if (currentBackgroundId != resId) {
-			if (imageCache.backgroundBitmap != null) imageCache.backgroundBitmap.recycle();
-			imageCache.backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+			if (imageCache.background != null) imageCache.background.recycle();
+			imageCache.background = BitmapFactory.decodeResource(context.getResources(), resId);
 			currentBackgroundId = resId;
 		}
 	}
@@ -1047,18 +1054,18 @@ public class BitmapLoader {
 	}
 
 	public Bitmap decodeBitmap(Context context, int resId) {
-		setDensity(constants.densityScale);
+		setDensity(constants.columns);
 		return BitmapFactory.decodeResource(context.getResources(), resId, argbOptions);
 	}
 
 	public Bitmap decodeBitmapFast(Context context, int resId) {
-		setDensity(constants.densityScale);
+		setDensity(constants.columns);
 		return BitmapFactory.decodeResource(context.getResources(), resId, fastOptions);
 	}
 
 	// replaces the temporary bitmap
-	public void loadTempBitmap(Context context, int resId) {
-		setDensity(constants.densityScale);
+	public void loadPreview(Context context, int resId) {
+		setDensity(constants.columns);
 		if (imageCache.tempBitmap != null) imageCache.tempBitmap.recycle();
 		imageCache.tempBitmap = BitmapFactory.decodeResource(context.getResources(), resId, fastOptions);
 
@@ -1073,9 +1080,9 @@ public class BitmapLoader {
 		try {
 			datafile = context.getAssets().open("levels/" + levelId + "");
 			try {
-				constants.levelRows = datafile.read();
+				constants.stageCount = datafile.read();
 
-				for (int i = 0; i < constants.levelRows * GameState.ROWS; i++) {
+				for (int i = 0; i < constants.stageCount * GameState.ROWS; i++) {
 					value = datafile.read();
 					constants.levelData[i] = (char) value;
 				}

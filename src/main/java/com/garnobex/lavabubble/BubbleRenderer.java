@@ -79,10 +79,10 @@ public class BubbleRenderer {
 					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.soundOn ? 0 : 462, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag5) {
-				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.musicOn ? 66 : 528, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.musicEnabled ? 66 : 528, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.musicOn ? 66 : 528, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.musicEnabled ? 66 : 528, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag16) {
 				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.vibrateOn ? 594 : 660, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
@@ -102,76 +102,76 @@ public class BubbleRenderer {
 					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX() + _v, model.regionBounds[i].centerY() + 120, 660, 660, 396, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag7) {
-				v.drawBitmapAnchored(_c, v.menuIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapAnchored(_c, v.languageButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapAnchored(_c, v.menuIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapAnchored(_c, v.languageButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag8) {
-				v.drawBitmapAnchored(_c, v.soundIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapAnchored(_c, v.startButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapAnchored(_c, v.soundIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapAnchored(_c, v.startButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag10) {
-				v.drawBitmapAnchored(_c, v.musicIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapAnchored(_c, v.exitButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapAnchored(_c, v.musicIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapAnchored(_c, v.exitButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag11) {
-				v.drawBitmapAnchored(_c, v.helpIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapAnchored(_c, v.rateNowBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapAnchored(_c, v.helpIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapAnchored(_c, v.rateNowBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag13) {
-				v.drawBitmapAnchored(_c, v.exitIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapAnchored(_c, v.noThanksBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapAnchored(_c, v.exitIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapAnchored(_c, v.noThanksBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			} else if (n == RegionTracker.regionTag12) {
-				v.drawBitmapAnchored(_c, v.settingsIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapAnchored(_c, v.laterBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapAnchored(_c, v.settingsIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapAnchored(_c, v.laterBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			}  else if (n == RegionTracker.regionTag100) {
 				// The icon is skipped when it is null or recycled, because drawing a recycled
 				// Bitmap throws. The title below is still drawn.
-				if (_g.bitmaps.promo.leftIcon != null && !_g.bitmaps.promo.leftIcon.isRecycled()) {
-					v.drawBitmapAnchored(_c, _g.bitmaps.promo.leftIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				if (_g.bitmaps.promo.firstBitmap != null && !_g.bitmaps.promo.firstBitmap.isRecycled()) {
+					v.drawBitmapAnchored(_c, _g.bitmaps.promo.firstBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 					if (h) {
 						v.screenPaint.setAlpha(255);
-						v.drawBitmapAnchored(_c, _g.bitmaps.promo.leftIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+						v.drawBitmapAnchored(_c, _g.bitmaps.promo.firstBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 					}
 				}
 				// leftIndex must be a valid index into catalog, or get() throws.
-				v.drawText(_c, _g.bitmaps.promo.catalog.get(_g.bitmaps.promo.leftIndex).title, model.regionBounds[i].centerX(), model.regionBounds[i].centerY() + 1100, 0, 120, 0xffffffff, 0xffffffff, LavaView.ANCHOR_CENTER);
+				v.drawText(_c, _g.bitmaps.promo.games.getEntry(_g.bitmaps.promo.firstIndex).firstLine, model.regionBounds[i].centerX(), model.regionBounds[i].centerY() + 1100, 0, 120, 0xffffffff, 0xffffffff, LavaView.ANCHOR_CENTER);
 				// The badge is drawn only when badgeIndex is non-negative and the bitmap exists.
 				// It is corner-anchored and offset 250/270 past the region's bottom-right.
-				if (_g.bitmaps.promo.badgeIndex >= 0 && _g.bitmaps.promo.badge != null) {
-					v.drawBitmapAnchored(_c, _g.bitmaps.promo.badge, model.regionBounds[i].right + 250, model.regionBounds[i].bottom + 270, null, LavaView.ANCHOR_CORNER);
+				if (_g.bitmaps.promo.lastIndex >= 0 && _g.bitmaps.promo.newlineBitmap != null) {
+					v.drawBitmapAnchored(_c, _g.bitmaps.promo.newlineBitmap, model.regionBounds[i].right + 250, model.regionBounds[i].bottom + 270, null, LavaView.ANCHOR_CORNER);
 					// pulsing badge
 					v.screenPaint.setAlpha((int) (0x7f + 0x7f * FloatMath.sin(_g.animTime/3f)));
-					v.drawBitmapAnchored(_c, _g.bitmaps.promo.badge, model.regionBounds[i].right + 250, model.regionBounds[i].bottom + 270, v.screenPaint, LavaView.ANCHOR_CORNER);
+					v.drawBitmapAnchored(_c, _g.bitmaps.promo.newlineBitmap, model.regionBounds[i].right + 250, model.regionBounds[i].bottom + 270, v.screenPaint, LavaView.ANCHOR_CORNER);
 				}
 			} else if (n == RegionTracker.regionTag101) {
-				if (_g.bitmaps.promo.rightIcon != null && !_g.bitmaps.promo.rightIcon.isRecycled()) {
-					v.drawBitmapAnchored(_c, _g.bitmaps.promo.rightIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				if (_g.bitmaps.promo.secondBitmap != null && !_g.bitmaps.promo.secondBitmap.isRecycled()) {
+					v.drawBitmapAnchored(_c, _g.bitmaps.promo.secondBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 					if (h) {
 						v.screenPaint.setAlpha(255);
-						v.drawBitmapAnchored(_c, _g.bitmaps.promo.rightIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+						v.drawBitmapAnchored(_c, _g.bitmaps.promo.secondBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 					}
 				}
 				// rightIndex must be a valid index into catalog, or get() throws.
-				v.drawText(_c, _g.bitmaps.promo.catalog.get(_g.bitmaps.promo.rightIndex).title, model.regionBounds[i].centerX(), model.regionBounds[i].centerY() + 1100, 0, 120, 0xffffffff, 0xffffffff, LavaView.ANCHOR_CENTER);
+				v.drawText(_c, _g.bitmaps.promo.games.getEntry(_g.bitmaps.promo.secondIndex).firstLine, model.regionBounds[i].centerX(), model.regionBounds[i].centerY() + 1100, 0, 120, 0xffffffff, 0xffffffff, LavaView.ANCHOR_CENTER);
 			} else if (n == RegionTracker.regionTag21) {
-				v.drawBitmapAnchored(_c, v.resultIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
+				v.drawBitmapAnchored(_c, v.settingsButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapAnchored(_c, v.resultIcon, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapAnchored(_c, v.settingsButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
 			}
 		}

@@ -52,8 +52,8 @@ class GameLoopTask extends TimerTask {
         if (Main.hasDpad) {
           main.input.applyTilt(main.level.timer);
         }
-        main.scores.tick((Main) main.activity, this, main.activity, main.level, main.input, main.audio, main.renderer);
-        if (!main.level.dirty && main.level.phase >= 0 && main.engine.needsRedraw) {
+        main.scores.update((Main) main.context, this, main.context, main.level, main.input, main.audio, main.renderer);
+        if (!main.level.redraw && main.level.state >= 0 && main.engine.needsRedraw) {
           main.engine.needsRedraw = false;
           // Newer APIs invalidate and draw on the UI thread. Older ones render directly from this
           // thread.
@@ -63,7 +63,7 @@ class GameLoopTask extends TimerTask {
             main.engine.renderFrame(main.level, main.input);
           }
         }
-        main.level.dirty = false;
+        main.level.redraw = false;
       }
     }
   }

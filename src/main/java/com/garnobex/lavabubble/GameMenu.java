@@ -54,6 +54,7 @@ public class GameMenu {
 		STATE_BONUS = 21;
 		STATE_BONUS_ALT = 22;
 	}
+	public static int STATE_INFO = STATE_SETTINGS, STATE_TUTORIAL = STATE_HELP, STATE_LOCKED = STATE_BONUS;
 
 	public int update(Context context, BubbleState bubbleState, GameState level, BitmapLoader audio, float elapsedTime) {
 		this.elapsedTime += elapsedTime;
@@ -135,7 +136,7 @@ public class GameMenu {
 
 						level.preferences.musicEnabled = !level.preferences.musicEnabled;
 						if (level.preferences.musicEnabled) {
-							if (GameState.abs(level.scroll) != GameState.SCROLL_REST && GameState.abs(level.scroll) != GameState.SCROLL_HALF) {
+							if (GameState.abs(level.state) != GameState.SCROLL_REST && GameState.abs(level.state) != GameState.SCROLL_HALF) {
 								level.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 							} else {
 								level.preferences.playMusicForState(context, level);
@@ -144,14 +145,14 @@ public class GameMenu {
 					} else if (region == RegionTracker.soundButton) {
 						// toggle sound
 						level.preferences.playButtonSound();
-						level.preferences.soundEnabled = !level.preferences.soundEnabled;
+						level.preferences.soundOn = !level.preferences.soundOn;
 						level.preferences.initSounds(context);
 						level.preferences.playButtonSound();
 					} else if (region == RegionTracker.vibrationButton) {
 						// toggle vibration
 						level.preferences.playButtonSound();
 						level.preferences.stopVibration();
-						level.preferences.vibrationEnabled = !level.preferences.vibrationEnabled;
+						level.preferences.vibrateOn = !level.preferences.vibrateOn;
 					} else if (region == RegionTracker.pauseButton) {
 						// pause button
 						level.preferences.playButtonSound();
@@ -190,41 +191,41 @@ public class GameMenu {
 			level.preferences.playButtonSound();
 			level.shotController.deactivate();
 			if (action == ACTION_DOWN) {
-				level.scroll = -GameState.SCROLL_STEP;
+				level.state = -GameState.SCROLL_STEP;
 				level.transitioning = true;
 			} else if (action == ACTION_CONTINUE) {
-				audio.loadLevel(context, level.levelIndex + 1, level.mode);
+				audio.loadLevel(context, level.levelIndex + 1, level.currentPack);
 				level.tryShoot(context, audio, bubbleState);
 			} else if (action == ACTION_RIGHT) {
 				level.tryShoot(context, audio, bubbleState);
 			} else if (action == ACTION_UP) {
-				if (level.unlockedLevel == level.levelIndex + 1) {
+				if (level.stageCount == level.levelIndex + 1) {
 					level.transitioning = true;
-					level.scroll = -GameState.SCROLL_FULL;
-					level.nextLevel = level.levelIndex + 1;
+					level.state = -GameState.SCROLL_FULL;
+					level.hoveredStage = level.levelIndex + 1;
 					level.shotController.showPopup(context, audio, bubbleState, level, level.cellWidth / 2, level.cellHeight / 2, STATE_CONGRATS);
 				} else if (!level.canAdvance(level.levelIndex + 1, level.totalCount())) {
 					level.transitioning = true;
-					level.scroll = -GameState.SCROLL_FULL;
-					level.nextLevel = level.levelIndex + 1;
+					level.state = -GameState.SCROLL_FULL;
+					level.hoveredStage = level.levelIndex + 1;
 					level.shotController.showPopup(context, audio, bubbleState, level, level.cellWidth / 2, level.cellHeight / 2, STATE_BONUS);
 				} else {
 					level.levelIndex++;
-					audio.loadLevel(context, level.levelIndex + 1, level.mode);
+					audio.loadLevel(context, level.levelIndex + 1, level.currentPack);
 					level.tryAimSpecial(context, audio, bubbleState);
 				}
 			} else if (action == ACTION_NONE) {
-				if (GameState.abs(level.scroll) != GameState.SCROLL_REST && GameState.abs(level.scroll) != GameState.SCROLL_HALF) {
-					if (level.scroll >= GameState.SCROLL_THRESHOLD || level.scroll <= -GameState.SCROLL_THRESHOLD) {
+				if (GameState.abs(level.state) != GameState.SCROLL_REST && GameState.abs(level.state) != GameState.SCROLL_HALF) {
+					if (level.state >= GameState.SCROLL_THRESHOLD || level.state <= -GameState.SCROLL_THRESHOLD) {
 						if (level.shotController.state == STATE_EXIT) {
-							if (GameState.abs(level.scroll) == GameState.SCROLL_END) {
+							if (GameState.abs(level.state) == GameState.SCROLL_END) {
 								audio.saveSettings(context);
 								((Activity) context).finish();
 							}
 						} else if (level.shotController.state == STATE_SETTINGS) {
 							audio.saveSettings(context);
 						} else if (level.shotController.state == STATE_BONUS || level.shotController.state == STATE_CONGRATS) {
-							level.nextLevel = -1;
+							level.hoveredStage = -1;
 						}
 					}
 				} else {
@@ -240,7 +241,7 @@ public class GameMenu {
 			}
 		} else if (action == RESULT_BACK) {
 			level.shotController.deactivate();
-			level.scroll = GameState.SCROLL_REST;
+			level.state = GameState.SCROLL_REST;
 		}
 	}
 
@@ -342,21 +343,21 @@ public class GameMenu {
 
 	// loads the state-specific popup icon bitmap
 	public void loadIcon(Context context, BitmapLoader audio, int language) {
-		if (owner.iconBitmap != null) {
-			owner.iconBitmap.recycle();
+		if (owner.glowBitmap != null) {
+			owner.glowBitmap.recycle();
 		}
 
 		if (state > STATE_IDLE && state < STATE_PLAY) {
 			if (state == STATE_HELP) {
 				if (language == 0) {
-					owner.iconBitmap = audio.decodeBitmapFast(context, GameMenu.ICONS_EN[state]);
+					owner.glowBitmap = audio.decodeBitmapFast(context, GameMenu.ICONS_EN[state]);
 				} else {
-					owner.iconBitmap = audio.decodeBitmapFast(context, GameMenu.ICONS_RU[state]);
+					owner.glowBitmap = audio.decodeBitmapFast(context, GameMenu.ICONS_RU[state]);
 				}
 			} else if (language == 0) {
-				owner.iconBitmap = audio.decodeBitmap(context, GameMenu.ICONS_EN[state]);
+				owner.glowBitmap = audio.decodeBitmap(context, GameMenu.ICONS_EN[state]);
 			} else {
-				owner.iconBitmap = audio.decodeBitmap(context, GameMenu.ICONS_RU[state]);
+				owner.glowBitmap = audio.decodeBitmap(context, GameMenu.ICONS_RU[state]);
 			}
 
 		}

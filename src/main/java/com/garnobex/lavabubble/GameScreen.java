@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import com.garnobex.lavabubble.ads.AdContainer;
-import com.garnobex.lavabubble.effects.Bubble;
+import com.garnobex.lavabubble.objects.Bubble;
 
 /**
  * Drives the menu-side screens as a state machine on gameState.state. A negative state means
@@ -66,7 +66,7 @@ public class GameScreen  {
 		// Cleared each frame so a stale hit from the last frame cannot trigger a button. A branch
 		// that skips findRegion leaves it at -1.
 		gameState.hitTag = -1;
-		if (gameState.state == GameState.STATE_MENU)
+		if (gameState.state == GameState.STATE_RATE_PROMPT)
 		{
 
 			gameState.bitmaps.stopMusic();
@@ -126,7 +126,7 @@ public class GameScreen  {
 			if (bubbleState.wasLeftHeld)
 			{
 				gameState.preferences.playButtonSound();
-				gameState.nextScreen = Main.poolSize;
+				gameState.lives = Main.poolSize;
 				enterLevel(context, gameState, bitmapLoader, bubbleState);
 			}
 
@@ -146,13 +146,13 @@ public class GameScreen  {
 							if (gameState.hitTag == RegionTracker.regionTag0)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.nextScreen = Main.poolSize;
+								gameState.lives = Main.poolSize;
 								enterLevel(context, gameState, bitmapLoader, bubbleState);
 							}
 							else if (gameState.hitTag == RegionTracker.regionTag11)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.nextScreen = GameState.MAX_ALPHA;
+								gameState.lives = GameState.MAX_ALPHA;
 								bitmapLoader.saveSettings(context);
 								// Opens the store page through the market scheme. If no app can
 								// handle it, the exception is swallowed and nothing happens apart
@@ -166,13 +166,13 @@ public class GameScreen  {
 							else if (gameState.hitTag == RegionTracker.regionTag12)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.nextScreen = Main.poolSize;
+								gameState.lives = Main.poolSize;
 								enterLevel(context, gameState, bitmapLoader, bubbleState);
 							}
 							else if (gameState.hitTag == RegionTracker.regionTag13)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.nextScreen = GameState.MAX_ALPHA_DIM;
+								gameState.lives = GameState.MAX_ALPHA_DIM;
 								enterLevel(context, gameState, bitmapLoader, bubbleState);
 							}
 
@@ -183,23 +183,23 @@ public class GameScreen  {
 			}
 		}
 
-		else if (gameState.state == -GameState.STATE_MENU)
+		else if (gameState.state == -GameState.STATE_RATE_PROMPT)
 		{
 			gameState.bitmaps.stopMusic();
 			// Entry branch for the menu. Resources are loaded once here, not on every frame.
 			bitmapLoader.createGradientBackground(context);
 			bitmapLoader.setBackground(context, R.drawable.background1);
 			bitmapLoader.loadButtonBitmaps(context, gameState.languageIndex);
-			gameState.preferences.playMusic(context, SoundPlayer.MUSIC_MENU);
+			gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 			gameState.redraw = true;
-			gameState.state = GameState.STATE_MENU;
+			gameState.state = GameState.STATE_RATE_PROMPT;
 
 			// Any previous bubble is dropped and a new one is built with two spawned keyframe
 			// points.
 			gameState.bubbleA = null;
 			gameState.bubbleA = new Bubble(Bubble.TYPE_LARGE, 1f, 400f, 400f, 1, 1f, 1f);
-			gameState.bubbleA.width = gameState.bubbleA.scale;
-			gameState.bubbleA.height = gameState.bubbleA.scale;
+			gameState.bubbleA.halfWidth = gameState.bubbleA.radius;
+			gameState.bubbleA.halfHeight = gameState.bubbleA.radius;
 			gameState.bubbleA.spawn(600, gameState.cellHeight / 2 - 2500, 50);
 			gameState.bubbleA.spawn(600, gameState.cellHeight / 2 - 2000, 50);
 		}
@@ -261,7 +261,7 @@ public class GameScreen  {
 											// firstIndex. The network is checked first so an
 											// offline player gets an error message rather than a
 											// failed launch.
-											context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gameState.bitmaps.menu.owner.getButton(gameState.bitmaps.menu.firstIndex).url)));
+											context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gameState.bitmaps.menu.games.getEntry(gameState.bitmaps.menu.firstIndex).url)));
 										} catch (Exception e) {
 										}
 									}
@@ -277,7 +277,7 @@ public class GameScreen  {
 									gameState.preferences.playButtonSound();
 									if (AdContainer.isNetworkAvailable(context)) {
 										try {
-											context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gameState.bitmaps.menu.owner.getButton(gameState.bitmaps.menu.secondIndex).url)));
+											context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(gameState.bitmaps.menu.games.getEntry(gameState.bitmaps.menu.secondIndex).url)));
 										} catch (Exception e) {
 										}
 									}
@@ -301,7 +301,7 @@ public class GameScreen  {
 									gameState.preferences.playButtonSound();
 									// Selecting secondIndex and refreshing the menu swaps which
 									// entry is shown.
-									gameState.bitmaps.menu.select(gameState.bitmaps.menu.secondIndex);
+									gameState.bitmaps.menu.selectIndex(gameState.bitmaps.menu.secondIndex);
 									gameState.bitmaps.menu.updateMenu(context, bitmapLoader, gameState);
 								}
 								else if (gameState.hitTag == RegionTracker.regionTag20)
@@ -351,9 +351,9 @@ public class GameScreen  {
 			// requests from level start show the popup instead of this prompt again.
 			if (gameState.state == -GameState.STATE_OPTIONS)
 			{
-				gameState.finished = true;
+				gameState.ended = true;
 				gameState.bitmaps.stopMusic();
-				gameState.preferences.playMusic(context, SoundPlayer.MUSIC_MENU);
+				gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 				bitmapLoader.setBackground(context, R.drawable.background0);
 				gameState.redraw = true;
 				gameState.state = GameState.STATE_OPTIONS;
@@ -362,9 +362,9 @@ public class GameScreen  {
 
 			if (gameState.state == -GameState.STATE_EXIT_PROMPT)
 			{
-				gameState.finished = true;
+				gameState.ended = true;
 				gameState.bitmaps.stopMusic();
-				gameState.preferences.playMusic(context, SoundPlayer.MUSIC_MENU);
+				gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 				bitmapLoader.setBackground(context, R.drawable.background0);
 				gameState.redraw = true;
 				gameState.state = GameState.STATE_EXIT_PROMPT;
@@ -465,30 +465,30 @@ public class GameScreen  {
 					if (bubbleState.currentState != BubbleState.STATE_NONE)
 					{
 						// holding a finger on a bubble inflates it until it bursts
-						if (gameState.bubbleA != null && gameState.isNear(gameState.bubbleA.posX, gameState.bubbleA.posY, bubbleState.touchX, bubbleState.touchY, 100f + gameState.bubbleA.scale))
+						if (gameState.bubbleA != null && gameState.circlesOverlap(gameState.bubbleA.posX, gameState.bubbleA.posY, bubbleState.prevX, bubbleState.prevY, 100f + gameState.bubbleA.radius))
 						{
 							gameState.bubbleA.lifeTimer = 0f;
-							gameState.bubbleA.scale += 5f * lifeTimer;
-							gameState.bubbleA.width = gameState.bubbleA.scale;
-							gameState.bubbleA.height = gameState.bubbleA.scale;
+							gameState.bubbleA.radius += 5f * lifeTimer;
+							gameState.bubbleA.halfWidth = gameState.bubbleA.radius;
+							gameState.bubbleA.halfHeight = gameState.bubbleA.radius;
 							// Past scale 1500 the bubble is removed and plays its pop sound. It
 							// does not return until the level-start entry branch runs again.
-							if (gameState.bubbleA.scale > 1500f)
+							if (gameState.bubbleA.radius > 1500f)
 							{
 								gameState.bubbleA = null;
-								gameState.preferences.playSound(gameState.preferences.bubbleSound, SoundPlayer.VOLUME_BUBBLE);
+								gameState.preferences.playSound(gameState.preferences.clickSoundId, SoundManager.VOLUME_BUBBLE);
 							}
 						}
-						if (gameState.bubbleB != null && gameState.isNear(gameState.bubbleB.posX, gameState.bubbleB.posY, bubbleState.touchX, bubbleState.touchY, 100f + gameState.bubbleB.scale))
+						if (gameState.bubbleB != null && gameState.circlesOverlap(gameState.bubbleB.posX, gameState.bubbleB.posY, bubbleState.prevX, bubbleState.prevY, 100f + gameState.bubbleB.radius))
 						{
 							gameState.bubbleB.lifeTimer = 0f;
-							gameState.bubbleB.scale += 5f * lifeTimer;
-							gameState.bubbleB.width = gameState.bubbleB.scale;
-							gameState.bubbleB.height = gameState.bubbleB.scale;
-							if (gameState.bubbleB.scale > 1500f)
+							gameState.bubbleB.radius += 5f * lifeTimer;
+							gameState.bubbleB.halfWidth = gameState.bubbleB.radius;
+							gameState.bubbleB.halfHeight = gameState.bubbleB.radius;
+							if (gameState.bubbleB.radius > 1500f)
 							{
 								gameState.bubbleB = null;
-								gameState.preferences.playSound(gameState.preferences.bubbleSound, SoundPlayer.VOLUME_BUBBLE);
+								gameState.preferences.playSound(gameState.preferences.clickSoundId, SoundManager.VOLUME_BUBBLE);
 							}
 						}
 
@@ -508,7 +508,7 @@ public class GameScreen  {
 								// The ad-backed exit prompt is used only while ads are on and the
 								// prompt has not yet been shown. Otherwise a plain exit popup
 								// appears.
-								if (gameState.bitmaps.adsEnabled && !gameState.finished)
+								if (gameState.bitmaps.enabled && !gameState.ended)
 								{
 									gameState.redraw = true;
 									gameState.state = -GameState.STATE_EXIT_PROMPT;
@@ -536,7 +536,7 @@ public class GameScreen  {
 								gameState.redraw = true;
 								gameState.state = -GameState.STATE_OPTIONS;
 								gameState.bitmaps.menu.reset();
-								gameState.bitmaps.menu.reload(context);
+								gameState.bitmaps.menu.resetCounter(context);
 							}
 							else if (gameState.hitTag == RegionTracker.regionTagShare)
 							{
@@ -570,7 +570,7 @@ public class GameScreen  {
 						// the next frame.
 						bubbleState.wasLeftHeld = false;
 						gameState.preferences.playButtonSound();
-						if (gameState.bitmaps.adsEnabled && gameState.bitmaps.menu.isReady(context))
+						if (gameState.bitmaps.enabled && gameState.bitmaps.menu.tickCounter(context))
 						{
 							gameState.redraw = true;
 							gameState.state = -GameState.STATE_EXIT_PROMPT;
@@ -593,13 +593,13 @@ public class GameScreen  {
 					gameState.preferences.playButtonSound();
 					// With a popup open, a held left input confirms the exit popup and dismisses
 					// any other popup.
-					if (gameState.shotController.currentPopup == GameMenu.STATE_EXIT)
+					if (gameState.shotController.state == GameMenu.STATE_EXIT)
 					{
 						((Activity) context).finish();
 					}
 					else
 					{
-						gameState.shotController.hidePopup();
+						gameState.shotController.deactivate();
 					}
 				}
 
@@ -608,7 +608,7 @@ public class GameScreen  {
 			{
 				bitmapLoader.createGradientBackground(context);
 				bitmapLoader.setBackground(context, R.drawable.background0);
-				gameState.preferences.playMusic(context, SoundPlayer.MUSIC_MENU);
+				gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 				gameState.redraw = true;
 				gameState.state = GameState.STATE_LEVEL_START;
 
@@ -616,10 +616,10 @@ public class GameScreen  {
 				gameState.bubbleB = null;
 				gameState.bubbleA = new Bubble(Bubble.TYPE_LARGE, 1f, 400f, 400f, 1, 1f, 1f);
 				gameState.bubbleB = new Bubble(Bubble.TYPE_BRIGHT, 1f, 450f, 450f, 1, 1f, 1f);
-				gameState.bubbleA.width = gameState.bubbleA.scale;
-				gameState.bubbleA.height = gameState.bubbleA.scale;
-				gameState.bubbleB.width = gameState.bubbleB.scale;
-				gameState.bubbleB.height = gameState.bubbleB.scale;
+				gameState.bubbleA.halfWidth = gameState.bubbleA.radius;
+				gameState.bubbleA.halfHeight = gameState.bubbleA.radius;
+				gameState.bubbleB.halfWidth = gameState.bubbleB.radius;
+				gameState.bubbleB.halfHeight = gameState.bubbleB.radius;
 				// Sixteen random keyframe points across the cell for each bubble, each with a
 				// duration between 100 and 200.
 				for (int i = 0; i < 16; i++)
@@ -643,7 +643,7 @@ public class GameScreen  {
 					{
 						for (int i = 0; i < gameState.packCount; i++)
 						{
-							if (Math.abs(bubbleState.touchY - (gameState.cellHeight / 2 + i * gameState.scoreboard.spacing + (int) scoreboard.offset)) <= 1000.0F)
+							if (Math.abs(bubbleState.prevY - (gameState.cellHeight / 2 + i * gameState.scoreboard.itemSize + (int) scoreboard.position)) <= 1000.0F)
 							{
 								gameState.hoveredPack = i;
 							}
@@ -678,10 +678,10 @@ public class GameScreen  {
 									// hoveredPack indexes items to get an id, and that id is then
 									// used as an index too. This works only while each pack's id
 									// equals its list position.
-									gameState.currentPack = ((LevelPack) gameState.packManager.items.get(gameState.hoveredPack)).id;
+									gameState.currentPack = ((LevelPack) gameState.packManager.items.get(gameState.hoveredPack)).packIndex;
 									// A locked pack shows the purchase screen only while ads are
 									// enabled. With ads off, every pack opens.
-									if (!((LevelPack) gameState.packManager.items.get(gameState.currentPack)).unlocked && gameState.bitmaps.adsEnabled)
+									if (!((LevelPack) gameState.packManager.items.get(gameState.currentPack)).unlocked && gameState.bitmaps.enabled)
 									{
 										gameState.state = -GameState.STATE_LOCKED_PACK;
 										gameState.redraw = true;
@@ -691,7 +691,7 @@ public class GameScreen  {
 										gameState.state = -GameState.STATE_STAGE_SELECT;
 										gameState.redraw = true;
 										gameState.stageRow = 0;
-										bitmapLoader.loadPackBitmaps(context, gameState.currentPack);
+										bitmapLoader.loadLevelHeights(context, gameState.currentPack);
 										bitmapLoader.loadStageBitmaps(context, gameState.currentPack, gameState.stageCount);
 									}
 									gameState.selectedPack = scoreboard.index;
@@ -700,15 +700,15 @@ public class GameScreen  {
 								// tapping a neighbouring pack scrolls the reel towards it
 								if (gameState.hoveredPack > scoreboard.index)
 								{
-									scoreboard.moving = true;
-									scoreboard.direction = ReelMotion.DIRECTION_NEXT;
-									scoreboard.offset -= 100f * lifeTimer;
+									scoreboard.snapping = true;
+									scoreboard.forward = ReelMotion.DIRECTION_NEXT;
+									scoreboard.position -= 100f * lifeTimer;
 								}
 								else
 								{
-									scoreboard.moving = true;
-									scoreboard.direction = ReelMotion.DIRECTION_PREVIOUS;
-									scoreboard.offset += 100f * lifeTimer;
+									scoreboard.snapping = true;
+									scoreboard.forward = ReelMotion.DIRECTION_PREVIOUS;
+									scoreboard.position += 100f * lifeTimer;
 								}
 							}
 						}
@@ -724,7 +724,7 @@ public class GameScreen  {
 					// One reel slot per pack, 3200 apart, starting at selectedPack. The limit is
 					// the offset of the last pack: with 4 packs, -(3)*3200-1600 = -11200.
 					scoreboard.setup(gameState.packCount, gameState.selectedPack, 3200f, ReelMotion.MODE_VERTICAL, -(gameState.packCount - 1) * 3200 - 1600);
-					gameState.preferences.playMusic(context, SoundPlayer.MUSIC_MENU);
+					gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 					bitmapLoader.setBackground(context, R.drawable.background3);
 					bitmapLoader.loadLabels(context, gameState.atlas, 0, gameState.languageIndex);
 				}
@@ -732,7 +732,7 @@ public class GameScreen  {
 				{
 					if (gameState.state == GameState.STATE_STAGE_SELECT)
 					{
-						gameState.preferences.playMusic(context, SoundPlayer.MUSIC_MENU);
+						gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 						if (gameState.shotController.active)
 						{
 							if (bubbleState.wasLeftHeld)
@@ -767,8 +767,8 @@ public class GameScreen  {
 										int stageX = gameState.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200;
 										// Rows are 2000 apart and scroll with the reel offset. The
 										// hit box is 1020 wide and 1840 tall around each stage.
-										int stageY = i / 3 * 2000 + (int) gameState.scoreboard.offset + 920 + frameLimit;
-										if (Math.abs(bubbleState.touchY - stageY) <= 920.0F && Math.abs(bubbleState.touchX - stageX) <= 510.0F)
+										int stageY = i / 3 * 2000 + (int) gameState.scoreboard.position + 920 + frameLimit;
+										if (Math.abs(bubbleState.prevY - stageY) <= 920.0F && Math.abs(bubbleState.prevX - stageX) <= 510.0F)
 										{
 											gameState.hoveredStage = i;
 										}
@@ -777,11 +777,11 @@ public class GameScreen  {
 								if (gameState.hoveredStage >= 0 && bubbleState.currentState == BubbleState.STATE_FALLING && bubbleState.locked)
 								{
 									gameState.preferences.playButtonSound();
-									if (gameState.isStageOpen(gameState.hoveredStage, gameState.currentMode()))
+									if (gameState.canAdvance(gameState.hoveredStage, gameState.totalCount()))
 									{
 										gameState.redraw = true;
-										gameState.currentStage = gameState.hoveredStage;
-										bitmapLoader.loadLevel(context, gameState.currentStage + 1, gameState.currentPack);
+										gameState.levelIndex = gameState.hoveredStage;
+										bitmapLoader.loadLevel(context, gameState.levelIndex + 1, gameState.currentPack);
 										// The first stage opened shows the tutorial popup instead
 										// of starting play. The flag is cleared so this happens
 										// only once.
@@ -792,7 +792,7 @@ public class GameScreen  {
 											gameState.firstLaunch = false;
 											return;
 										}
-										gameState.startStage(context, bitmapLoader, bubbleState);
+										gameState.tryAimSpecial(context, bitmapLoader, bubbleState);
 										return;
 									}
 									gameState.shotController.showPopup(context, bitmapLoader, bubbleState, gameState, gameState.cellWidth / 2, gameState.cellHeight / 2, GameMenu.STATE_LOCKED);
@@ -814,8 +814,8 @@ public class GameScreen  {
 							gameState.bitmaps.stopMusic();
 							// Re-checked every frame. Without a connection, unlock taps are
 							// dropped.
-							gameState.networkAvailable = AdContainer.isNetworkAvailable(context);
-							if (gameState.packManager.billingSupported)
+							gameState.hasLoser = AdContainer.isNetworkAvailable(context);
+							if (gameState.packManager.connected)
 							{
 								gameState.bubbleModel.addRegion(RegionTracker.regionTag0, gameState.cellWidth - 500, gameState.cellHeight - 500, 500, 500);
 								int offsetY = (int) (gameState.cellHeight * 0.75F) + 500;
@@ -825,7 +825,7 @@ public class GameScreen  {
 								}
 								// The unlock button is hidden while a purchase is running, which
 								// prevents a second purchase request.
-								if (!gameState.packManager.purchaseInProgress)
+								if (!gameState.packManager.purchasing)
 								{
 									gameState.bubbleModel.addRegion(RegionTracker.regionTagUnlock, gameState.cellWidth / 2, offsetY, 1700, 550);
 								}
@@ -839,7 +839,7 @@ public class GameScreen  {
 							{
 								gameState.hitTag = gameState.bubbleModel.findRegion(bubbleState);
 							}
-							if (!gameState.networkAvailable && gameState.hitTag == RegionTracker.regionTagUnlock)
+							if (!gameState.hasLoser && gameState.hitTag == RegionTracker.regionTagUnlock)
 							{
 								gameState.hitTag = -1;
 							}
@@ -848,7 +848,7 @@ public class GameScreen  {
 								if (gameState.hitTag == RegionTracker.regionTagUnlock)
 								{
 									gameState.preferences.playButtonSound();
-									gameState.packManager.billing.purchase(((LevelPack) gameState.packManager.items.get(gameState.currentPack)).sku);
+									gameState.packManager.adManager.buyProduct(((LevelPack) gameState.packManager.items.get(gameState.currentPack)).sku);
 								}
 								else if (gameState.hitTag == RegionTracker.regionTag0)
 								{
@@ -867,12 +867,12 @@ public class GameScreen  {
 							}
 							// Once ads are disabled, for example after a purchase, the screen
 							// plays the unlock sound and opens the pack's stage select.
-							if (!gameState.bitmaps.adsEnabled)
+							if (!gameState.bitmaps.enabled)
 							{
-								gameState.preferences.playSound(gameState.preferences.unlockSound, SoundPlayer.VOLUME_UNLOCK);
+								gameState.preferences.playSound(gameState.preferences.finishSoundId, SoundManager.VOLUME_UNLOCK);
 								gameState.state = -GameState.STATE_STAGE_SELECT;
 								gameState.redraw = true;
-								bitmapLoader.loadPackBitmaps(context, gameState.currentPack);
+								bitmapLoader.loadLevelHeights(context, gameState.currentPack);
 								bitmapLoader.loadStageBitmaps(context, gameState.currentPack, gameState.stageCount);
 								return;
 							}
@@ -884,7 +884,7 @@ public class GameScreen  {
 							gameState.redraw = true;
 							bitmapLoader.setBackground(context, R.drawable.background1);
 							bitmapLoader.loadPreview(context, ((LevelPack) gameState.packManager.items.get(gameState.currentPack)).imageId);
-							gameState.preferences.playMusic(context, SoundPlayer.MUSIC_MENU);
+							gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 						}
 					}
 					else

@@ -7,6 +7,11 @@ import android.util.DisplayMetrics;
 import com.garnobex.lavabubble.ads.AdContainer;
 import com.garnobex.lavabubble.objects.Anchor;
 import com.garnobex.lavabubble.objects.Bubble;
+import com.garnobex.lavabubble.objects.Barrier;
+import com.garnobex.lavabubble.objects.Bolt;
+import com.garnobex.lavabubble.objects.Bonus;
+import com.garnobex.lavabubble.objects.Marker;
+import com.garnobex.lavabubble.objects.MovingWall;
 
 import java.util.ArrayList;
 
@@ -60,6 +65,28 @@ public class GameState {
 	 * Indexed by speedIndex (0..6). Index 3 is the neutral factor 1.0.
 	 */
 	public static float[] SPEED_FACTORS = { 0.667f, 0.78f, 0.9f, 1.0f, 1.2f, 1.4f, 1.667f };
+
+	// app mode (screenState)
+	public static int STATE_PLAY = TYPE_SINGLE, MODE_PLAY = TYPE_SINGLE;
+	public static int STATE_MENU = TYPE_DOUBLE, STATE_RESUME = TYPE_DOUBLE, MODE_IDLE = TYPE_DOUBLE, MODE_OPTIONS = TYPE_DOUBLE;
+	public static int STATE_SPLASH = TYPE_TRIPLE, STATE_LEVEL = TYPE_TRIPLE, MODE_INTRO = TYPE_TRIPLE, MODE_MENU = TYPE_TRIPLE;
+	public static int STATE_MAIN = TYPE_100, STATE_EXIT = TYPE_101;
+	// screen (state); a negative value enters that screen on the next tick
+	public static int ACTION_SHOOT = SHOT_READY, SCROLL_REST = SHOT_READY, PHASE_READY = SHOT_READY, STATE_LOADING = SHOT_READY, PHASE_INTRO = SHOT_READY;
+	public static int ACTION_SWAP = SHOT_FIRED, ACTION_PAUSE = SHOT_FIRED, SCROLL_HALF = SHOT_FIRED, PHASE_RUNNING = SHOT_FIRED, STATE_LOADED = SHOT_FIRED, PHASE_OUTRO = SHOT_FIRED;
+	public static int STATE_LIMIT = EVENT_A, ACTION_LIMIT = EVENT_A, PHASE_BOUND = EVENT_A, SCROLL_THRESHOLD = EVENT_A;
+	public static int STATE_RATE_PROMPT = EVENT_B, UNSET = EVENT_B;
+	public static int STATE_OPTIONS = EVENT_C, STATE_RECOMMEND = EVENT_C;
+	public static int STATE_EXIT_PROMPT = EVENT_D, STATE_RECOMMEND_ALT = EVENT_D;
+	public static int STATE_LEVEL_START = EVENT_E, STEP = EVENT_E, SCROLL_END = EVENT_E, STATE_WINNER = EVENT_E;
+	public static int STATE_LEVEL_SELECT = EVENT_F, STATE_LEVEL_SCROLL = EVENT_F;
+	public static int STATE_STAGE_SELECT = EVENT_G, STATE_LEVEL_GRID = EVENT_G;
+	public static int STATE_STAGE_RESUME = EVENT_H, ACTION_LEAVE = EVENT_H, SCROLL_STEP = EVENT_H, SCROLL_FULL = EVENT_H;
+	public static int STATE_LOCKED_PACK = EVENT_I, STATE_MAIN_MENU = EVENT_I, ANIM_NONE = EVENT_I, THEME_ALT = EVENT_I;
+	// times in timer units (50 ms)
+	public static int SPLASH_TIME = TIME_LIMIT, FADE_TIME = SCORE_STEP, LOAD_TIME = SHOT_DELAY, TRANSITION_TIME = MAX_LIVES;
+	public static int FLASH_TIME = MAX_COMBO, PULSE_PERIOD = MAX_COMBO, GRAB_TIME = MIN_MATCH, FLASH_DURATION = MIN_MATCH;
+	public static int TIME_BONUS = MAX_BONUS, LEVEL_DATA_SIZE = ROWS, SIZE_CLASS_LIMIT = SIZE_SMALL;
 	
 	public int score;
 	public boolean playing;
@@ -67,17 +94,17 @@ public class GameState {
 	public float animTime;
 	public int alphaLevel;
 	public boolean loaded;
-	public boolean dirty;
-	public float offsetX;
-	public float offsetY;
+	public boolean redraw;
+	public int leftBound;
+	public float scrollY;
 	public float dragDistance;
 	public float aimAngle;
 	public float aimX;
 	public float aimY;
 	public float targetAngle;
 	public float fireSpeed;
-	public float hitX;
-	public float hitY;
+	public float grabX;
+	public float grabY;
 	public boolean autoAim;
 
 	public boolean muted;
@@ -91,25 +118,25 @@ public class GameState {
 	public float gravity;
 	public boolean wonLevel;
 	public Bubble aimBubble;
-	public Bubble nextBubble;
-	public Bubble loadedBubble;
+	public Bubble bubbleB;
+	public Bubble bubbleA;
 	public float shotX;
 	public float shotY;
-	public float shotVelX;
-	public float shotVelY;
+	public float horizontalSpeed;
+	public float verticalSpeed;
 	public PackManager packManager;
 	public int spawnRow;
 	public int nextRow;
 	public int minRow;
-	public int activeRows;
+	public int stageCount;
 	public int maxRow;
 	public float dropSpeed;
 	public int comboLevel;
 	public int chainLength;
 	public int popCount;
 	public int fallCount;
-	public boolean currentSide;
-	public float remainingTime;
+	public boolean side;
+	public float timeLeft;
 	public int lastIndex;
 	public int columns;
 	public int densityDpi;
@@ -127,9 +154,9 @@ public class GameState {
 	public SoundManager preferences;
 	public AdContainer bitmaps;
 	public boolean paused;
-	public boolean finished;
-	public int lastRegion;
-	public int shotState;
+	public boolean ended;
+	public int screenState;
+	public int state;
 	public ArrayList bubbleList;
 	public ArrayList flyingList;
 	public ArrayList stuckList;
@@ -145,39 +172,71 @@ public class GameState {
 	public boolean sizeFixed;
 	public boolean hasLoser;
 	public int aimState;
-	public int selectedIndex;
-	public boolean needsSetup;
+	public int hoveredPack;
+	public boolean firstLaunch;
 	public boolean specialAllowed;
-	public int startLevel;
-	public int aimMode;
-	public int shotCounter;
-	public boolean timerRunning;
+	public int levelCountSetting;
+	public int currentPack;
+	public int levelIndex;
+	public boolean transitionPending;
 	public int frameTicks;
 	public float shotSpeed;
 	public RegionTracker bubbleModel;
 	public BubbleRenderer renderer;
 	public GameMenu shotController;
 	public SceneRenderer trajectory;
+	public int lives, pendingState, pendingScroll, hitTag, hoveredStage = -1, packCount, selectedPack, stageRow, lastPack, pendingSaves;
+	public int selectedColumn, selectedRow, targetColumn, targetRow;
+	public float stateTime;
+	public boolean entered, transitioning, hintShown;
+	public int rightBound, bottomBound, barrierWidth, seed, brickIndex, skyIndex;
+	public int cachedLevelIndex = -1, cachedSkyIndex = -1, cachedBrickIndex = -1;
+	public float points, transitionTimer, grabTimer, grabMarkerY, bonus0Timer, bonus1Timer, bonus2Timer, bonus3Timer, pullX, pullY;
+	public boolean grabReady, sliding, showPanel;
+	// second names of objects that are set once
+	public SoundManager soundManager;
+	public LavaView atlas;
+	public PackManager menu;
+	public char[] levelData;
+	public byte[] stageStates, shotXs, shotYs, bestScoreHigh, bestScoreLow;
+	public ArrayList<Bubble> bubbles;
+	public ArrayList<Bonus> bonuses;
+	public ArrayList<Marker> markers;
+	public ArrayList<MovingWall> movingWalls;
+	public ArrayList<Bolt> bolts;
+	public ArrayList<Barrier> barriers;
 	
 	public GameState(Context _ctx, SoundManager _pref, LavaView _v, AdContainer _bitmaps) {
 		game = _v;
 		preferences = _pref;
 		bitmaps = _bitmaps;
+		soundManager = _pref;
+		atlas = _v;
 		paused = false;
-		finished = false;
-		lastRegion = TYPE_100;
-		shotState = SHOT_IDLE;
+		ended = false;
+		screenState = TYPE_100;
+		state = SHOT_IDLE;
 		bubbleList = new ArrayList();
 		bonusList = new ArrayList();
 		flyingList = new ArrayList();
 		fallingList = new ArrayList();
 		popList = new ArrayList();
 		stuckList = new ArrayList();
+		bubbles = bubbleList;
+		bonuses = bonusList;
+		markers = flyingList;
+		movingWalls = stuckList;
+		bolts = fallingList;
+		barriers = popList;
 		slots = new Anchor[Anchor.COUNT];
 		grid = new char[CELLS_PER_ROW * ROWS];
 		rowCounts = new byte[CELLS_PER_ROW];
 		cellColors = new byte[CELLS_PER_ROW];
 		cellFlags = new byte[CELLS_PER_ROW];
+		levelData = grid;
+		stageStates = rowCounts;
+		shotXs = bestScoreHigh = cellColors;
+		shotYs = bestScoreLow = cellFlags;
 		scoreboard = new ReelMotion();
 		for (int i = 0; i < Anchor.COUNT; i++)
 			slots[i] = new Anchor();
@@ -185,13 +244,13 @@ public class GameState {
 		sizeFixed = false;
 		hasLoser = false;
 		aimState = 0;
-		selectedIndex = -1;
-		needsSetup = true;
+		hoveredPack = -1;
+		firstLaunch = true;
 		specialAllowed = true;
-		startLevel = Main.levelCount;
-		aimMode = 0;
-		shotCounter = 0;
-		timerRunning = false;
+		levelCountSetting = Main.levelCount;
+		currentPack = 0;
+		levelIndex = 0;
+		transitionPending = false;
 		frameTicks = 0;
 		shotSpeed = 3;
 		bubbleModel = new RegionTracker();
@@ -233,7 +292,7 @@ public class GameState {
 	public int totalCount() {
 		int n = 0;
 		// Only the first activeRows entries are counted, and negative counts are ignored.
-		for (int i = 0; i < activeRows; i++)
+		for (int i = 0; i < stageCount; i++)
 			if (rowCounts[i] > 0)
 				n += rowCounts[i];
 		return n;
@@ -304,11 +363,11 @@ public class GameState {
 	
 	public void tryShoot(Context _ctx, BitmapLoader _b, BubbleState _u) {
 		if (isAimClear(_u))
-			shotState = SHOT_READY;
+			state = SHOT_READY;
 		else {
 			// The popup goes on the current side, 3000 units from the matching edge.
-			shotController.showPopup(_ctx, _b, _u, this, cellWidth/2, currentSide == SIDE_RIGHT ? cellHeight-3000 : 3000, GameMenu.STATE_START);
-			shotState = SHOT_FIRED;
+			shotController.showPopup(_ctx, _b, _u, this, cellWidth/2, side == SIDE_RIGHT ? cellHeight-3000 : 3000, GameMenu.STATE_START);
+			state = SHOT_FIRED;
 		}
 	}
 	public boolean circlesOverlap(float _x1, float _y1, float _x2, float _y2, float radius) {
@@ -343,10 +402,10 @@ public class GameState {
 		
 		// The special popup shows at most once per GameState, on the 7th shot while aimMode is 0.
 		// Otherwise the call falls through to the normal shot.
-		if (specialAllowed && (aimMode == 0) && (shotCounter == 7)) {
+		if (specialAllowed && (currentPack == 0) && (levelIndex == 7)) {
 			specialAllowed = false;
 			shotController.showPopup(_ctx, _b, _u, this, cellWidth/2, cellHeight/2, GameMenu.STATE_PLAY_ALT);
-			shotState = SHOT_FIRED;
+			state = SHOT_FIRED;
 		} else {
 			tryShoot(_ctx, _b, _u);
 		}

@@ -16,25 +16,25 @@ public class GameUpdater
      */
     public void update(Main main, TimerTask timerTask, Context context, GameState gameState, BubbleState bubbleState,BitmapLoader store,SoundManager soundManager)
     {
-        gameState.bubbleModel.tick();
-        gameState.bitmaps.playButtonSound();
+        gameState.bubbleModel.clear();
+        gameState.bitmaps.enable();
 
         // animTime wraps at 65536 so that float precision does not fade during long sessions.
         gameState.animTime += gameState.timer;
         if (gameState.animTime >= 65536.0f)
             gameState.animTime -= 65536.0f;
 
-        if (gameState.mode == GameState.MODE_PLAY)
+        if (gameState.screenState == GameState.MODE_PLAY)
         {
             // Only offsets strictly inside ±ACTION_LIMIT are treated as actions; anything outside
             // runs the reel logic instead.
-            if (gameState.aimOffset < GameState.ACTION_LIMIT && gameState.aimOffset > -GameState.ACTION_LIMIT)
+            if (gameState.state < GameState.ACTION_LIMIT && gameState.state > -GameState.ACTION_LIMIT)
             {
-                if (gameState.aimOffset == GameState.ACTION_SHOOT)
+                if (gameState.state == GameState.ACTION_SHOOT)
                 {
                     bonusLogic.update(context, gameState, store, bubbleState);
                 }
-                else if (gameState.aimOffset == GameState.ACTION_SWAP && bubbleState.wasLeftHeld)
+                else if (gameState.state == GameState.ACTION_SWAP && bubbleState.wasLeftHeld)
                 {
                     gameState.preferences.playButtonSound();
 
@@ -48,7 +48,7 @@ public class GameUpdater
                     // with a special aim.
                     if (gameState.shotController.state == GameMenu.STATE_START)
                     {
-                        gameState.aimOffset = GameState.ACTION_SHOOT;
+                        gameState.state = GameState.ACTION_SHOOT;
                     }
                     else
                     {
@@ -71,10 +71,10 @@ public class GameUpdater
                 }
             }
 
-            gameState.bitmaps.playMusicForState(context,gameState.timer);
+            gameState.bitmaps.onTick(context,gameState.timer);
         }
-        else if (gameState.mode == GameState.MODE_IDLE || gameState.mode == -GameState.MODE_IDLE ||
-                gameState.mode == GameState.MODE_INTRO || gameState.mode == -GameState.MODE_INTRO)
+        else if (gameState.screenState == GameState.MODE_IDLE || gameState.screenState == -GameState.MODE_IDLE ||
+                gameState.screenState == GameState.MODE_INTRO || gameState.screenState == -GameState.MODE_INTRO)
         {
             idleLogic.update(context, gameState, store,bubbleState);
         }

@@ -9,8 +9,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import com.garnobex.lavabubble.model.Bubble;
-import com.garnobex.lavabubble.model.Marker;
+import com.garnobex.lavabubble.objects.Bubble;
+import com.garnobex.lavabubble.objects.Marker;
 
 public class LavaView extends SurfaceView {
 	// alignment: value / 3 picks the vertical anchor, value % 3 the horizontal one
@@ -25,6 +25,8 @@ public class LavaView extends SurfaceView {
 			PARTICLE_SIZE = 128, BUBBLE_SIZE = 256, LARGE_SIZE = 336,
 			MEDIUM_SIZE = 108, HALO_SIZE = 204, SPARKLE_SIZE = 192,
 			PANEL_HEIGHT = 258;
+	public static int ANCHOR_CENTER = FLAG_OFFSET, ANCHOR_CORNER = FLAG_FILL, BAR_MAX = PANEL_HEIGHT,
+			SPARKLE_W = LARGE_SIZE, SPARKLE_H = MEDIUM_SIZE, SPRITE_MAX_W = HALO_SIZE, SPRITE_MAX_H = SPARKLE_SIZE;
 
 	// glyph/sprite mapping tables
 	public static int[] DIGIT_OFFSETS = new int[] { 0, 66, 114, 168, 222,
@@ -46,23 +48,23 @@ public class LavaView extends SurfaceView {
 	// ###############################################################
 
 	public Bitmap // all graphical assets
-	popParticle, bubbleShadow,
-			bubbleGlow,
-			bubbleHighlight,
-			glyphSheet, iconSheet, buttonSheet, logoSheet, particleSheet,
-			lockSheet, ringSheet, panelBackground, panelParts, tileSheet,
-			bigDigits, cursorSheet, arrowSheet, dotSheet, starSheet,
-			starIcons, badgeSheet, alphabetSheet, pauseIcon, soundIcon,
-			musicIcon, vibrateIcon, backButton, playButton, retryButton,
-			menuButton, nextButton, helpIcon, lockedIcon, coinIcon, heartIcon,
-			gemIcon, crownIcon, smallDigits, sideBar, topBar, hudFrame,
-			aimMarker, trailDot,
-			wallTile, floorTile, gridTile, backdrop, overlay, titleImage,
-			pageImage, levelImage,
-			sparkleDim, sparkleBright, glowImage, haloImage, shineImage,
-			edgeImage, cornerImage, ringImage;
+	bubbleShockBitmap, settingsButtonBitmap,
+			brickBitmap,
+			controlSheet,
+			eyesBitmap, starOnBitmap, bonusTimeBitmap, bonusHeartBitmap, anchorSprite,
+			disableStarBitmap, bubbleSheet, panelBackground, panelParts, tileSheet,
+			levelNumsBitmap, ringBitmap, cornerSheet, edgeSheet, lockBitmap,
+			starIcons, lightningBitmap, fontBitmap, closerBitmap, startButtonBitmap,
+			exitButtonBitmap, dazzleBitmap, rightBorderBitmap, loadingBitmap, leftBorderBitmap,
+			skyBitmap, reflectionBitmap, rateNowBitmap, noiseBitmap, levelSmallBitmap, background,
+			mainTitleBitmap, logoBitmap, smallNumsBitmap, ccMusicBitmap, packBitmap, levelPacksBitmap,
+			blackBitmap, tempBitmap,
+			questionBitmap, disableAdsBitmap, expectingResponseBitmap, needInternetBitmap, cannotConnectBitmap, hintSheet,
+			languageButtonBitmap, laterBitmap,
+			blueDownLightBitmap, blueUpLightBitmap, noThanksBitmap, squareCenterBitmap, menBitmap,
+			buttonBitmap, iconsBitmap, glowBitmap;
 
-	public Bitmap bubbleOutline, bubbleGroup, bubbleSingle;
+	public Bitmap bubbleBitmap, bubbleSpinesBitmap, bubbleShadowBitmap;
 
 	// drawing scale; positions are given in 1/60 and sprite regions in 1/6 of it
 	public int scale;
@@ -216,7 +218,7 @@ public class LavaView extends SurfaceView {
 							offset = 30;
 							bitmapOffset -= 726;
 						}
-						drawBitmapRegion(canvas, alphabetSheet, cx, cy + bit,
+						drawBitmapRegion(canvas, fontBitmap, cx, cy + bit,
 								bitmapOffset, offset,
 								ALPHABET_OFFSETS[len + 1]
 										- ALPHABET_OFFSETS[len], 30, paint,
@@ -270,7 +272,7 @@ public class LavaView extends SurfaceView {
 	 * @param frame frame of the glyph sheet to render
 	 */
 	public void drawGlyphAt(Canvas canvas, float x, float y, int frame) {
-		drawBitmapScaled(canvas, glyphSheet, (int) x, (int) y,
+		drawBitmapScaled(canvas, eyesBitmap, (int) x, (int) y,
 				GLYPH_WIDTH * 10, GLYPH_HEIGHT * 10, frame * GLYPH_WIDTH, 0,
 				GLYPH_WIDTH, GLYPH_HEIGHT, null, FLAG_OFFSET);
 	}
@@ -323,7 +325,7 @@ public class LavaView extends SurfaceView {
 				} else if (loop == 1) {
 					if (bit >= 0) {
 						rx += SMALL_DIGIT_WIDTHS[bit] * 5;
-						drawBitmapRegion(canvas, smallDigits, rx, y,
+						drawBitmapRegion(canvas, smallNumsBitmap, rx, y,
 								SMALL_DIGIT_OFFSETS[bit], 0,
 								SMALL_DIGIT_OFFSETS[bit + 1]
 										- SMALL_DIGIT_OFFSETS[bit], 30, paint,
@@ -530,10 +532,10 @@ public class LavaView extends SurfaceView {
 				bit = DIGIT_OFFSETS[c];
 				int bit2 = DIGIT_OFFSETS[c + 1];
 				if (oneColor)
-					drawBitmapRegion(canvas, bigDigits, rx, ry, bit, 0, bit2
+					drawBitmapRegion(canvas, levelNumsBitmap, rx, ry, bit, 0, bit2
 							- bit, 84, null, FLAG_DEFAULT);
 				else
-					drawBitmapRegion(canvas, bigDigits, rx, ry, bit, 0, bit2
+					drawBitmapRegion(canvas, levelNumsBitmap, rx, ry, bit, 0, bit2
 							- bit, 84, alphaPaint, FLAG_DEFAULT);
 				rx += DIGIT_OFFSETS[c + 1] * 10 - DIGIT_OFFSETS[c] * 10;
 			}
@@ -710,29 +712,29 @@ public class LavaView extends SurfaceView {
 		spreadSize = this.scale == 3 ? 200 : 180;
 		// Smaller bubbles are drawn without filtering; bubbles with maxSize from BUBBLE_LIMIT
 		// upward use smoothPaint.
-		if (bubble.maxSize < BUBBLE_LIMIT) {
-			if (bubble.stackCount > 1) {
-				drawBitmapScaled(canvas, bubbleGroup, (int) bubble.posX,
+		if (bubble.maxRadius < BUBBLE_LIMIT) {
+			if (bubble.mode > 1) {
+				drawBitmapScaled(canvas, bubbleSpinesBitmap, (int) bubble.posX,
 						(int) (bubble.posY - cameraY),
-						(int) (bubble.radiusX * 2) + spreadSize,
-						(int) (bubble.radiusY * 2) + spreadSize, 0, 0,
+						(int) (bubble.halfWidth * 2) + spreadSize,
+						(int) (bubble.halfHeight * 2) + spreadSize, 0, 0,
 						BUBBLE_SIZE, BUBBLE_SIZE, null, FLAG_OFFSET);
 			} else {
-				drawBitmapScaled(canvas, bubbleSingle, (int) bubble.posX,
+				drawBitmapScaled(canvas, bubbleShadowBitmap, (int) bubble.posX,
 						(int) (bubble.posY - cameraY),
-						(int) (bubble.radiusX * 2) + bitmapSize,
-						(int) (bubble.radiusY * 2) + bitmapSize, 0, 0,
+						(int) (bubble.halfWidth * 2) + bitmapSize,
+						(int) (bubble.halfHeight * 2) + bitmapSize, 0, 0,
 						BUBBLE_SIZE, BUBBLE_SIZE, null, FLAG_OFFSET);
 			}
-		} else if (bubble.stackCount > 1) {
-			drawBitmapScaled(canvas, bubbleGroup, (int) bubble.posX, (int) (bubble.posY - cameraY),
-					(int) (bubble.radiusX * 2) + spreadSize,
-					(int) (bubble.radiusY * 2) + spreadSize, 0, 0,
+		} else if (bubble.mode > 1) {
+			drawBitmapScaled(canvas, bubbleSpinesBitmap, (int) bubble.posX, (int) (bubble.posY - cameraY),
+					(int) (bubble.halfWidth * 2) + spreadSize,
+					(int) (bubble.halfHeight * 2) + spreadSize, 0, 0,
 					BUBBLE_SIZE, BUBBLE_SIZE, smoothPaint, FLAG_OFFSET);
 		} else {
-			drawBitmapScaled(canvas, bubbleSingle, (int) bubble.posX, (int) (bubble.posY - cameraY),
-					(int) (bubble.radiusX * 2) + bitmapSize,
-					(int) (bubble.radiusY * 2) + bitmapSize, 0, 0, 
+			drawBitmapScaled(canvas, bubbleShadowBitmap, (int) bubble.posX, (int) (bubble.posY - cameraY),
+					(int) (bubble.halfWidth * 2) + bitmapSize,
+					(int) (bubble.halfHeight * 2) + bitmapSize, 0, 0, 
 					BUBBLE_SIZE, BUBBLE_SIZE, this.smoothPaint, FLAG_OFFSET);
 		}
 	}
@@ -751,7 +753,7 @@ public class LavaView extends SurfaceView {
 		float posY = bubble.posY, top = 0;
 		for (int i = 0; i < count; i++) {
 			if (((Marker) state.markers.get(i)).isActive()) {
-				top = ((Marker) state.markers.get(i)).time;
+				top = ((Marker) state.markers.get(i)).posY;
 				if (top >= posY && top < posY + 3000) {
 					// The alpha is random each frame for flicker; its upper bound falls from 512
 					// at the bubble to 0 at 3000 units away, clamped to 255, so markers within
@@ -760,10 +762,10 @@ public class LavaView extends SurfaceView {
 					if (alpha > 255)
 						alpha = 255;
 					screenPaint.setAlpha(alpha);
-					drawBitmapScaled(canvas, sparkleDim, (int) bubble.posX,
+					drawBitmapScaled(canvas, blueDownLightBitmap, (int) bubble.posX,
 							(int) (bubble.posY - cameraY),
-							(int) (bubble.radiusX * 2),
-							(int) (bubble.radiusY * 2), 0, 0, BUBBLE_SIZE,
+							(int) (bubble.halfWidth * 2),
+							(int) (bubble.halfHeight * 2), 0, 0, BUBBLE_SIZE,
 							BUBBLE_SIZE, screenPaint, FLAG_OFFSET);
 				}
 				// A marker exactly at posY satisfies both ranges and draws both sparkle kinds.
@@ -772,10 +774,10 @@ public class LavaView extends SurfaceView {
 					if (alpha > 255)
 						alpha = 255;
 					screenPaint.setAlpha(alpha);
-					drawBitmapScaled(canvas, sparkleBright, (int) bubble.posX,
+					drawBitmapScaled(canvas, blueUpLightBitmap, (int) bubble.posX,
 							(int) (bubble.posY - cameraY),
-							(int) (bubble.radiusX * 2),
-							(int) (bubble.radiusY * 2), 0, 0, BUBBLE_SIZE,
+							(int) (bubble.halfWidth * 2),
+							(int) (bubble.halfHeight * 2), 0, 0, BUBBLE_SIZE,
 							BUBBLE_SIZE, screenPaint, FLAG_OFFSET);
 				}
 			}
@@ -789,24 +791,24 @@ public class LavaView extends SurfaceView {
 	 * @param controls
 	 */
 	public void drawFrame(Canvas canvas, GameState world, BubbleState controls) {
-		if (world.mode == GameState.MODE_MENU
-				|| world.mode == GameState.MODE_OPTIONS) {
+		if (world.screenState == GameState.MODE_MENU
+				|| world.screenState == GameState.MODE_OPTIONS) {
 			this.menuRenderer.draw(this, world, canvas);
-		} else if (world.mode == GameState.MODE_PLAY) {
+		} else if (world.screenState == GameState.MODE_PLAY) {
 			// Phases at or beyond running use the state painter; intro and outro use the effect
 			// renderer; any other phase draws neither but still draws the overlays below.
-			if (world.phase >= GameState.PHASE_RUNNING)
+			if (world.state >= GameState.PHASE_BOUND)
 				this.stateRenderer.draw(this, world, canvas);
-			else if (world.phase == GameState.PHASE_INTRO || 
-					world.phase == GameState.PHASE_OUTRO)
+			else if (world.state == GameState.PHASE_INTRO || 
+					world.state == GameState.PHASE_OUTRO)
 				this.effectRenderer.draw(this, world, canvas);
 			if (world.shotController.active) {
-				drawBitmapScaled(canvas, this.aimMarker, 0, 0, world.cellWidth, 
+				drawBitmapScaled(canvas, this.blackBitmap, 0, 0, world.cellWidth, 
 						world.cellHeight, 0, 0, 6, 6, null, FLAG_DEFAULT);
 				world.trajectory.draw(canvas, this.scale, world, controls);
 			}
 			world.renderer.draw(canvas, world);
-			world.bitmaps.draw(this);
+			world.bitmaps.refresh(this);
 		}
 	}
 
@@ -832,9 +834,9 @@ public class LavaView extends SurfaceView {
 		this.screenPaint.setAlpha((int) (100.0 * Math.random() + 155));
 		float variance = 2.0F + 2.0F * (float) Math.random();
 		int sX = PARTICLE_SIZE * (int) (4 * Math.random());
-		drawBitmapScaled(canvas, this.popParticle, (int) bubble.posX,
-				(int) (bubble.posY - cameraY), (int) (bubble.radiusX
-						* variance), (int) (bubble.radiusY * variance), sX, 0,
+		drawBitmapScaled(canvas, this.bubbleShockBitmap, (int) bubble.posX,
+				(int) (bubble.posY - cameraY), (int) (bubble.halfWidth
+						* variance), (int) (bubble.halfHeight * variance), sX, 0,
 				PARTICLE_SIZE, PARTICLE_SIZE, this.screenPaint, FLAG_OFFSET);
 	}
 
@@ -849,27 +851,27 @@ public class LavaView extends SurfaceView {
 	public void drawBubbleIcons(Canvas canvas, GameState world, Bubble bubble,
 			float cameraY) {
 		int leftFrame = 0, starFrame = 21, rightFrame = 13;
-		if (bubble.kind == Bubble.KIND_EMPTY)
+		if (bubble.type == Bubble.KIND_EMPTY)
 			return;
 		int offsetY, frame;
-		if (bubble.kind == Bubble.KIND_FALLING) {
+		if (bubble.type == Bubble.KIND_FALLING) {
 			// Falling speed picks frames 0 to 6; a speed of 0 gives frame 3, and each 50 units of
 			// upward speed moves one frame higher.
-			int count = (int) (-bubble.fallSpeed / 50.0F + 3.5F);
+			int count = (int) (-bubble.speedY / 50.0F + 3.5F);
 			if (count >= 0)
 				leftFrame = (count > 6 ? 6 : count);
 			offsetY = 30;
 			frame = leftFrame;
-		} else if (bubble.kind == Bubble.KIND_SHOOTER) {
+		} else if (bubble.type == Bubble.KIND_SHOOTER) {
 			offsetY = 30;
 			frame = 13;
 			leftFrame = 13;
-		} else if (bubble.kind >= Bubble.KIND_SPECIAL) {
+		} else if (bubble.type >= Bubble.TYPE_PATH) {
 			int blinkFrame;
-			if (bubble.kind == Bubble.KIND_PULSE) {
-				blinkFrame = (int) (bubble.age / 3.0F) % 7 != 0
-						&& (int) (bubble.age / 2.0F) % 9 != 0 ? 21 : 15;
-				if (!bubble.attached && bubble.size == bubble.maxSize) {
+			if (bubble.type == Bubble.KIND_PULSE) {
+				blinkFrame = (int) (bubble.lifeTimer / 3.0F) % 7 != 0
+						&& (int) (bubble.lifeTimer / 2.0F) % 9 != 0 ? 21 : 15;
+				if (!bubble.attracted && bubble.radius == bubble.maxRadius) {
 					frame = 22;
 				} else {
 					frame = 22;
@@ -879,13 +881,13 @@ public class LavaView extends SurfaceView {
 				frame = 22;
 				blinkFrame = 21;
 			}
-			if (bubble.kind == Bubble.KIND_STAR) {
+			if (bubble.type == Bubble.KIND_STAR) {
 				int lookFrame;
-				if (bubble.attached) {
+				if (bubble.attracted) {
 					lookFrame = 15;
-				} else if (world.launchBubble != null) {
+				} else if (world.aimBubble != null) {
 					// look towards the launch bubble
-					lookFrame = (int) ((world.launchBubble.posX - bubble.posX) / 750.0F) * 2 + 21;
+					lookFrame = (int) ((world.aimBubble.posX - bubble.posX) / 750.0F) * 2 + 21;
 					if (lookFrame < 17)
 						lookFrame = 17;
 					else if (lookFrame > 25)
@@ -893,7 +895,7 @@ public class LavaView extends SurfaceView {
 				} else {
 					lookFrame = 21;
 				}
-				if (!bubble.selected)
+				if (!bubble.returning)
 					starFrame = lookFrame;
 				frame = starFrame + 1;
 			} else {
@@ -902,11 +904,11 @@ public class LavaView extends SurfaceView {
 			leftFrame = starFrame;
 			offsetY = -30;
 		} else {
-			if (world.launchBubble != null) {
+			if (world.aimBubble != null) {
 				// With no launch bubble the middle frame 1 is used; otherwise distance in steps of
 				// 500 picks 0 to 2, and base frames 7, 9 or 11 alternate with the next frame as
 				// animTime advances.
-				int count = (int) ((world.launchBubble.posX - bubble.posX) / 500.0F + 1.5F);
+				int count = (int) ((world.aimBubble.posX - bubble.posX) / 500.0F + 1.5F);
 				if (count >= 0)
 					leftFrame = (count > 2 ? 2 : count);
 			} else {
@@ -914,7 +916,7 @@ public class LavaView extends SurfaceView {
 			}
 			int base = leftFrame * 2 + 7;
 			frame = (int) (world.animTime / 2.0F) % 2 + base;
-			if (bubble.posY < world.screenHeight / 2) {
+			if (bubble.posY < world.cellHeight / 2) {
 				offsetY = -60;
 				leftFrame = frame;
 			} else {
@@ -922,21 +924,21 @@ public class LavaView extends SurfaceView {
 				leftFrame = frame;
 			}
 		}
-		int shiftY = offsetY - (int) (bubble.bobTime / 6.0F);
-		float radius = bubble.radiusX;
-		if (radius > bubble.maxSize) {
-			radius = bubble.maxSize;
+		int shiftY = offsetY - (int) (bubble.speedX / 6.0F);
+		float radius = bubble.halfWidth;
+		if (radius > bubble.maxRadius) {
+			radius = bubble.maxRadius;
 		}
 		// Young bubbles keep frame 13 on the left, and the right glyph stays at 13 until the
 		// bubble ages.
-		if (bubble.age < Bubble.AGE_THRESHOLD) {
+		if (bubble.lifeTimer < Bubble.AGE_THRESHOLD) {
 			leftFrame = 13;
 		} else {
 			rightFrame = frame;
 		}
 		if (bubble.popping) {
 			// Popping bubbles with maxSize under 200 draw no glyphs at all.
-			if (bubble.maxSize < 200.0F) {
+			if (bubble.maxRadius < 200.0F) {
 				return;
 			}
 			leftFrame = 14;
@@ -983,12 +985,12 @@ public class LavaView extends SurfaceView {
 	 * @param cameraY
 	 */
 	public void drawBubbleOutline(Canvas canvas, Bubble bubble, float cameraY) {
-		if (bubble.maxSize < BUBBLE_LIMIT) {
-			drawBitmapScaled(canvas, this.bubbleOutline, (int) bubble.posX, (int) (bubble.posY - cameraY), (int) (bubble.radiusX * 2),
-					(int) (bubble.radiusY * 2), 0, 0, BUBBLE_SIZE, BUBBLE_SIZE, null, FLAG_OFFSET);
+		if (bubble.maxRadius < BUBBLE_LIMIT) {
+			drawBitmapScaled(canvas, this.bubbleBitmap, (int) bubble.posX, (int) (bubble.posY - cameraY), (int) (bubble.halfWidth * 2),
+					(int) (bubble.halfHeight * 2), 0, 0, BUBBLE_SIZE, BUBBLE_SIZE, null, FLAG_OFFSET);
 		} else {
-			drawBitmapScaled(canvas, this.bubbleOutline, (int) bubble.posX, (int) (bubble.posY - cameraY), (int) (bubble.radiusX * 2),
-					(int) (bubble.radiusY * 2), 0, 0, BUBBLE_SIZE, BUBBLE_SIZE, this.smoothPaint, FLAG_OFFSET);
+			drawBitmapScaled(canvas, this.bubbleBitmap, (int) bubble.posX, (int) (bubble.posY - cameraY), (int) (bubble.halfWidth * 2),
+					(int) (bubble.halfHeight * 2), 0, 0, BUBBLE_SIZE, BUBBLE_SIZE, this.smoothPaint, FLAG_OFFSET);
 		}
 	}
 

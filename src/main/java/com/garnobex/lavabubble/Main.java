@@ -58,8 +58,8 @@ public class Main extends Activity implements SensorEventListener {
 		}
 
 		int viewOffset = 0;
-		if (resources.enabled && resources.adPosition == 0 && resources.shownNow) {
-			viewOffset = viewOffset - resources.adHeight;
+		if (resources.enabled && resources.position == 0 && resources.shownNow) {
+			viewOffset = viewOffset - resources.bannerHeight;
 		}
 
 		float gameX = (float) (touchEvent.getX() * 60.0F / level.columns);
@@ -97,7 +97,7 @@ public class Main extends Activity implements SensorEventListener {
 
 	public void resumeGame() {
 		paused = false;
-		if (level.state == GameState.STATE_EXIT) {
+		if (level.screenState == GameState.STATE_EXIT) {
 			finish();
 		} else {
 			input.reset();
@@ -107,10 +107,10 @@ public class Main extends Activity implements SensorEventListener {
 			level.targetRow = -1;
 			menuOpen = false;
 			engine.needsRedraw = true;
-			if (level.state == GameState.STATE_MAIN || level.state == GameState.STATE_LEVEL || level.state == -GameState.STATE_LEVEL) {
-				level.state = -GameState.STATE_LEVEL;
+			if (level.screenState == GameState.STATE_MAIN || level.screenState == GameState.STATE_LEVEL || level.screenState == -GameState.STATE_LEVEL) {
+				level.screenState = -GameState.STATE_LEVEL;
 			} else {
-				level.state = -GameState.STATE_RESUME;
+				level.screenState = -GameState.STATE_RESUME;
 			}
 
 			level.shotController.loadIcon(this, audio, level.languageIndex);
@@ -196,11 +196,12 @@ public class Main extends Activity implements SensorEventListener {
 		audio = new BitmapLoader(engine, renderer, level);
 		engine.setModels(level, input);
 		level.packManager = new PackManager(level, audio, context);
+		level.menu = level.packManager;
 		level.packCount = level.packManager.packs.size();
 		audio.loadSettings(context);
 		level.detectLanguage(context);
-		resources.imageLoader.attach(context, audio);
-		View root = resources.createLayout(context, engine, level, this);
+		resources.imageLoader.startRefresh(context, audio);
+		View root = resources.createContainer(context, engine, level, this);
 		setContentView(root);
 
 		try {

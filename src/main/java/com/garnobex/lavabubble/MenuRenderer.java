@@ -20,34 +20,34 @@ public class MenuRenderer {
       }
 
       int yOff = 0;
-      if (game.bitmaps.swinging) {
-        if (game.bitmaps.swingDir == 0) {
+      if (game.bitmaps.enabled) {
+        if (game.bitmaps.position == 0) {
           // The logo offset is split by the column count, so a non-zero columns value is required
           // when swinging is set.
-          yOff = -game.bitmaps.swingAmount * 30 / game.columns;
+          yOff = -game.bitmaps.bannerHeight * 30 / game.columns;
         } else {
-          yOff = game.bitmaps.swingAmount * 30 / game.columns;
+          yOff = game.bitmaps.bannerHeight * 30 / game.columns;
         }
       }
-      view.drawBitmapAnchored(canvas, view.splashLogo,
+      view.drawBitmapAnchored(canvas, view.logoBitmap,
           game.cellWidth / 2,
           game.cellHeight / 2 + yOff,
           view.alphaPaint, LavaView.FLAG_OFFSET);
     } else if (game.screenState == GameState.STATE_MENU) {
-      canvas.drawBitmap(view.menuBackground,
-          new Rect(0, 0, view.menuBackground.getWidth(), view.menuBackground.getHeight()),
+      canvas.drawBitmap(view.background,
+          new Rect(0, 0, view.background.getWidth(), view.background.getHeight()),
           new Rect(0, 0, game.screenShort, game.screenLong),
           view.smoothPaint);
 
       // The title is drawn while phase is anything other than ANIM_NONE in either sign.
-      if (game.phase != GameState.ANIM_NONE && game.phase != -GameState.ANIM_NONE) {
-        view.drawBitmapAnchored(canvas, view.titleBitmap,
+      if (game.state != GameState.ANIM_NONE && game.state != -GameState.ANIM_NONE) {
+        view.drawBitmapAnchored(canvas, view.mainTitleBitmap,
             game.cellWidth / 2, game.cellHeight / 4 - 200,
             null, LavaView.FLAG_OFFSET);
       }
 
       view.screenPaint.setAlpha(255);
-      view.drawBitmapAnchored(canvas, view.playButton,
+      view.drawBitmapAnchored(canvas, view.loadingBitmap,
           game.cellWidth / 2,
           (int) (game.cellHeight * 0.7f),
           view.screenPaint, LavaView.FLAG_OFFSET);

@@ -18,9 +18,11 @@ public class PackManager
    public BitmapLoader store;
    public Context context;
    public ArrayList packs;
-   public boolean dirty;
-   public boolean ready;
-   public boolean busy;
+   public ArrayList items;
+   public ArrayList<LevelPack> entries;
+   public boolean restored;
+   public boolean connected;
+   public boolean purchasing;
    public static int defaultSpeed = 100;
 
    public InAppBilling adManager;
@@ -32,9 +34,11 @@ public class PackManager
        context = c;
 
        packs = new ArrayList();
+       items = packs;
+       entries = packs;
 
-       dirty = false;
-       busy = false;
+       restored = false;
+       purchasing = false;
 
        // The first argument is a pack number and the list order differs from it: list slot 1 holds
        // pack 2 and slot 2 holds pack 1.
@@ -43,7 +47,7 @@ public class PackManager
        addPack( 1, PackManager.packNames[2]);
 
        adManager = null;
-       ready = false;
+       connected = false;
        
        // Billing is only attempted on API level 5 or later; on older devices adManager stays null,
        // so callers must check it.
@@ -62,12 +66,12 @@ public class PackManager
 
    public void addPack(int i,String name)
    {
-      packs.add( new LevelEntry(this,i,"",name,0,true,true ) );
+      packs.add( new LevelPack(this,i,"",name,0,true,true ) );
    }
    
    public void addPackWithIcon(int i,String name,String packName,int icon)
    {	   	   
-      packs.add( new LevelEntry(this,i,packName,name,icon,false,false ) );      
+      packs.add( new LevelPack(this,i,packName,name,icon,false,false ) );      
    }
 
    /**
@@ -76,10 +80,10 @@ public class PackManager
     */
    public void unlockPack(String packID)
    {
-      if (game.bitmaps!=null && game.bitmaps.musicTracks)
+      if (game.bitmaps!=null && game.bitmaps.enabled)
       {
-        game.bitmaps.playMusicForState(context,game.game);
-        game.bitmaps.musicTracks = false;
+        game.bitmaps.hideBanner(context,game.game);
+        game.bitmaps.enabled = false;
         store.saveSettings(context);
       }
    }

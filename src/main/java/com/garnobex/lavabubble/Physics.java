@@ -70,8 +70,8 @@ public class Physics {
    */
   public void update(Context c, GameState s, BitmapLoader l, BubbleState bs) {
     float tn = s.timer;  // multiplier for time steps
-    s.updating = true;
-    s.hoverRegion = -1;
+    s.showPanel = true;
+    s.hitTag = -1;
     // These counts are taken once, so bubbles and bonuses removed later in this frame must be
     // removed from the end or after the loops that index with them.
     int n = s.bubbles.size();
@@ -117,7 +117,7 @@ public class Physics {
       s.points += (float)(0.05f * tn);
       s.timeLeft -= (float)(0.05f * tn);
       if (s.timeLeft <= 0.0f) {
-        s.soundManager.playSound(s.soundManager.soundStop, SoundManager.VOLUME_HIGH);
+        s.soundManager.playSound(s.soundManager.deadBubbleSoundId, SoundManager.VOLUME_HIGH);
         aimBubbleCur.stuck = true;
         aimBubbleCur.popping = true;
       }
@@ -126,17 +126,17 @@ public class Physics {
     if (bs.wasLeftHeld && s.ended) {
       s.soundManager.playButtonSound();
       s.shotController.deactivate();
-      s.nextScreen = -GameState.ACTION_LEAVE;
-      s.leaveRequested = true;
+      s.state = -GameState.ACTION_LEAVE;
+      s.transitioning = true;
     }
     if (bs.wasLeftHeld && !s.ended) {
       s.soundManager.playButtonSound();
-      s.nextScreen = GameState.ACTION_PAUSE;
+      s.state = GameState.ACTION_PAUSE;
       s.shotController.showPopup(c, l, bs, s, s.cellWidth/2, s.cellHeight/2, GameMenu.STATE_PAUSED);
     }
     if (bs.wasRightHeld && !s.ended) {
       s.soundManager.playButtonSound();
-      s.nextScreen = GameState.ACTION_PAUSE;
+      s.state = GameState.ACTION_PAUSE;
       s.shotController.showPopup(c, l, bs, s, s.cellWidth/2, s.cellHeight/2, GameMenu.STATE_SETTINGS);
     }
     // Move aim bubble
@@ -193,7 +193,7 @@ public class Physics {
         }
       }
       if (s.sliding && !wasSliding) {
-        s.soundManager.playSound(s.soundManager.soundBounce, SoundManager.VOLUME_LOW);
+        s.soundManager.playSound(s.soundManager.deformationSoundId, SoundManager.VOLUME_LOW);
       }
     }
     // Update for positions, stretching, moving patterns
@@ -208,17 +208,17 @@ public class Physics {
         bubbleCur.expire();
       }
       if (bubbleCur.type >= Bubble.TYPE_PATH && !bubbleCur.stuck && !bubbleCur.attracted && !bubbleCur.returning) {
-        bubbleCur.pathTime += 2.0f * tn;
+        bubbleCur.keyframeTime += 2.0f * tn;
         // pathPoints holds triples of x, y and the duration of the segment starting at that point.
         // Leftover time carries into the next segment, which assumes one frame never spans more
         // than one segment.
-        if (bubbleCur.pathTime >= bubbleCur.pathPoints[bubbleCur.pathIndex*3+2]) {
-          bubbleCur.pathTime -= bubbleCur.pathPoints[bubbleCur.pathIndex*3+2];
-          bubbleCur.pathIndex = (bubbleCur.pathIndex + 1) % bubbleCur.pathLength;
+        if (bubbleCur.keyframeTime >= bubbleCur.pathPoints[bubbleCur.keyframeIndex*3+2]) {
+          bubbleCur.keyframeTime -= bubbleCur.pathPoints[bubbleCur.keyframeIndex*3+2];
+          bubbleCur.keyframeIndex = (bubbleCur.keyframeIndex + 1) % bubbleCur.keyframeCount;
         }
-        int pathIndexA = bubbleCur.pathIndex;
-        int pathIndexB = (bubbleCur.pathIndex+1) % bubbleCur.pathLength;
-        float timeA = bubbleCur.pathTime;
+        int pathIndexA = bubbleCur.keyframeIndex;
+        int pathIndexB = (bubbleCur.keyframeIndex+1) % bubbleCur.keyframeCount;
+        float timeA = bubbleCur.keyframeTime;
         float timeB = bubbleCur.pathPoints[pathIndexA*3+2];
         // Linear interpolation between the current and next path points; e.g. halfway through a
         // segment the position is the midpoint. A zero duration would divide by zero.
@@ -302,10 +302,10 @@ public class Physics {
         }
         if (bubbleCur.returning && !bubbleCur.stuck) {
           if (moveWithinRadius(bubbleCur,
-              bubbleCur.pathPoints[bubbleCur.pathIndex*3],
-              bubbleCur.pathPoints[bubbleCur.pathIndex*3+1],100,tn)) {
+              bubbleCur.pathPoints[bubbleCur.keyframeIndex*3],
+              bubbleCur.pathPoints[bubbleCur.keyframeIndex*3+1],100,tn)) {
             bubbleCur.returning = false;
-            bubbleCur.pathTime = 0.0f;
+            bubbleCur.keyframeTime = 0.0f;
           }
         }
       }
@@ -488,7 +488,7 @@ public class Physics {
             s.side) {
           bolt.active = true;
           bolt.timer = Bolt.ACTIVE_TIME;
-          s.soundManager.playSound(s.soundManager.soundBolt, SoundManager.VOLUME_HIGH);
+          s.soundManager.playSound(s.soundManager.closerSoundId, SoundManager.VOLUME_HIGH);
         }
       }
     }
@@ -541,7 +541,7 @@ public class Physics {
       // 50 to 75.
       if (aimBubbleCur.halfWidth / aimBubbleCur.prevHalfWidth > 1.4f ||
           aimBubbleCur.prevHalfWidth / aimBubbleCur.halfWidth > 1.4f) {
-        s.soundManager.playSound(s.soundManager.soundBounce, SoundManager.VOLUME_HIGH);
+        s.soundManager.playSound(s.soundManager.deformationSoundId, SoundManager.VOLUME_HIGH);
       }
     }
     // Manage markers
@@ -554,10 +554,10 @@ public class Physics {
         // A newly activated marker is louder when the aim bubble is vertically closer; beyond 6000
         // no sound plays.
         if (GameState.abs((int)(aimBubbleCur.posY-marker.posY)) < 3000) {
-          s.soundManager.playSound(s.soundManager.soundMarkerNear, SoundManager.VOLUME_HIGH);
+          s.soundManager.playSound(s.soundManager.shockSoundId, SoundManager.VOLUME_HIGH);
         }
         else if (GameState.abs((int)(aimBubbleCur.posY-marker.posY)) < 6000) {
-          s.soundManager.playSound(s.soundManager.soundMarkerNear, SoundManager.VOLUME_MID);
+          s.soundManager.playSound(s.soundManager.shockSoundId, SoundManager.VOLUME_MID);
         }
       }
     }
@@ -576,7 +576,7 @@ public class Physics {
             s.grabY = aimBubbleCur.posY;
             s.grabMarkerY = marker.posY;
             s.soundManager.vibrateShort();
-            s.soundManager.playSound(s.soundManager.soundMarkerGrab, SoundManager.VOLUME_MID);
+            s.soundManager.playSound(s.soundManager.electroLostSoundId, SoundManager.VOLUME_MID);
           }
           else {
             aimBubbleCur.popping = true;  // kill ball and level
@@ -584,7 +584,7 @@ public class Physics {
             aimBubbleCur.stuck = true;
             aimBubbleCur.markerHit = true;
             s.soundManager.vibrateLong();
-            s.soundManager.playSound(s.soundManager.soundMarkerHit, SoundManager.VOLUME_HIGH);
+            s.soundManager.playSound(s.soundManager.deadElectroSoundId, SoundManager.VOLUME_HIGH);
           }
         }
       }
@@ -608,7 +608,7 @@ public class Physics {
               moveWithinRadius(b, aimBubbleCur.posX, aimBubbleCur.posY, 50, tn);
               b.stuck = true;
               b.popping = true;
-              s.soundManager.playSound(s.soundManager.soundSpecial, SoundManager.VOLUME_MID);
+              s.soundManager.playSound(s.soundManager.heartLostSoundId, SoundManager.VOLUME_MID);
             }
             else if (aimBubbleCur.mode == 1 && !b.popping) {
               pushApart(aimBubbleCur, b, 50.0f, tn);  // slightly push the balls apart
@@ -619,7 +619,7 @@ public class Physics {
                   0.75f*(aimBubbleCur.radius+b.radius)*(aimBubbleCur.radius+b.radius)) {
                 if (!aimBubbleCur.popping) {
                   s.soundManager.vibrateLong();
-                  s.soundManager.playSound(s.soundManager.soundStop, SoundManager.VOLUME_HIGH);
+                  s.soundManager.playSound(s.soundManager.deadBubbleSoundId, SoundManager.VOLUME_HIGH);
                 }
                 aimBubbleCur.stuck = true;
                 aimBubbleCur.popping = true;
@@ -675,7 +675,7 @@ public class Physics {
               }
               // store the changed progress
               if (levelChanged) {
-                l.saveProgress(c, s.profileSlot, s.levelNumber);
+                l.saveProgress(c, s.currentPack, s.stageCount);
               }
             }
           }
@@ -696,13 +696,13 @@ public class Physics {
               s.alphaLevel++;
               s.bonus0Timer = GameState.FLASH_TIME;
               if (s.alphaLevel == 1) {
-                s.soundManager.playSound(s.soundManager.soundBonus1, SoundManager.VOLUME_MID);
+                s.soundManager.playSound(s.soundManager.star1SoundId, SoundManager.VOLUME_MID);
               }
               else if (s.alphaLevel == 2) {
-                s.soundManager.playSound(s.soundManager.soundBonus2, SoundManager.VOLUME_MID);
+                s.soundManager.playSound(s.soundManager.star2SoundId, SoundManager.VOLUME_MID);
               }
               else {
-                s.soundManager.playSound(s.soundManager.soundBonus3, SoundManager.VOLUME_MID);
+                s.soundManager.playSound(s.soundManager.star3SoundId, SoundManager.VOLUME_MID);
               }
             }
           }
@@ -714,14 +714,14 @@ public class Physics {
               s.timeLeft = 998.9f;
             }
             s.bonus1Timer = GameState.FLASH_TIME;
-            s.soundManager.playSound(s.soundManager.soundBonus1, SoundManager.VOLUME_MID);
+            s.soundManager.playSound(s.soundManager.star1SoundId, SoundManager.VOLUME_MID);
           }
           else if (bonus.type == 2) {
             if (aimBubbleCur.mode < 2) {
               used = true;
               aimBubbleCur.mode++;
               s.bonus2Timer = GameState.FLASH_TIME;
-              s.soundManager.playSound(s.soundManager.soundExtraShot, SoundManager.VOLUME_MID);
+              s.soundManager.playSound(s.soundManager.heartSoundId, SoundManager.VOLUME_MID);
             }
           }
           else if (bonus.type == 3) {
@@ -729,7 +729,7 @@ public class Physics {
               used = true;
               s.grabReady = true;
               s.bonus3Timer = GameState.FLASH_TIME;
-              s.soundManager.playSound(s.soundManager.soundBonusBolt, SoundManager.VOLUME_MID);
+              s.soundManager.playSound(s.soundManager.electroBonusSoundId, SoundManager.VOLUME_MID);
             }
           }
         }
@@ -785,7 +785,7 @@ public class Physics {
       if (s.transitionTimer >= GameState.TRANSITION_TIME) {
         s.transitionPending = false;
         if (s.pendingState == GameMenu.STATE_LEVEL_COMPLETE) {
-          s.soundManager.playSound(s.soundManager.soundLevelComplete, SoundManager.VOLUME_MID);
+          s.soundManager.playSound(s.soundManager.finishSoundId, SoundManager.VOLUME_MID);
         }
         s.shotController.showPopup(c, l, bs, s, s.cellWidth/2, s.cellHeight/2, s.pendingState);
       }
@@ -793,17 +793,17 @@ public class Physics {
     // Handle button hovering and clicking
     if (!s.ended) {
       if (bs.currentState != BubbleState.STATE_NONE) {
-        s.hoverRegion = s.bubbleModel.findRegion(bs);
+        s.hitTag = s.bubbleModel.findRegion(bs);
       }
       if (bs.locked && bs.currentState == BubbleState.STATE_FALLING) {
-        if (s.hoverRegion == RegionTracker.regionTag1) {
+        if (s.hitTag == RegionTracker.regionTag1) {
           s.soundManager.playButtonSound();
-          s.nextScreen = GameState.ACTION_PAUSE;
+          s.state = GameState.ACTION_PAUSE;
           s.shotController.showPopup(c, l, bs, s, s.cellWidth/2, s.cellHeight/2, GameMenu.STATE_PAUSED);
         }
-        else if (s.hoverRegion == RegionTracker.regionTag2) {
+        else if (s.hitTag == RegionTracker.regionTag2) {
           s.soundManager.playButtonSound();
-          s.nextScreen = GameState.ACTION_PAUSE;
+          s.state = GameState.ACTION_PAUSE;
           s.shotController.showPopup(c, l, bs, s, s.cellWidth/2, s.cellHeight/2, GameMenu.STATE_SETTINGS);
         }
       }

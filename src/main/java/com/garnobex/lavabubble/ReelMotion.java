@@ -12,6 +12,7 @@ public class ReelMotion
     public static int snapThreshold = 300;
     public static boolean vibrationOn = true;
     public static boolean soundOn = false;
+    public static boolean DIRECTION_NEXT = false, DIRECTION_PREVIOUS = true, MODE_VERTICAL = false;
 
     // runtime spin state
     public int index;
@@ -29,7 +30,7 @@ public class ReelMotion
     /**
      * Position is negative as the reel advances: index 3 with itemSize 100 starts at -300.
      */
-    public void reset(int startIndex, int index, float itemSize, boolean horizontal, int minPosition)
+    public void setup(int startIndex, int index, float itemSize, boolean horizontal, int minPosition)
     {
         // start spinning at an item-aligned position
     	this.startIndex = startIndex;

@@ -33,6 +33,9 @@ public class RegionTracker {
 	public static int regionTag21 = 21;
 	public static int regionTag100 = 100;
     public static int regionTag101 = 101;
+	public static int regionTagUnlock = regionTag3, soundButton = regionTag4, musicButton = regionTag5, speedSlider = regionTag6,
+			languageButton = regionTag7, regionTagPlay = regionTag8, regionTagShare = regionTag15, vibrationButton = regionTag16,
+			pauseButton = regionTag19, regionTagMenu = regionTag21;
     
 	// Initialize collision detection region list
 	public RegionTracker() {

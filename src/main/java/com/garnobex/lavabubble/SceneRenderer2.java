@@ -26,8 +26,8 @@ public class SceneRenderer2 {
       // Each bubble is drawn in only one pass: in the front pass when zz > 0, and in the back pass
       // otherwise.
       if (front == zz > 0) {
-        int px = (int) (ref.x * sx + ref.originX);
-        int py = (int) (ref.y * cy + ref.originY - scrollY);
+        int px = (int) (ref.halfWidth * sx + ref.posX);
+        int py = (int) (ref.halfHeight * cy + ref.posY - scrollY);
         // The alpha swings between 146 and 254, which stays within the 0-255 range.
         view.screenPaint.setAlpha((int) (200.0 + 54.0 * Math.cos((4.0f + i * 0.64f) * t + i)));
         view.drawBitmapScaled(canvas, view.bubbleSheet, px, py, 120, 120, 48 + (i % 2) * 12, 0, 12, 12, view.screenPaint, LavaView.FLAG_OFFSET);
@@ -36,21 +36,21 @@ public class SceneRenderer2 {
   }
 
   private boolean isOnScreen(Bubble bubble, float scrollY, int screenH) {
-    float screenY = bubble.originY - scrollY;
+    float screenY = bubble.posY - scrollY;
     // ref.y serves as a margin, so a bubble whose centre is up to that distance off either edge
     // still counts as visible.
-    return screenY >= -bubble.y && screenY <= screenH + bubble.y;
+    return screenY >= -bubble.halfHeight && screenY <= screenH + bubble.halfHeight;
   }
 
   public void draw(LavaView view, GameState state, Canvas canvas) {
     int sc = view.scale;
     // The cloud height is converted from bitmap pixels into the 60-per-scale units that the
     // drawBitmap helpers take. Zero sc would throw here.
-    int cloudH = (view.cloudLayer.getHeight() * 60) / sc;
+    int cloudH = (view.skyBitmap.getHeight() * 60) / sc;
     float scroll = state.scrollY;
 
-    final int playAreaL = (state.playLeft * sc) / 60;
-    final int playAreaR = (state.playRight * sc) / 60;
+    final int playAreaL = (state.leftBound * sc) / 60;
+    final int playAreaR = (state.rightBound * sc) / 60;
 
     // scrolling background layers
     canvas.save();
@@ -63,10 +63,10 @@ public class SceneRenderer2 {
     for (int band = 0; band < 3; ++band) {
       cloudY += cloudH;
       if (cloudY < state.cellHeight && cloudY > -cloudH) {
-        view.drawBitmapAnchored(canvas, view.cloudLayer, state.playRight, cloudY, null, LavaView.FLAG_DEFAULT);
-        view.drawBitmapAnchored(canvas, view.cloudLayer, state.playLeft - trackWidth, cloudY, null, LavaView.FLAG_DEFAULT);
-        view.drawBitmapScaled(canvas, view.hillLayer, state.playLeft, cloudY, state.barrierWidth, cloudH,
-            0, 0, view.hillLayer.getWidth() * 6 / sc, view.hillLayer.getHeight() * 6 / sc, null, LavaView.FLAG_DEFAULT);
+        view.drawBitmapAnchored(canvas, view.skyBitmap, state.rightBound, cloudY, null, LavaView.FLAG_DEFAULT);
+        view.drawBitmapAnchored(canvas, view.skyBitmap, state.leftBound - trackWidth, cloudY, null, LavaView.FLAG_DEFAULT);
+        view.drawBitmapScaled(canvas, view.reflectionBitmap, state.leftBound, cloudY, state.barrierWidth, cloudH,
+            0, 0, view.reflectionBitmap.getWidth() * 6 / sc, view.reflectionBitmap.getHeight() * 6 / sc, null, LavaView.FLAG_DEFAULT);
       }
     }
 
@@ -74,39 +74,39 @@ public class SceneRenderer2 {
     // 0], so the while loop below fills down to screenLong with no gap at the top.
     int tileY = -(int) (sc * scroll / 60.0f) % GameState.MAX_TIME;
     while (tileY < state.screenLong) {
-      canvas.drawBitmap(view.skyTile, new Rect(0, 0, view.skyTile.getWidth(), view.skyTile.getHeight()),
+      canvas.drawBitmap(view.noiseBitmap, new Rect(0, 0, view.noiseBitmap.getWidth(), view.noiseBitmap.getHeight()),
           new Rect(playAreaL, tileY, playAreaR, tileY + GameState.MAX_TIME), null);
       tileY += GameState.MAX_TIME;
     }
 
     // side panel
     if (state.showPanel) {
-      int panelX = (state.playRight + state.cellWidth) / 2 + 30;
+      int panelX = (state.rightBound + state.cellWidth) / 2 + 30;
       float pulse;
-      if (state.panelPulse > 0.0f) {
+      if (state.bonus1Timer > 0.0f) {
         // This grows the panel by up to about 67% and fades the wobble out as panelPulse counts
         // down to zero. At panelPulse == PULSE_PERIOD the factor is 1 + sin(PULSE_PERIOD/2) *
         // 0.667.
-        pulse = 1.0f + FloatMath.sin(state.panelPulse / 2.0f) * state.panelPulse / GameState.PULSE_PERIOD * 0.667f;
+        pulse = 1.0f + FloatMath.sin(state.bonus1Timer / 2.0f) * state.bonus1Timer / GameState.PULSE_PERIOD * 0.667f;
       } else {
         pulse = 1.0f;
       }
       int pw = (int) (320f * pulse);
       int ph = (int) (pulse * 320f);
-      view.drawBitmapScaled(canvas, view.markerSprite, panelX, 400, pw, ph, 0, 0, 128, 128, null,
+      view.drawBitmapScaled(canvas, view.bonusTimeBitmap, panelX, 400, pw, ph, 0, 0, 128, 128, null,
           LavaView.FLAG_OFFSET);
       // Adding 0.99 before truncating rounds a positive fractional bonus up. For example, 2.1 is
       // shown as 3.
-      view.drawNumber(canvas, (int) (state.bonusValue + 0.99f), panelX, 740, 0, 0, -1, -1, LavaView.FLAG_OFFSET);
+      view.drawNumber(canvas, (int) (state.timeLeft + 0.99f), panelX, 740, 0, 0, -1, -1, LavaView.FLAG_OFFSET);
       // The level number is drawn with drawNumber only when the side margin is narrow (no wider
       // than half the track) and the level has two digits. Otherwise drawScore is used at a higher
       // position.
-      if (state.cellWidth - state.playRight <= trackWidth / 2 && state.levelIndex + 1 >= 10) {
+      if (state.cellWidth - state.rightBound <= trackWidth / 2 && state.levelIndex + 1 >= 10) {
         view.drawNumber(canvas, state.levelIndex + 1, panelX, state.cellHeight - 680, 10, 0, -1, -1, LavaView.FLAG_OFFSET);
       } else {
         view.drawScore(canvas, state.levelIndex + 1, panelX, state.cellHeight - 880, -100, true, LavaView.FLAG_OFFSET);
       }
-      view.drawBitmapAnchored(canvas, view.scoreLabel, panelX, state.cellHeight - 380, null, LavaView.FLAG_OFFSET);
+      view.drawBitmapAnchored(canvas, view.levelSmallBitmap, panelX, state.cellHeight - 380, null, LavaView.FLAG_OFFSET);
 
       int iconSpacing;
       int iconStartY;
@@ -130,33 +130,33 @@ public class SceneRenderer2 {
         iconGap = 550;
         iconStartY = 1600;
       }
-      int iconX = (state.playRight + state.cellWidth) / 2 + 30;
+      int iconX = (state.rightBound + state.cellWidth) / 2 + 30;
 
       for (int i = 0; i < state.alphaLevel; i++) {
         float scale;
         // Only the newest bolt icon pulses. The earlier ones stay at the resting scale of 0.75.
-        if (state.lastPulse > 0 && i == state.alphaLevel - 1) {
-          scale = 0.75f + FloatMath.sin(state.lastPulse / 2.0f) * state.lastPulse / GameState.PULSE_PERIOD * 0.5f;
+        if (state.bonus0Timer > 0 && i == state.alphaLevel - 1) {
+          scale = 0.75f + FloatMath.sin(state.bonus0Timer / 2.0f) * state.bonus0Timer / GameState.PULSE_PERIOD * 0.5f;
         } else {
           scale = 0.75f;
         }
-        view.drawBitmapScaled(canvas, view.boltSprite, iconX, iconStartY + iconGap * i,
+        view.drawBitmapScaled(canvas, view.starOnBitmap, iconX, iconStartY + iconGap * i,
             (int) (640f * scale), (int) (scale * 600f), 0, 0, 128, 121, null, LavaView.FLAG_OFFSET);
       }
-      if (state.waveBubble != null && state.waveBubble.chainLength > 1) {
+      if (state.aimBubble != null && state.aimBubble.mode > 1) {
         float scale;
-        if (state.wallPulse > 0) {
-          scale = 0.75f + FloatMath.sin(state.wallPulse / 2.0f) * state.wallPulse / GameState.PULSE_PERIOD * 0.5f;
+        if (state.bonus2Timer > 0) {
+          scale = 0.75f + FloatMath.sin(state.bonus2Timer / 2.0f) * state.bonus2Timer / GameState.PULSE_PERIOD * 0.5f;
         } else {
           scale = 0.75f;
         }
-        view.drawBitmapScaled(canvas, view.wallSprite, iconX, iconGap * 2 + iconStartY + iconSpacing,
+        view.drawBitmapScaled(canvas, view.bonusHeartBitmap, iconX, iconGap * 2 + iconStartY + iconSpacing,
             (int) (650f * scale), (int) (scale * 600f), 0, 0, 128, 116, null, LavaView.FLAG_OFFSET);
       }
-      if (state.waveBubble != null && state.waveActive) {
+      if (state.aimBubble != null && state.grabReady) {
         float scale;
-        if (state.markerPulse > 0) {
-          scale = 0.75f + FloatMath.sin(state.markerPulse / 2.0f) * state.markerPulse / GameState.PULSE_PERIOD * 0.5f;
+        if (state.bonus3Timer > 0) {
+          scale = 0.75f + FloatMath.sin(state.bonus3Timer / 2.0f) * state.bonus3Timer / GameState.PULSE_PERIOD * 0.5f;
         } else {
           scale = 0.75f;
         }
@@ -190,24 +190,24 @@ public class SceneRenderer2 {
 
       // Both the start cap and the end cap are drawn only within one barrier height of the visible
       // band, so partly visible caps still show.
-      if (b.startY - scroll >= -Barrier.HEIGHT && b.startY - scroll < state.cellHeight + Barrier.HEIGHT) {
+      if (b.start - scroll >= -Barrier.HEIGHT && b.start - scroll < state.cellHeight + Barrier.HEIGHT) {
         view.screenSmoothPaint.setAlpha((int) (FloatMath.sin(state.animTime / 4.0f) * 40.0f) + 215);
-        view.drawBitmapScaled(canvas, view.barrierSprite, state.playLeft, (int) (b.startY - scroll),
+        view.drawBitmapScaled(canvas, view.ringBitmap, state.leftBound, (int) (b.start - scroll),
             state.barrierWidth, Barrier.HEIGHT, 0, 0, 262, 38, view.screenSmoothPaint, LavaView.FLAG_ALT);
       }
-      if (b.startY + b.length - scroll >= -Barrier.HEIGHT && b.startY + b.length - scroll < state.cellHeight + Barrier.HEIGHT) {
+      if (b.start + b.length - scroll >= -Barrier.HEIGHT && b.start + b.length - scroll < state.cellHeight + Barrier.HEIGHT) {
         view.screenSmoothPaint.setAlpha((int) (FloatMath.sin(state.animTime / 4.0f) * 40.0f) + 215);
-        view.drawBitmapScaled(canvas, view.barrierSprite, state.playLeft, (int) (b.startY + b.length - scroll),
+        view.drawBitmapScaled(canvas, view.ringBitmap, state.leftBound, (int) (b.start + b.length - scroll),
             state.barrierWidth, Barrier.HEIGHT, 0, 0, 262, 38, view.screenSmoothPaint, LavaView.FLAG_ALT);
       }
 
       // If no part of the barrier span is near the screen, the animated segments are skipped.
-      if (!(b.startY + b.length - scroll >= -Barrier.HEIGHT && b.startY - scroll <= state.cellHeight + Barrier.HEIGHT)) {
+      if (!(b.start + b.length - scroll >= -Barrier.HEIGHT && b.start - scroll <= state.cellHeight + Barrier.HEIGHT)) {
         continue;
       }
       view.screenPaint.setAlpha((int) (FloatMath.sin(state.animTime / 4.0f) * 50.0f) + 120);
       for (int seg = 0; seg < b.length; seg += Barrier.SEGMENT) {
-        int segStartY = (int) (seg + b.startY - scroll);
+        int segStartY = (int) (seg + b.start - scroll);
         if (state.side == GameState.SIDE_LEFT) {
           // The segments scroll in a direction set by the side. The modulo keeps the offset under
           // one SEGMENT, so the pattern loops without jumping.
@@ -215,7 +215,7 @@ public class SceneRenderer2 {
         } else {
           segStartY = (int) (segStartY + (Barrier.SEGMENT - state.animTime * b.speed % Barrier.SEGMENT));
         }
-        view.drawBitmapScaled(canvas, view.barrierSprite, state.playLeft, segStartY,
+        view.drawBitmapScaled(canvas, view.ringBitmap, state.leftBound, segStartY,
             state.barrierWidth, Barrier.HEIGHT, 0, 0, 262, 38, view.screenPaint, LavaView.FLAG_ALT);
       }
     }
@@ -225,8 +225,8 @@ public class SceneRenderer2 {
     for (int i = 0; i < sz; ++i) {
       int mz = (int) (((Marker) state.markers.get(i)).posY - scroll);
       if (mz >= 0 && mz < state.cellHeight) {
-        view.drawBitmapRegion(canvas, view.markerTrim, state.playLeft, mz, 648, 0, 6, 12, null, LavaView.FLAG_ALT);
-        view.drawBitmapRegion(canvas, view.markerTrim, state.playRight - 10, mz, 654, 0, 6, 12, null, LavaView.FLAG_SHIFT);
+        view.drawBitmapRegion(canvas, view.eyesBitmap, state.leftBound, mz, 648, 0, 6, 12, null, LavaView.FLAG_ALT);
+        view.drawBitmapRegion(canvas, view.eyesBitmap, state.rightBound - 10, mz, 654, 0, 6, 12, null, LavaView.FLAG_SHIFT);
       }
     }
 
@@ -241,7 +241,7 @@ public class SceneRenderer2 {
         int th = (int) (w.height / 10.0f - 32.0f);
         if (tw > LavaView.SPRITE_MAX_W) tw = LavaView.SPRITE_MAX_W;
         if (th > LavaView.SPRITE_MAX_H) th = LavaView.SPRITE_MAX_H;
-        view.drawBitmapScaled(canvas, view.tileSheet, (int) (w.left + 160.0f),
+        view.drawBitmapScaled(canvas, view.brickBitmap, (int) (w.left + 160.0f),
             (int) (w.top - scroll + 160.0f),
             (int) (w.width - 320.0f), (int) (w.height - 320.0f),
             (int) w.top % (LavaView.SPRITE_MAX_W - tw + 1), (int) w.left % (LavaView.SPRITE_MAX_H - th + 1),
@@ -274,10 +274,10 @@ public class SceneRenderer2 {
 
     // game objects
     if (state.showPanel) {
-      if (state.waveBubble != null && state.waveActive) {
+      if (state.aimBubble != null && state.grabReady) {
         // Wave bubbles with negative depth are drawn here, before the game objects. The ones with
         // positive depth are drawn after them, at line 352, to give a behind-and-in-front effect.
-        drawWaveBubbles(canvas, view, state.waveBubble, state.animTime, false, scroll);
+        drawWaveBubbles(canvas, view, state.aimBubble, state.animTime, false, scroll);
       }
 
       sz = state.bonuses.size();
@@ -285,13 +285,13 @@ public class SceneRenderer2 {
         Bonus bo = (Bonus) state.bonuses.get(i);
         float scale = 0.95f + FloatMath.sin(state.animTime / 2.0f + i) * 0.1f;
         if (bo.type == Bonus.TYPE_BOLT) {
-          view.drawBitmapScaled(canvas, view.boltSprite, (int) bo.posX, (int) (bo.posY - scroll),
+          view.drawBitmapScaled(canvas, view.starOnBitmap, (int) bo.posX, (int) (bo.posY - scroll),
               (int) (640f * scale), (int) (600f * scale), 0, 0, 128, 121, null, LavaView.FLAG_OFFSET);
         } else if (bo.type == Bonus.TYPE_WALL) {
-          view.drawBitmapScaled(canvas, view.wallSprite, (int) bo.posX, (int) (bo.posY - scroll),
+          view.drawBitmapScaled(canvas, view.bonusHeartBitmap, (int) bo.posX, (int) (bo.posY - scroll),
               (int) (650f * scale), (int) (600f * scale), 0, 0, 128, 116, null, LavaView.FLAG_OFFSET);
         } else if (bo.type == Bonus.TYPE_MARKER) {
-          view.drawBitmapScaled(canvas, view.markerSprite, (int) bo.posX, (int) (bo.posY - scroll),
+          view.drawBitmapScaled(canvas, view.bonusTimeBitmap, (int) bo.posX, (int) (bo.posY - scroll),
               (int) (600f * scale), (int) (600f * scale), 0, 0, 128, 128, null, LavaView.FLAG_OFFSET);
         } else if (bo.type == Bonus.TYPE_ANCHOR) {
           view.drawBitmapScaled(canvas, view.anchorSprite, (int) bo.posX, (int) (bo.posY - scroll),
@@ -322,7 +322,7 @@ public class SceneRenderer2 {
       }
       for (int i = 0; i < bubbleCount; i++) {
         Bubble bubble = (Bubble) state.bubbles.get(i);
-        if (bubble.charged && isOnScreen(bubble, scroll, state.cellHeight)) {
+        if (bubble.markerHit && isOnScreen(bubble, scroll, state.cellHeight)) {
           // Two particles are drawn per frame on purpose, because each call draws its own
           // particle.
           view.drawPopParticle(canvas, bubble, scroll);
@@ -337,10 +337,10 @@ public class SceneRenderer2 {
       }
       for (int i = 0; i < bubbleCount; ++i) {
         Bubble bubble = (Bubble) state.bubbles.get(i);
-        if (bubble.locked && !bubble.popped) {
-          view.drawBitmapAnchored(canvas, view.lockIcon,
-              (int) (bubble.originX + bubble.iconSize * 0.8f),
-              (int) (bubble.originY - bubble.iconSize * 0.8f - scroll),
+        if (bubble.popped && !bubble.popping) {
+          view.drawBitmapAnchored(canvas, view.lockBitmap,
+              (int) (bubble.posX + bubble.radius * 0.8f),
+              (int) (bubble.posY - bubble.radius * 0.8f - scroll),
               null, LavaView.FLAG_OFFSET);
         }
       }
@@ -358,8 +358,8 @@ public class SceneRenderer2 {
           int halfH = (int) (600.0f - rnd * rnd * 500.0f);
           int frm = (int) (Math.random() * 4.0);
           if (mcy + halfH >= 0 && mcy - halfH < state.cellHeight) {
-            view.drawBitmapScaled(canvas, view.sparkleSheet, state.playLeft, mcy,
-                state.playRight - state.playLeft, halfH * 2,
+            view.drawBitmapScaled(canvas, view.lightningBitmap, state.leftBound, mcy,
+                state.rightBound - state.leftBound, halfH * 2,
                 LavaView.SPARKLE_W * (frm % 2), (frm / 2) * LavaView.SPARKLE_H,
                 LavaView.SPARKLE_W, LavaView.SPARKLE_H, view.screenPaint, LavaView.FLAG_ALT);
           }
@@ -371,59 +371,59 @@ public class SceneRenderer2 {
       for (int i = 0; i < boltCount; i++) {
         Bolt bolt = (Bolt) state.bolts.get(i);
         if (bolt.active) {
-          int bCy = (int) (bolt.posY - scroll);
-          int halfPlay = (state.playLeft + state.playRight) / 2;
+          int bCy = (int) (bolt.y - scroll);
+          int halfPlay = (state.leftBound + state.rightBound) / 2;
           // The two smoke puffs start at the centre and spread out to opposite play edges as
           // progress reaches DURATION.
-          int lineX = (int) (halfPlay - (halfPlay - state.playLeft) * bolt.progress / Bolt.DURATION);
-          if (bolt.progress > 0.0f) {
+          int lineX = (int) (halfPlay - (halfPlay - state.leftBound) * bolt.timer / Bolt.DURATION);
+          if (bolt.timer > 0.0f) {
             bCy = (int) (bCy - (50.0 * Math.random() - 25.0));
             lineX = (int) (lineX - 100.0 * Math.random());
           }
-          view.drawBitmapAnchored(canvas, view.smokeSprite, lineX, bCy, null, LavaView.FLAG_SHIFT);
-          bCy = (int) (bolt.posY - scroll);
-          halfPlay = (state.playLeft + state.playRight) / 2;
-          lineX = (int) ((state.playRight - halfPlay) * bolt.progress / Bolt.DURATION + halfPlay);
-          if (bolt.progress > 0.0f) {
+          view.drawBitmapAnchored(canvas, view.closerBitmap, lineX, bCy, null, LavaView.FLAG_SHIFT);
+          bCy = (int) (bolt.y - scroll);
+          halfPlay = (state.leftBound + state.rightBound) / 2;
+          lineX = (int) ((state.rightBound - halfPlay) * bolt.timer / Bolt.DURATION + halfPlay);
+          if (bolt.timer > 0.0f) {
             bCy = (int) (bCy - (50.0 * Math.random() - 25.0));
             lineX = (int) (lineX + 100.0 * Math.random());
           }
-          view.drawBitmapAnchored(canvas, view.smokeSprite, lineX, bCy, null, LavaView.FLAG_ALT);
+          view.drawBitmapAnchored(canvas, view.closerBitmap, lineX, bCy, null, LavaView.FLAG_ALT);
         }
       }
     }
 
-    if (state.waveBubble != null && state.waveActive) {
-      drawWaveBubbles(canvas, view, state.waveBubble, state.animTime, true, scroll);
+    if (state.aimBubble != null && state.grabReady) {
+      drawWaveBubbles(canvas, view, state.aimBubble, state.animTime, true, scroll);
     }
 
     // This restore matches the save() before the background, and it undoes the play-area clip.
     canvas.restore();
 
     // flash effect
-    if (state.flashTime > 0.0f) {
+    if (state.grabTimer > 0.0f) {
       // ff rises from 0 to 1 as flashTime counts down, so the particles fly outward while they
       // fade.
-      float ff = 1.0f - state.flashTime / GameState.FLASH_DURATION;
+      float ff = 1.0f - state.grabTimer / GameState.FLASH_DURATION;
       view.screenPaint.setAlpha((int) (255f - 254f * ff));
       for (int i = 0; i < 32; i++) {
         // i*i*3 scatters the 32 particle angles in a fixed pattern.
-        int sx = (int) (state.flashX + Math.cos(i * i * 3) * (200.0f + (i * 100 + 1000) * ff));
-        int sy = (int) (state.flashY - scroll + Math.sin(i * i * 3) * (200.0f + (i * 100 + 1000) * ff));
+        int sx = (int) (state.grabX + Math.cos(i * i * 3) * (200.0f + (i * 100 + 1000) * ff));
+        int sy = (int) (state.grabY - scroll + Math.sin(i * i * 3) * (200.0f + (i * 100 + 1000) * ff));
         view.drawBitmapScaled(canvas, view.bubbleSheet, sx, sy, 120, 120, 48 + (i % 2) * 12, 0, 12, 12,
             view.screenPaint, LavaView.FLAG_OFFSET);
       }
       int frm = (int) (Math.random() * 4.0);
-      view.drawBitmapScaled(canvas, view.sparkleSheet, (state.playLeft + state.playRight) / 2,
-          (int) (state.flashBaseY - scroll), (int) ((state.playRight - state.playLeft) * (1.0f + 2.0f * ff)),
+      view.drawBitmapScaled(canvas, view.lightningBitmap, (state.leftBound + state.rightBound) / 2,
+          (int) (state.grabMarkerY - scroll), (int) ((state.rightBound - state.leftBound) * (1.0f + 2.0f * ff)),
           (int) (1200f * (1.0f + 2.0f * ff)),
           LavaView.SPARKLE_W * (frm % 2), (frm / 2) * LavaView.SPARKLE_H, LavaView.SPARKLE_W, LavaView.SPARKLE_H,
           view.screenPaint, LavaView.FLAG_OFFSET);
     }
 
     // side strips at the play area edges
-    view.drawBitmapScaled(canvas, view.gateLeft, state.playLeft + 100, 0, 300, state.cellHeight, 0, 0, 30, 30, null, LavaView.FLAG_DEFAULT);
-    view.drawBitmapScaled(canvas, view.gateRight, state.playRight - 10, 0, 180, state.cellHeight, 0, 0, 18, 30, null, LavaView.FLAG_DEFAULT);
-    view.drawBitmapScaled(canvas, view.gateEdge, state.playLeft - 180, 0, 180, state.cellHeight, 0, 0, 18, 30, null, LavaView.FLAG_DEFAULT);
+    view.drawBitmapScaled(canvas, view.dazzleBitmap, state.leftBound + 100, 0, 300, state.cellHeight, 0, 0, 30, 30, null, LavaView.FLAG_DEFAULT);
+    view.drawBitmapScaled(canvas, view.rightBorderBitmap, state.rightBound - 10, 0, 180, state.cellHeight, 0, 0, 18, 30, null, LavaView.FLAG_DEFAULT);
+    view.drawBitmapScaled(canvas, view.leftBorderBitmap, state.leftBound - 180, 0, 180, state.cellHeight, 0, 0, 18, 30, null, LavaView.FLAG_DEFAULT);
   }
 }

@@ -9,14 +9,14 @@ import android.graphics.Canvas;
  */
 public class ScreenPainter {
     
-    public void paint(LavaView view, GameState state, Canvas canvas) {
+    public void draw(LavaView view, GameState state, Canvas canvas) {
         int columns = state.columns;
         int levelIdx;
         
         // =====================================================================
         // Rate prompt overlay
         // =====================================================================
-        if (state.screenState == GameState.STATE_RATE_PROMPT) {
+        if (state.state == GameState.STATE_RATE_PROMPT) {
             canvas.drawBitmap(view.background, new android.graphics.Rect(0, 0, view.background.getWidth(), view.background.getHeight()), new android.graphics.Rect(0, 0, state.screenShort, state.screenLong), view.smoothPaint);
             
             // Floating sprite decoration
@@ -28,15 +28,15 @@ public class ScreenPainter {
                 int by = (int)(state.cellHeight / 2 + state.cellHeight * android.util.FloatMath.sin(phase * 7.0f + 1.0f + state.animTime * 0.07f) / 3.0f);
                 // The pulse stays within 0.75..1.25, so the sprite stays between 480x450 and
                 // 800x750 units. The phase 2*i spreads the nine copies apart in time.
-                view.drawBitmapScaled(canvas, view.sprites, bx, by, (int)(640.0f * pulse), (int)(600.0f * pulse), 0, 0, 128, 121, null, view.FLAG_OFFSET);
+                view.drawBitmapScaled(canvas, view.starOnBitmap, bx, by, (int)(640.0f * pulse), (int)(600.0f * pulse), 0, 0, 128, 121, null, view.FLAG_OFFSET);
             }
             
             // The bubble is optional on this screen. Fill, outline and icons are drawn in that
             // order so each layer sits on top of the previous one.
-            if (state.bubble != null) {
-                view.drawBubble(canvas, state.bubble, 0.0f);
-                view.drawBubbleOutline(canvas, state.bubble, 0.0f);
-                view.drawBubbleIcons(canvas, state, state.bubble, 0.0f);
+            if (state.bubbleA != null) {
+                view.drawBubble(canvas, state.bubbleA, 0.0f);
+                view.drawBubbleOutline(canvas, state.bubbleA, 0.0f);
+                view.drawBubbleIcons(canvas, state, state.bubbleA, 0.0f);
             }
             
             // Any languageIndex other than 0 falls back to the Russian text. That text needs five
@@ -57,7 +57,7 @@ public class ScreenPainter {
         // =====================================================================
         // Recommendation screen ("We recommend / These games")
         // =====================================================================
-        if (state.screenState == GameState.STATE_RECOMMEND || state.screenState == GameState.STATE_RECOMMEND_ALT) {
+        if (state.state == GameState.STATE_RECOMMEND || state.state == GameState.STATE_RECOMMEND_ALT) {
             canvas.drawBitmap(view.background, new android.graphics.Rect(0, 0, view.background.getWidth(), view.background.getHeight()), new android.graphics.Rect(0, 0, state.screenShort, state.screenLong), view.smoothPaint);
             // Larger size classes get a second heading line. Smaller ones get a single line placed
             // a little lower.
@@ -72,36 +72,36 @@ public class ScreenPainter {
         // =====================================================================
         // Logo screen
         // =====================================================================
-        if (state.screenState == GameState.STATE_WINNER) {
+        if (state.state == GameState.STATE_WINNER) {
             canvas.drawBitmap(view.background, new android.graphics.Rect(0, 0, view.background.getWidth(), view.background.getHeight()), new android.graphics.Rect(0, 0, state.screenShort, state.screenLong), view.smoothPaint);
             
             // Both fills are drawn before either outline, and both outlines before either set of
             // icons. This keeps the outlines and icons above the other bubble's fill where the two
             // overlap.
-            if (state.bubble != null) view.drawBubble(canvas, state.bubble, 0.0f);
-            if (state.nextBubble != null) view.drawBubble(canvas, state.nextBubble, 0.0f);
-            if (state.bubble != null) view.drawBubbleOutline(canvas, state.bubble, 0.0f);
-            if (state.nextBubble != null) view.drawBubbleOutline(canvas, state.nextBubble, 0.0f);
-            if (state.bubble != null) view.drawBubbleIcons(canvas, state, state.bubble, 0.0f);
-            if (state.nextBubble != null) view.drawBubbleIcons(canvas, state, state.nextBubble, 0.0f);
+            if (state.bubbleA != null) view.drawBubble(canvas, state.bubbleA, 0.0f);
+            if (state.bubbleB != null) view.drawBubble(canvas, state.bubbleB, 0.0f);
+            if (state.bubbleA != null) view.drawBubbleOutline(canvas, state.bubbleA, 0.0f);
+            if (state.bubbleB != null) view.drawBubbleOutline(canvas, state.bubbleB, 0.0f);
+            if (state.bubbleA != null) view.drawBubbleIcons(canvas, state, state.bubbleA, 0.0f);
+            if (state.bubbleB != null) view.drawBubbleIcons(canvas, state, state.bubbleB, 0.0f);
             
-            view.drawBitmapAnchored(canvas, view.logo, state.cellWidth / 2, state.cellHeight / 4 - 200, null, view.FLAG_OFFSET);
+            view.drawBitmapAnchored(canvas, view.mainTitleBitmap, state.cellWidth / 2, state.cellHeight / 4 - 200, null, view.FLAG_OFFSET);
             
             // Pulsing logo overlay
             view.screenPaint.setAlpha((int)(android.util.FloatMath.sin(state.animTime / 5.0f) * 63.0f + Math.sin(state.animTime / 3.0f) * 63.0) + 127);
-            view.drawBitmapAnchored(canvas, view.logo, state.cellWidth / 2, state.cellHeight / 4 - 200, view.screenPaint, view.FLAG_OFFSET);
+            view.drawBitmapAnchored(canvas, view.mainTitleBitmap, state.cellWidth / 2, state.cellHeight / 4 - 200, view.screenPaint, view.FLAG_OFFSET);
             // screenPaint is shared across screens, so its alpha must be reset before the next
             // opaque draw.
             view.screenPaint.setAlpha(255);
-            view.drawBitmapAnchored(canvas, view.cornerFrame, state.cellWidth, state.cellHeight, view.screenPaint, view.FLAG_FILL);
+            view.drawBitmapAnchored(canvas, view.ccMusicBitmap, state.cellWidth, state.cellHeight, view.screenPaint, view.FLAG_FILL);
         }
         
         // =====================================================================
         // Level selection - scrolling
         // =====================================================================
-        if (state.screenState == GameState.STATE_LEVEL_SCROLL) {
+        if (state.state == GameState.STATE_LEVEL_SCROLL) {
             // Background shifted by the scroll position
-            int bgShift = (int)(state.scoreboard.scrollOffset * 10.0f * columns / state.scoreboard.maxScroll);
+            int bgShift = (int)(state.scoreboard.position * 10.0f * columns / state.scoreboard.minPosition);
             if (bgShift < 0) bgShift = 0;
             // The clamp keeps the shift in 0..columns*10-1. The background is stretched columns*10
             // units taller than the screen, so the shift never exposes a gap at the top or bottom.
@@ -110,14 +110,14 @@ public class ScreenPainter {
             if (bgShift >= columns * 10) bgShift = columns * 10 - 1;
             canvas.drawBitmap(view.background, new android.graphics.Rect(0, 0, view.background.getWidth(), view.background.getHeight()), new android.graphics.Rect(0, -bgShift, state.screenShort, state.screenLong + columns * 10 - bgShift), view.smoothPaint);
             
-            view.drawBitmapAnchored(canvas, view.banner, state.cellWidth / 2, (int)state.scoreboard.scrollOffset + 1400, null, view.FLAG_OFFSET);
-            for (levelIdx = 0; levelIdx < state.entryCount; levelIdx++) {
-                int iconY = state.cellHeight / 2 + (int)(levelIdx * state.scoreboard.rowSpacing) + (int)state.scoreboard.scrollOffset;
-                view.drawBitmapRegion(canvas, view.panelIcon, state.cellWidth / 2, iconY, (state.menu.entries.get(levelIdx)).packIndex * 180, 0, 180, 180, null, view.FLAG_OFFSET);
+            view.drawBitmapAnchored(canvas, view.packBitmap, state.cellWidth / 2, (int)state.scoreboard.position + 1400, null, view.FLAG_OFFSET);
+            for (levelIdx = 0; levelIdx < state.packCount; levelIdx++) {
+                int iconY = state.cellHeight / 2 + (int)(levelIdx * state.scoreboard.itemSize) + (int)state.scoreboard.position;
+                view.drawBitmapRegion(canvas, view.levelPacksBitmap, state.cellWidth / 2, iconY, (state.menu.entries.get(levelIdx)).packIndex * 180, 0, 180, 180, null, view.FLAG_OFFSET);
                 // The selected entry gets a second, opaque copy of its icon on top of the first.
-                if (levelIdx == state.selectedIndex) {
+                if (levelIdx == state.hoveredPack) {
                     view.screenPaint.setAlpha(255);
-                    view.drawBitmapRegion(canvas, view.panelIcon, state.cellWidth / 2, iconY, (state.menu.entries.get(levelIdx)).packIndex * 180, 0, 180, 180, view.screenPaint, view.FLAG_OFFSET);
+                    view.drawBitmapRegion(canvas, view.levelPacksBitmap, state.cellWidth / 2, iconY, (state.menu.entries.get(levelIdx)).packIndex * 180, 0, 180, 180, view.screenPaint, view.FLAG_OFFSET);
                 }
                 // packIndex selects the name from both arrays, so the two arrays must stay the
                 // same length as the number of packs.
@@ -130,17 +130,17 @@ public class ScreenPainter {
         // =====================================================================
         // Level selection - grid
         // =====================================================================
-        if (state.screenState == GameState.STATE_LEVEL_GRID) {
+        if (state.state == GameState.STATE_LEVEL_GRID) {
             // This is the same background parallax as the scrolling list, kept separate so the two
             // screens can diverge. The same 0..columns*10-1 clamp follows.
-            int bgShift2 = (int)(state.scoreboard.scrollOffset * 10.0f * columns / state.scoreboard.maxScroll);
+            int bgShift2 = (int)(state.scoreboard.position * 10.0f * columns / state.scoreboard.minPosition);
             if (bgShift2 < 0) bgShift2 = 0;
             if (bgShift2 >= columns * 10) bgShift2 = columns * 10 - 1;
             canvas.drawBitmap(view.background, new android.graphics.Rect(0, 0, view.background.getWidth(), view.background.getHeight()), new android.graphics.Rect(0, -bgShift2, state.screenShort, state.screenLong + columns * 10 - bgShift2), view.smoothPaint);
             
-            view.drawBitmapAnchored(canvas, view.banner, state.cellWidth / 2, (int)state.scoreboard.scrollOffset + 450, null, view.FLAG_OFFSET);
+            view.drawBitmapAnchored(canvas, view.packBitmap, state.cellWidth / 2, (int)state.scoreboard.position + 450, null, view.FLAG_OFFSET);
             
-            for (levelIdx = 0; levelIdx < state.levelCount; levelIdx++) {
+            for (levelIdx = 0; levelIdx < state.stageCount; levelIdx++) {
                 boolean canGoNext = state.canAdvance(levelIdx, state.totalCount());
                 // Levels sit three to a row, 1400 units apart around the centre. Even rows shift
                 // 200 units right and odd rows 200 left. For example, level 4 is in row 1 at
@@ -148,7 +148,7 @@ public class ScreenPainter {
                 int gridX = state.cellWidth / 2 + (levelIdx % 3 - 1) * 1400 - ((levelIdx / 3 % 2) * 2 - 1) * 200;
                 // Rows are 2000 units apart and move with both the scoreboard scroll and the
                 // shared ScrollOffset.offset.
-                int gridY = levelIdx / 3 * 2000 + (int)state.scoreboard.scrollOffset + ScrollOffset.offset;
+                int gridY = levelIdx / 3 * 2000 + (int)state.scoreboard.position + GameScreen.frameLimit;
                 
                 // Only panels that are at least partly on screen get drawn. The lower bound of
                 // -1860 lets a panel whose top sits above the screen still draw its visible lower
@@ -160,7 +160,7 @@ public class ScreenPainter {
                     view.drawScorePanel(canvas, gridX, gridY,
                             state.grid[15 + levelIdx * GameState.LEVEL_DATA_SIZE], state.grid[16 + levelIdx * GameState.LEVEL_DATA_SIZE], state.grid[17 + levelIdx * GameState.LEVEL_DATA_SIZE],
                             state.grid[3 + levelIdx * GameState.LEVEL_DATA_SIZE], state.grid[4 + levelIdx * GameState.LEVEL_DATA_SIZE], state.grid[5 + levelIdx * GameState.LEVEL_DATA_SIZE],
-                            state.rowCounts[levelIdx] >= 0, levelIdx == state.selectedLevel, view.FLAG_CENTER, state.rowCounts[levelIdx]);
+                            state.rowCounts[levelIdx] >= 0, levelIdx == state.hoveredStage, view.FLAG_CENTER, state.rowCounts[levelIdx]);
                     // The number is shown active only when the level is unlocked and canAdvance
                     // allows it for the current total.
                     view.drawScore(canvas, levelIdx + 1, gridX, gridY + 700, -100, state.rowCounts[levelIdx] >= 0 && canGoNext, view.FLAG_CENTER);
@@ -172,12 +172,12 @@ public class ScreenPainter {
                         int bestScore = state.levelScore(levelIdx);
                         view.drawNumber(canvas, bestScore, gridX, gridY + 230, 0, 0, (state.rowCounts[levelIdx] >= 0) ? -1 : 127, -1, view.FLAG_OFFSET);
                         if (state.rowCounts[levelIdx] >= 0) {
-                            view.drawBitmapScaled(canvas, view.sprites, gridX + 270, gridY + 230, 213, 199, 0, 0, 128, 121, null, view.FLAG_OFFSET);
+                            view.drawBitmapScaled(canvas, view.starOnBitmap, gridX + 270, gridY + 230, 213, 199, 0, 0, 128, 121, null, view.FLAG_OFFSET);
                         } else {
                             // alphaPaint keeps alpha 127 after this call. Any other user of
                             // alphaPaint must set its own alpha.
                             view.alphaPaint.setAlpha(127);
-                            view.drawBitmapScaled(canvas, view.sprites, gridX + 270, gridY + 230, 213, 199, 0, 0, 128, 121, view.alphaPaint, view.FLAG_OFFSET);
+                            view.drawBitmapScaled(canvas, view.starOnBitmap, gridX + 270, gridY + 230, 213, 199, 0, 0, 128, 121, view.alphaPaint, view.FLAG_OFFSET);
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public class ScreenPainter {
             int totalStars = state.totalCount();
             // The corner total is hidden until at least one is earned, so zero never shows.
             if (totalStars > 0) {
-                view.drawBitmapScaled(canvas, view.sprites, 300, state.cellHeight - 300, 426, 400, 0, 0, 128, 121, null, view.FLAG_OFFSET);
+                view.drawBitmapScaled(canvas, view.starOnBitmap, 300, state.cellHeight - 300, 426, 400, 0, 0, 128, 121, null, view.FLAG_OFFSET);
                 view.drawText(canvas, "" + totalStars, 520, state.cellHeight - 300, 0, 120, -1, -1, view.FLAG_ALT);
             }
         }
@@ -195,26 +195,26 @@ public class ScreenPainter {
         // =====================================================================
         // Main menu
         // =====================================================================
-        if (state.screenState == GameState.STATE_MAIN_MENU) {
+        if (state.state == GameState.STATE_MAIN_MENU) {
             canvas.drawBitmap(view.background, new android.graphics.Rect(0, 0, view.background.getWidth(), view.background.getHeight()), new android.graphics.Rect(0, 0, state.screenShort, state.screenLong), view.smoothPaint);
             
-            view.drawBitmapAnchored(canvas, view.header, state.cellWidth / 2, state.cellHeight / 2 - 1000, null, view.FLAG_OFFSET);
-            view.drawBitmapAnchored(canvas, view.titleText, state.cellWidth / 2 - 1600, state.cellHeight / 2 + 350, null, view.FLAG_OFFSET);
+            view.drawBitmapAnchored(canvas, view.tempBitmap, state.cellWidth / 2, state.cellHeight / 2 - 1000, null, view.FLAG_OFFSET);
+            view.drawBitmapAnchored(canvas, view.questionBitmap, state.cellWidth / 2 - 1600, state.cellHeight / 2 + 350, null, view.FLAG_OFFSET);
             
             // Star badge
             if (state.bitmaps.enabled) {
                 view.screenPaint.setAlpha(255);
-                view.drawBitmapAnchored(canvas, view.starBadge, state.cellWidth / 2 + 380, state.cellHeight / 2 + 1500, view.screenPaint, view.FLAG_OFFSET);
+                view.drawBitmapAnchored(canvas, view.disableAdsBitmap, state.cellWidth / 2 + 380, state.cellHeight / 2 + 1500, view.screenPaint, view.FLAG_OFFSET);
             }
             
             // Pack name
-            int packIdx = state.menuSelection;
+            int packIdx = state.currentPack;
             view.drawLocalizedText(canvas, state.languageIndex,
                     PackManager.packNames[packIdx], PackManager.packNamesLocalized[packIdx],
                     state.cellWidth / 2, state.cellHeight / 2 + 1100, 0, 120, -1, -1, view.FLAG_OFFSET);
             
-            if (state.menu.active) {
-                if (state.menu.finished) {
+            if (state.menu.connected) {
+                if (state.menu.purchasing) {
                     // Drawn twice: a steady layer and a pulsing layer
                     for (int layer = 0; layer < 2; layer++) {
                         if (layer == 0) {
@@ -222,15 +222,15 @@ public class ScreenPainter {
                         } else {
                             view.screenPaint.setAlpha((int)(android.util.FloatMath.sin(state.animTime / 8.0f) * 100.0f + 127.0f));
                         }
-                        view.drawBitmapAnchored(canvas, view.bubbleTile, state.cellWidth / 2, state.cellHeight - 250, view.screenPaint, view.FLAG_OFFSET);
+                        view.drawBitmapAnchored(canvas, view.expectingResponseBitmap, state.cellWidth / 2, state.cellHeight - 250, view.screenPaint, view.FLAG_OFFSET);
                     }
                 } else if (!state.hasLoser) {
                     view.screenPaint.setAlpha(255);
-                    view.drawBitmapAnchored(canvas, view.ribbon, state.cellWidth / 2, state.cellHeight - 250, view.screenPaint, view.FLAG_OFFSET);
+                    view.drawBitmapAnchored(canvas, view.needInternetBitmap, state.cellWidth / 2, state.cellHeight - 250, view.screenPaint, view.FLAG_OFFSET);
                 }
             } else {
                 view.screenPaint.setAlpha(255);
-                view.drawBitmapAnchored(canvas, view.buttonShadow, state.cellWidth / 2, state.cellHeight - 450, view.screenPaint, view.FLAG_OFFSET);
+                view.drawBitmapAnchored(canvas, view.cannotConnectBitmap, state.cellWidth / 2, state.cellHeight - 450, view.screenPaint, view.FLAG_OFFSET);
             }
         }
     }

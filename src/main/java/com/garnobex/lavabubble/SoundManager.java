@@ -22,14 +22,16 @@ public class SoundManager
     public boolean musicEnabled = true;
     public int currentMusic = -1;
     public boolean musicPlaying = false;
-    public boolean soundEnabled = true;
-    public boolean vibrationEnabled = true;
+    public boolean soundOn = true;
+    public boolean vibrateOn = true;
 
     public static int lastTrack = 3;
     public static float musicVolume = 0.667f;
     public static float maxVolume = 0.99f;
     public static float volumeHigh = 0.667f;
     public static float volumeLow = 0.333f;
+    public static int MUSIC_MENU = lastTrack;
+    public static float VOLUME_HIGH = volumeHigh, VOLUME_LOW = volumeLow, VOLUME_MID = 0.5f, VOLUME_BUBBLE = volumeHigh, VOLUME_UNLOCK = maxVolume;
 
     public int clickSoundId;
     public int star1SoundId;
@@ -61,7 +63,7 @@ public class SoundManager
     public void initSounds(Context context)
     {
         // When sound is disabled no pool is created, and playSound then does nothing.
-        if (soundEnabled)
+        if (soundOn)
         {
             if (soundPool == null)
             {
@@ -116,13 +118,13 @@ public class SoundManager
      */
     public void stopVibration()
     {
-        if (this.vibrationEnabled && (vibrator!=null))
+        if (this.vibrateOn && (vibrator!=null))
             vibrator.cancel();
     }
 
     public void vibrate(int duration)
     {
-        if (this.vibrationEnabled && (vibrator!=null))
+        if (this.vibrateOn && (vibrator!=null))
             vibrator.vibrate(duration);
     }
 
@@ -132,7 +134,7 @@ public class SoundManager
      */
     public void playSound(int resId, float volume )
     {
-        if (this.soundEnabled && (soundPool!=null))
+        if (this.soundOn && (soundPool!=null))
         {
             // Volume is clamped to [0, maxVolume], so a value of 1.0 plays at 0.99.
             if (volume > maxVolume)
@@ -156,7 +158,7 @@ public class SoundManager
     {
         // The track number is read from the grid cell 20 rows into the scrolled column and must
         // lie in 0-3.
-        playMusic(context, gameState.grid[(gameState.scrollColumn * GameState.ROWS) + 20]);
+        playMusic(context, gameState.grid[(gameState.levelIndex * GameState.ROWS) + 20]);
     }
 
     /**

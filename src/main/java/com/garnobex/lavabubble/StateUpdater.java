@@ -23,37 +23,37 @@ public class StateUpdater {
         if (game.stateTime > 0.0f) {
           bitmaps.recycleLoading();
           game.screenState = GameState.STATE_PLAY;
-          game.dirty = true;
+          game.redraw = true;
         }
         if (!game.entered) {
-          game.preferences.refresh(activity);
+          game.preferences.initSounds(activity);
           bitmaps.loadUiBitmaps(activity, game.languageIndex);
           if (consumeLife(activity, game)) {
             game.shotController.deactivate();
-            if (game.phase != GameState.UNSET && game.phase != -GameState.UNSET) {
-              game.score = game.phase;
+            if (game.state != GameState.UNSET && game.state != -GameState.UNSET) {
+              game.score = game.state;
             }
             game.screenState = GameState.STATE_PLAY;
-            game.phase = -GameState.UNSET;
+            game.state = -GameState.UNSET;
           } else {
             // The first entry with phase UNSET copies the stored score into phase.
-            if (game.phase == GameState.UNSET) {
-              game.phase = game.score;
+            if (game.state == GameState.UNSET) {
+              game.state = game.score;
             }
-            if (game.phase < GameState.PHASE_BOUND && game.phase > -GameState.PHASE_BOUND) {
-              if (game.phase == GameState.PHASE_READY || game.phase == GameState.PHASE_RUNNING) {
+            if (game.state < GameState.PHASE_BOUND && game.state > -GameState.PHASE_BOUND) {
+              if (game.state == GameState.PHASE_READY || game.state == GameState.PHASE_RUNNING) {
                 bitmaps.loadGameBitmaps(activity);
-                game.preferences.refresh(activity, game);
-                if (game.phase == GameState.PHASE_READY && !game.shotController.started) {
-                  game.shotController.start(activity, bitmaps, input, game,
-                      game.cellWidth / 2, game.cellHeight / 2, ShotKind.INITIAL);
-                  game.phase = GameState.PHASE_RUNNING;
+                game.preferences.playMusicForState(activity, game);
+                if (game.state == GameState.PHASE_READY && !game.shotController.active) {
+                  game.shotController.showPopup(activity, bitmaps, input, game,
+                      game.cellWidth / 2, game.cellHeight / 2, GameMenu.STATE_PAUSED);
+                  game.state = GameState.PHASE_RUNNING;
                 }
               }
             } else {
               // A phase outside the bound is made negative, which GameLoopTask reads as "don't
               // render".
-              game.phase = -GameState.abs(game.phase);
+              game.state = -GameState.abs(game.state);
             }
           }
           game.entered = true;
@@ -82,21 +82,21 @@ public class StateUpdater {
           bitmaps.loadUiBitmaps(activity, game.languageIndex);
           game.entered = true;
           bitmaps.loadLevelHeights(activity, 0);
-          game.preferences.refresh(activity);
-          game.bitmaps.playMusicForState(activity, game);
+          game.preferences.initSounds(activity);
+          game.bitmaps.showBanner(activity, game);
         }
         if (game.stateTime >= GameState.SPLASH_TIME) {
           bitmaps.recycleLogo();
-          game.bitmaps.vibrateShort();
+          game.bitmaps.showBlackBackground();
           if (consumeLife(activity, game)) {
             game.shotController.deactivate();
             game.score = -GameState.STEP;
             game.screenState = GameState.STATE_PLAY;
-            game.phase = -GameState.UNSET;
+            game.state = -GameState.UNSET;
           } else {
-            game.dirty = true;
+            game.redraw = true;
             game.screenState = GameState.STATE_PLAY;
-            game.phase = -GameState.STEP;
+            game.state = -GameState.STEP;
           }
         }
       }
@@ -112,7 +112,7 @@ public class StateUpdater {
   public boolean consumeLife(Context activity, GameState game) {
     // The two MAX_ALPHA values and ANIM_NONE leave the lives untouched. Lives never go below zero.
     if (game.lives != GameState.MAX_ALPHA && game.lives != GameState.MAX_ALPHA_DIM
-        && GameState.abs(game.phase) != GameState.ANIM_NONE) {
+        && GameState.abs(game.state) != GameState.ANIM_NONE) {
       game.lives--;
       if (game.lives <= 0) {
         game.lives = 0;

@@ -30,7 +30,7 @@ class AdClickListener implements View.OnClickListener
     @Override
     public void onClick(View arg0) 
     {
-       if ( (game.mode==GameState.MODE_PLAY) && (owner.adIndex >=0) )
+       if ( (game.screenState==GameState.MODE_PLAY) && (owner.adIndex >=0) )
        {
           game.preferences.playButtonSound();
           // Without a network it shows an error dialog in the game's language instead of opening

@@ -26,6 +26,7 @@ public class AdContainer
     public RelativeLayout topLayout;
     public RelativeLayout adFrame;
 	public MoreGamesManager imageLoader = null;
+	public MoreGamesManager menu, promo;
 	public int slot;
 	public int adIndex;
     public float showCountdown;
@@ -46,6 +47,8 @@ public class AdContainer
     public AdContainer(Context context,int _position,boolean startVisible,boolean _timed)
 	{
 		imageLoader = new MoreGamesManager(context,"lava bubble","any",1,14,4,false);
+		menu = imageLoader;
+		promo = imageLoader;
 
 		wantShown = false;
 		shownNow = false;
@@ -169,7 +172,7 @@ public class AdContainer
 	}
 
 	public void enable() { wantShown = true; }
-	public void disable() { wantShown = false; }
+	public void stopMusic() { wantShown = false; }
 	
     public void onTick(Context context,float timestep)
     {

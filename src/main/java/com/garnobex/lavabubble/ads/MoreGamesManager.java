@@ -518,7 +518,7 @@ public class MoreGamesManager {
 	 * Reloads the list from storage first so that pendingIndex, set against the saved online list,
 	 * points into the loaded list.
 	 */
-	public void commitPending(Context context, BitmapLoader callback, GameState gameState) {
+	public void updateMenu(Context context, BitmapLoader callback, GameState gameState) {
 		reloadBitmaps(context, callback, gameState);
 		lastIndex = pendingIndex;
 		pendingIndex = -1;
@@ -581,7 +581,7 @@ public class MoreGamesManager {
 	}
 
 	// randomly selects a second image
-	public void chooseNext() {
+	public void reset() {
 		if (pendingIndex >= 0) {
 			firstIndex = pendingIndex;
 			// apps ranges from 0 to entryCount-1; after subtracting 1 it can be -1, and

@@ -1,0 +1,25 @@
+package com.garnobex.lavabubble;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void splashGivesWayToTitleAndResumeComesBack() {
+		GameHost host = new GameHost();
+		host.toTitle();
+		host.drawChecked();
+		// the rate-prompt countdown is not due on this return
+		host.main.level.lives = Main.poolSize;
+		host.controller.pause();
+		host.runUntil(() -> host.main.firstRun, 2000);
+		host.controller.resume();
+		host.toTitle();
+		host.drawChecked();
+		assertEquals(GameState.STATE_PLAY, host.main.level.screenState);
+	}
+}
