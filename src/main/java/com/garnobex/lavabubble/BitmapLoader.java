@@ -1078,7 +1078,7 @@ public class BitmapLoader {
 		int value;
 
 		try {
-			datafile = context.getAssets().open("levels/" + levelId + "");
+			datafile = context.getAssets().open("levels/" + levelId + "/0");
 			try {
 				constants.stageCount = datafile.read();
 
