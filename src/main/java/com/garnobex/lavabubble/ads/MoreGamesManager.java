@@ -149,7 +149,7 @@ public class MoreGamesManager {
 		try {
 			// The file is saved under the same name it has on the server, so image names double as
 			// local file names.
-			URL imageUrl = new URL("https://downloads.example/games/" + fileName);
+			URL imageUrl = new URL(System.getProperty("lavabubble.promo", "https://downloads.example/games/") + fileName);
 			HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
 			connection.setReadTimeout(10000);
 			connection.setConnectTimeout(10000);
@@ -401,7 +401,7 @@ public class MoreGamesManager {
 	private GameEntryList fetchRemoteList() {
 		GameEntryList remoteList = new GameEntryList(this);
 		try {
-			URL listUrl = new URL("https://downloads.example/games/index2.txt");
+			URL listUrl = new URL(System.getProperty("lavabubble.promo", "https://downloads.example/games/") + "index2.txt");
 			HttpURLConnection urlConnection = (HttpURLConnection) listUrl.openConnection();
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setReadTimeout(10000);
