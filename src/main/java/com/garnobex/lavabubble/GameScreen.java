@@ -675,13 +675,11 @@ public class GameScreen  {
 								if (gameState.hoveredPack == scoreboard.index)
 								{
 									gameState.preferences.playButtonSound();
-									// hoveredPack indexes items to get an id, and that id is then
-									// used as an index too. This works only while each pack's id
-									// equals its list position.
+									// The list is read at the reel slot; the pack id picks the level files.
 									gameState.currentPack = ((LevelPack) gameState.packManager.items.get(gameState.hoveredPack)).packIndex;
 									// A locked pack shows the purchase screen only while ads are
 									// enabled. With ads off, every pack opens.
-									if (!((LevelPack) gameState.packManager.items.get(gameState.currentPack)).unlocked && gameState.bitmaps.enabled)
+									if (!((LevelPack) gameState.packManager.items.get(gameState.hoveredPack)).unlocked && gameState.bitmaps.enabled)
 									{
 										gameState.state = -GameState.STATE_LOCKED_PACK;
 										gameState.redraw = true;
@@ -848,7 +846,7 @@ public class GameScreen  {
 								if (gameState.hitTag == RegionTracker.regionTagUnlock)
 								{
 									gameState.preferences.playButtonSound();
-									gameState.packManager.adManager.buyProduct(((LevelPack) gameState.packManager.items.get(gameState.currentPack)).sku);
+									gameState.packManager.adManager.buyProduct(((LevelPack) gameState.packManager.items.get(gameState.selectedPack)).sku);
 								}
 								else if (gameState.hitTag == RegionTracker.regionTag0)
 								{
@@ -883,7 +881,7 @@ public class GameScreen  {
 							gameState.state = GameState.STATE_LOCKED_PACK;
 							gameState.redraw = true;
 							bitmapLoader.setBackground(context, R.drawable.background1);
-							bitmapLoader.loadPreview(context, ((LevelPack) gameState.packManager.items.get(gameState.currentPack)).imageId);
+							bitmapLoader.loadPreview(context, ((LevelPack) gameState.packManager.items.get(gameState.selectedPack)).imageId);
 							gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 						}
 					}
