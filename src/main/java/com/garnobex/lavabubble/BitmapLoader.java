@@ -919,6 +919,7 @@ public class BitmapLoader {
 		if (imageCache.skyBitmap != null) imageCache.skyBitmap.recycle();
 		if (imageCache.reflectionBitmap != null) imageCache.reflectionBitmap.recycle();
 		if (imageCache.brickBitmap != null) imageCache.brickBitmap.recycle();
+		constants.cachedLevelIndex = constants.cachedSkyIndex = constants.cachedBrickIndex = -1;
 
 	}
 

@@ -28,13 +28,13 @@ public class Physics {
 
   /**
    * Moves a and b in opposite directions along the line between them by minDistance*multiplier
-   * each. When they are closer than that step, the step is the full offset vector, so b is placed
-   * on top of where a started; the clamp also keeps coincident centres from dividing by zero only
+   * each. When they are closer than that step, the step is the full offset vector, so each moves
+   * away by their whole distance; the clamp also keeps coincident centres from dividing by zero only
    * when the step is nonzero.
    */
   private void pushApart(Bubble a, Bubble b, float minDistance, float multiplier) {
-    float distX = b.posX - a.posX;
-    float distY = b.posY - a.posY;
+    float distX = a.posX - b.posX;
+    float distY = a.posY - b.posY;
     float dist = (float)Math.sqrt(distX*distX + distY*distY);
     if (dist <= minDistance * multiplier) dist = minDistance * multiplier;
     float offsetX = distX * minDistance * multiplier / dist;

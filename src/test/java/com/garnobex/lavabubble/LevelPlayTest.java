@@ -1,0 +1,322 @@
+package com.garnobex.lavabubble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import com.garnobex.lavabubble.objects.Bolt;
+import com.garnobex.lavabubble.objects.Bonus;
+import com.garnobex.lavabubble.objects.Bubble;
+import com.garnobex.lavabubble.objects.MovingWall;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+// Plays the level files from the stage grid as a player does: taps, keys and accelerometer events
+// on the running Main.
+@RunWith(RobolectricTestRunner.class)
+public class LevelPlayTest {
+	private GameHost host;
+	private GameState g;
+	private Canvas canvas;
+	private MovingWall detour;
+	private final Set<String> met = new HashSet<>();
+
+	@Before
+	public void deviceHasAnAccelerometer() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	@Test
+	public void levelLoadsFromItsFileAndPlaysToTheCompletePopup() {
+		toStageGrid();
+		openStage(0);
+		// levels/0/1: 760 high, 30 s, six bubbles (the code adds 14 sprinklers), one marker, six
+		// bonuses, one wall, one bolt, one barrier
+		assertEquals(760 * 20, g.bottomBound);
+		assertEquals(30, g.timeLeft, 1);
+		assertEquals(6 + 14, g.bubbles.size());
+		assertEquals(Arrays.asList(1, 6, 1, 1, 1), Arrays.asList(g.markers.size(), g.bonuses.size(), g.movingWalls.size(), g.bolts.size(), g.barriers.size()));
+		play(false);
+		assertEquals(GameMenu.STATE_LEVEL_COMPLETE, g.shotController.state);
+		assertEquals(3, g.alphaLevel);
+		assertTrue(g.bonuses.isEmpty());
+		// the heart popped the wobbling enemy; the shield took the live marker
+		assertTrue(g.bubbles.stream().noneMatch(b -> b.type == Bubble.TYPE_WOBBLE));
+		assertEquals(new HashSet<>(Arrays.asList("wall", "barrier", "marker", "heart", "bolt")), met);
+	}
+
+	@Test
+	public void completingALevelOpensTheNextStageAndSurvivesARestart() {
+		toStageGrid();
+		openStage(0);
+		play(false);
+		float firstTime = g.points;
+		byte[] best = { g.bestScoreHigh[0], g.bestScoreLow[0] };
+		popupButton(2); // menu
+		until(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
+		assertArrayEquals(new byte[] { 3, 0, -1, -1 }, Arrays.copyOf(g.stageStates, 4));
+
+		// restart: a new activity reads the progress file
+		host.controller.pause();
+		host.runUntil(() -> host.main.firstRun, 2000);
+		host.controller.stop().destroy();
+		toStageGrid();
+		assertArrayEquals(new byte[] { 3, 0, -1, -1 }, Arrays.copyOf(g.stageStates, 4));
+		assertArrayEquals(best, new byte[] { g.bestScoreHigh[0], g.bestScoreLow[0] });
+		// a slower run without stars keeps the stars and the time of the first
+		openStage(0);
+		ticks(20);
+		play(true);
+		assertEquals(GameMenu.STATE_LEVEL_COMPLETE, g.shotController.state);
+		assertEquals(0, g.alphaLevel);
+		assertTrue(g.points > firstTime);
+		assertEquals(3, g.stageStates[0]);
+		assertArrayEquals(best, new byte[] { g.bestScoreHigh[0], g.bestScoreLow[0] });
+	}
+
+	@Test
+	public void backPausesAndContinueResumesOnADeviceWithADpad() {
+		Main.hasDpad = true;
+		try {
+			toStageGrid();
+			// the countdown to the rate prompt is not due on the return below
+			g.lives = Main.poolSize;
+			openStage(0);
+			holdDpadDownUntilLevel();
+			Bubble aim = g.bubbles.get(0);
+			float x = aim.posX;
+			host.main.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+			ticks(4);
+			host.main.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+			ticks(2);
+			assertTrue(aim.posX < x);
+
+			key(KeyEvent.KEYCODE_BACK);
+			assertPopup(GameMenu.STATE_PAUSED);
+			x = aim.posX;
+			float y = aim.posY;
+			ticks(10);
+			assertEquals(x, aim.posX, 0);
+			assertEquals(y, aim.posY, 0);
+			popupButton(0);
+			until(() -> g.state == GameState.ACTION_SHOOT, 2000);
+			ticks(4);
+			assertTrue(aim.posX < x);
+
+			key(KeyEvent.KEYCODE_MENU);
+			assertPopup(GameMenu.STATE_SETTINGS);
+			key(KeyEvent.KEYCODE_BACK);
+			until(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 2000);
+
+			// the pause tile beside the lane
+			tap((g.cellWidth + g.rightBound) / 2 + 30, g.cellHeight - 2480);
+			assertPopup(GameMenu.STATE_PAUSED);
+
+			// to the background and back: the level comes back paused, drawn with live bitmaps
+			host.controller.pause();
+			host.runUntil(() -> host.main.firstRun, 2000);
+			host.controller.resume();
+			until(() -> g.screenState == GameState.STATE_PLAY, 5000);
+			ticks(2);
+			assertPopup(GameMenu.STATE_PAUSED);
+			LavaView v = host.main.engine;
+			for (Bitmap b : new Bitmap[] { v.skyBitmap, v.brickBitmap, v.bubbleBitmap, v.noiseBitmap, v.reflectionBitmap })
+				assertFalse(b.isRecycled());
+			popupButton(0);
+			holdDpadDownUntilLevel();
+		} finally {
+			Main.hasDpad = false;
+		}
+	}
+
+	@Test
+	public void aLightTouchIsPushedBackAHardHitFailsAndTimeRunsOut() {
+		toStageGrid();
+		openStage(0);
+		play(false);
+		tilt(0, 3);
+		popupButton(0); // next
+		until(() -> g.levelIndex == 1 && g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
+		// level 2: a resting enemy in the lane and no heart
+		Bubble aim = g.bubbles.get(0), enemy = g.bubbles.get(2);
+		assertEquals(Bubble.TYPE_PATH, enemy.type);
+		// tilted just past level the bubble creeps onto the enemy, is pushed back and rests against
+		// it; tilted hard it bursts on it
+		tilt(0, 5);
+		until(() -> aim.posY > enemy.posY - 1000, 3000);
+		tilt(0, 3.4f);
+		float nearest = 1e9f;
+		for (int i = 0; i < 60; i++) {
+			ticks(1);
+			assertFalse(aim.popping);
+			nearest = Math.min(nearest, (float) Math.hypot(aim.posX - enemy.posX, aim.posY - enemy.posY));
+		}
+		assertTrue(nearest < aim.radius + enemy.radius + 50);
+		tilt(0, 8);
+		until(() -> g.shotController.active, 5000);
+		assertEquals(GameMenu.STATE_LEVEL_FAILED, g.shotController.state);
+
+		// retry: the level starts again with its full time; waiting runs it out
+		tilt(0, 3);
+		popupButton(0);
+		until(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
+		assertEquals(800, g.bubbles.get(0).posY, 1);
+		assertEquals(8, g.timeLeft, 0.5);
+		until(() -> g.shotController.active, 15000);
+		assertEquals(GameMenu.STATE_TIME_UP, g.shotController.state);
+		popupButton(1); // menu
+		until(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
+	}
+
+	// Starts the game and goes from the title through the pack reel to the first pack's stage grid.
+	private void toStageGrid() {
+		host = new GameHost();
+		g = host.main.level;
+		host.toTitle();
+		until(() -> g.bitmaps.shownNow, 2000);
+		tap(g.cellWidth / 2, g.cellHeight / 2 + 700);
+		until(() -> g.state == GameState.STATE_LEVEL_SELECT, 3000);
+		tap(g.cellWidth / 2, g.cellHeight / 2);
+		until(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
+	}
+
+	// Taps stage i with the device held level; the first stage of a run shows how to play and the
+	// sensor hint first. Returns once the level runs or waits for the device to be held level.
+	private void openStage(int i) {
+		tilt(0, 3);
+		tap(g.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200, i / 3 * 2000 + 920 + GameScreen.frameLimit + g.scoreboard.position);
+		until(() -> g.state == GameState.ACTION_SHOOT || g.state == GameState.ACTION_PAUSE, 5000);
+		while (g.shotController.active && g.shotController.state != GameMenu.STATE_START)
+			popupButton(0);
+		until(() -> g.state == GameState.ACTION_SHOOT || g.shotController.state == GameMenu.STATE_START, 3000);
+	}
+
+	private void holdDpadDownUntilLevel() {
+		host.main.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		until(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
+		host.main.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+	}
+
+	// Plays the running level until a popup shows: tilts down the lane towards the finish; a bubble
+	// that landed on a wall is steered round the wall's free side; stars ahead are passed at the
+	// lane's edge when asked.
+	private void play(boolean skipStars) {
+		until(() -> {
+			Bubble aim = null, finish = null;
+			for (Bubble b : g.bubbles) {
+				if (b.type == Bubble.TYPE_AIM)
+					aim = b;
+				if (b.type == Bubble.TYPE_TARGET)
+					finish = b;
+			}
+			if (aim == null)
+				return g.shotController.active;
+			float x = finish.posX;
+			for (MovingWall w : g.movingWalls)
+				if (aim.contacted && aim.posY < w.top && aim.posX + aim.radius > w.left && aim.posX - aim.radius < w.right)
+					detour = w;
+			if (detour != null && aim.posY > detour.bottom + aim.radius)
+				detour = null;
+			if (detour != null)
+				x = detour.left - g.leftBound > g.rightBound - detour.right ? detour.left - aim.radius - 100 : detour.right + aim.radius + 100;
+			for (Bonus b : g.bonuses)
+				if (skipStars && b.type == 0 && b.posY + 600 > aim.posY) // a star not yet passed
+					x = g.leftBound;
+			tilt(Math.max(-3, Math.min(3, (aim.posX - x) / 200)), Math.abs(aim.posX - x) > 300 ? 4 : 5);
+			if (aim.contacted)
+				met.add("wall");
+			if (g.sliding)
+				met.add("barrier");
+			if (g.grabTimer > 0)
+				met.add("marker");
+			if (aim.mode == 2)
+				met.add("heart");
+			for (Bolt b : g.bolts)
+				if (b.active)
+					met.add("bolt");
+			return g.shotController.active;
+		}, 20000);
+	}
+
+	private void tilt(float x, float y) {
+		SensorManager sensors = (SensorManager) host.main.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, 9f }).build());
+	}
+
+	// A tap on the game view at a point in game units. While the banner shows it sits above the
+	// view, so the point on the window is lower by its height (Main.handleTouch takes it off).
+	private void tap(float x, float y) {
+		if (g.bitmaps.shownNow)
+			y += g.bitmaps.bannerHeight * 60f / g.columns;
+		host.touch(MotionEvent.ACTION_DOWN, x, y);
+		ticks(2);
+		host.touch(MotionEvent.ACTION_UP, x, y);
+		ticks(2);
+	}
+
+	private void popupButton(int i) {
+		tap(g.shotController.triggerX[i], g.shotController.hitLimit);
+	}
+
+	private void key(int code) {
+		host.main.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		host.main.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		ticks(2);
+	}
+
+	private void assertPopup(int popup) {
+		until(() -> g.shotController.active, 2000);
+		assertEquals(GameState.ACTION_PAUSE, g.state);
+		assertEquals(popup, g.shotController.state);
+	}
+
+	private void ticks(int n) {
+		int[] seen = { 0 };
+		until(() -> seen[0]++ >= n, 5000);
+	}
+
+	// Runs the game until done holds, drawing each frame the loop asks for here so that a drawing
+	// fault is not swallowed. done is read between two ticks, while the loop waits for its frame.
+	private void until(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			LavaView view = host.main.engine;
+			if (!view.needsRedraw) {
+				if (done.getAsBoolean())
+					return;
+				if (canvas == null)
+					canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+				view.drawFrame(canvas, g, host.main.input);
+				view.needsRedraw = true;
+			}
+			assertTrue("timed out in mode " + g.screenState + ", screen " + g.state, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(4);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+}
