@@ -1005,15 +1005,16 @@ public class BitmapLoader {
 
 			try {
 
-				constants.preferences.soundOn = (setfile.read() == 1);
-				constants.preferences.musicEnabled = (setfile.read() == 1);
+				// past the end of a short file read() gives -1, and the flags that default on stay on
+				constants.preferences.soundOn = (setfile.read() != 0);
+				constants.preferences.musicEnabled = (setfile.read() != 0);
 				constants.speedIndex = (byte) setfile.read();
 				constants.levelCountSetting = setfile.read();
-				constants.preferences.vibrateOn = (setfile.read() == 1);
+				constants.preferences.vibrateOn = (setfile.read() != 0);
 				// unused byte
 				setfile.read();
 				constants.lives = setfile.read();
-				constants.bitmaps.enabled = (setfile.read() == 1);
+				constants.bitmaps.enabled = (setfile.read() != 0);
 
 				constants.hintShown = (setfile.read() == 1);
 				constants.languageIndex = setfile.read();

@@ -1,0 +1,152 @@
+package com.garnobex.lavabubble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import java.io.InputStream;
+import java.io.OutputStream;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	@Before
+	public void playableMusic() {
+		// the shadow player plays any data source it is told about
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	private static GameHost atTitle() {
+		GameHost host = new GameHost();
+		host.toTitle();
+		// the rate-prompt countdown stays off
+		host.main.level.lives = Main.poolSize;
+		host.frames(3);
+		return host;
+	}
+
+	// Taps the region the game added with this tag, dx game units right of its centre; the frame
+	// loop rebuilds the regions on its own thread, so a look may come between two frames.
+	private static void tapRegion(GameHost host, int tag, int dx) {
+		GameState g = host.main.level;
+		RegionTracker r = g.bubbleModel;
+		for (int n = 0; n < 20; n++, host.step())
+			for (int i = 0; i < r.regionCount; i++)
+				if (r.regionTags[i] == tag) {
+					Rect b = r.regionBounds[i];
+					tapAt(host, b.centerX() + dx, b.centerY());
+					return;
+				}
+		throw new AssertionError("no region " + tag + " on screen " + g.state);
+	}
+
+	// A tap that waits for the frame loop to see the finger down and then up. A banner on top
+	// pushes the view down; the game takes its height off a touch's y.
+	private static void tapAt(GameHost host, float x, float y) {
+		GameState g = host.main.level;
+		BubbleState in = host.main.input;
+		y += g.bitmaps.enabled && g.bitmaps.shownNow ? g.bitmaps.bannerHeight * 60f / g.columns : 0;
+		host.touch(MotionEvent.ACTION_DOWN, x, y);
+		host.runUntil(() -> in.currentState == BubbleState.STATE_ACTIVE, 2000);
+		host.touch(MotionEvent.ACTION_UP, x, y);
+		host.runUntil(() -> in.currentState == BubbleState.STATE_NONE, 20000);
+		host.frames(2);
+	}
+
+	private static void openSettings(GameHost host) {
+		tapRegion(host, RegionTracker.regionTagMenu, 0);
+		assertTrue(host.main.level.shotController.active);
+		assertEquals(GameMenu.STATE_SETTINGS, host.main.level.shotController.state);
+		host.frames(3);
+	}
+
+	private static void stop(GameHost host) {
+		host.controller.pause();
+		host.runUntil(() -> host.main.firstRun, 2000);
+		host.controller.stop().destroy();
+	}
+
+	@Test
+	public void toggleAndSpeedAreSavedAndComeBackAfterRestart() {
+		GameHost host = atTitle();
+		openSettings(host);
+		tapRegion(host, RegionTracker.soundButton, 0);
+		assertFalse(host.main.renderer.soundOn);
+		// the slider's top step is 900 right of its centre
+		tapRegion(host, RegionTracker.speedSlider, 900);
+		assertEquals(6, host.main.level.speedIndex);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertFalse(host.main.level.shotController.active);
+		stop(host);
+
+		host = atTitle();
+		assertFalse(host.main.renderer.soundOn);
+		assertEquals(6, host.main.level.speedIndex);
+		assertTrue(host.main.renderer.musicEnabled);
+	}
+
+	@Test
+	public void languageButtonSwitchesLanguageAndItsImages() {
+		GameHost host = atTitle();
+		assertEquals(0, host.main.level.languageIndex);
+		openSettings(host);
+		tapRegion(host, RegionTracker.languageButton, 0);
+		LavaView view = host.main.engine;
+		assertEquals(1, host.main.level.languageIndex);
+		assertEquals(R.drawable.languagebutton_ru, shadowOf(view.languageButtonBitmap).getCreatedFromResId());
+		assertEquals(R.drawable.buttonsettings_ru, shadowOf(view.settingsButtonBitmap).getCreatedFromResId());
+		assertEquals(R.drawable.settings_ru, shadowOf(view.glowBitmap).getCreatedFromResId());
+		host.drawChecked();
+	}
+
+	@Test
+	public void musicChangesBetweenMenuAndLevel() throws Exception {
+		GameHost host = atTitle();
+		SoundManager sound = host.main.renderer;
+		assertEquals(SoundManager.MUSIC_MENU, sound.currentMusic);
+		assertTrue(sound.musicPlaying);
+		GameState g = host.main.level;
+		tapRegion(host, RegionTracker.regionTagPlay, 0);
+		host.runUntil(() -> host.onScreen(GameState.STATE_LEVEL_SELECT), 2000);
+		host.frames(3);
+		tapAt(host, g.cellWidth / 2, g.cellHeight / 2);
+		host.runUntil(() -> host.onScreen(GameState.STATE_STAGE_SELECT), 2000);
+		host.frames(3);
+		assertEquals(SoundManager.MUSIC_MENU, sound.currentMusic);
+		// stage 1 sits in the first row's left column
+		tapAt(host, g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.frameLimit);
+		// the level's images take a while to load
+		host.runUntil(() -> g.state < GameState.STATE_LIMIT, 20000);
+		assertEquals(0, g.levelIndex);
+		// the track is byte 20 of the level's row in the pack table, after the stage count
+		InputStream table = RuntimeEnvironment.getApplication().getAssets().open("levels/0/0");
+		table.skip(1 + 20);
+		int track = table.read();
+		assertNotEquals(SoundManager.MUSIC_MENU, track);
+		assertEquals(track, sound.currentMusic);
+		assertTrue(sound.musicPlaying);
+	}
+
+	@Test
+	public void shortSettingsFileKeepsDefaults() throws Exception {
+		// a write cut short leaves an empty file
+		OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("settings", 0);
+		out.close();
+		GameHost host = atTitle();
+		// ads stay on, so locked packs stay locked
+		assertTrue(host.main.level.bitmaps.enabled);
+		assertTrue(host.main.renderer.soundOn);
+		assertTrue(host.main.renderer.musicEnabled);
+		assertTrue(host.main.renderer.vibrateOn);
+	}
+}
