@@ -198,7 +198,7 @@ public class GameState {
 	public LavaView atlas;
 	public PackManager menu;
 	public char[] levelData;
-	public byte[] shotXs, shotYs, bestScoreHigh, bestScoreLow;
+	public byte[] stageStates, shotXs, shotYs, bestScoreHigh, bestScoreLow;
 	public ArrayList<Bubble> bubbles;
 	public ArrayList<Bonus> bonuses;
 	public ArrayList<Marker> markers;
@@ -234,6 +234,7 @@ public class GameState {
 		cellColors = new byte[CELLS_PER_ROW];
 		cellFlags = new byte[CELLS_PER_ROW];
 		levelData = grid;
+		stageStates = rowCounts;
 		shotXs = bestScoreHigh = cellColors;
 		shotYs = bestScoreLow = cellFlags;
 		scoreboard = new ReelMotion();

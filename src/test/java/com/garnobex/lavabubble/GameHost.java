@@ -5,20 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import com.garnobex.lavabubble.ads.AdContainer;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-// Hosts Main as the device would: runs the main looper and draws the view whenever the game asks for a frame.
+// Hosts Main as the device would: runs the main looper and draws a frame whenever the game's loop
+// asks for one. Frames are drawn through drawFrame so that a drawing fault is not swallowed; a
+// frame after a size change goes through the view's own onDraw, which applies the new size.
 class GameHost {
 	final ActivityController<Main> controller;
 	final Main main;
 	private Canvas canvas;
+	private int drawn;
 
 	GameHost() {
 		controller = Robolectric.buildActivity(Main.class).setup();
@@ -27,10 +33,17 @@ class GameHost {
 
 	void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		if (!main.engine.needsRedraw && main.engine.getWidth() > 0) {
+		LavaView view = main.engine;
+		if (!view.needsRedraw && view.getWidth() > 0) {
 			if (canvas == null)
-				canvas = new Canvas(Bitmap.createBitmap(main.engine.getWidth(), main.engine.getHeight(), Bitmap.Config.ARGB_8888));
-			main.engine.draw(canvas);
+				canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+			if (resized(view)) {
+				view.draw(canvas);
+			} else {
+				view.drawFrame(canvas, main.level, main.input);
+				view.needsRedraw = true;
+			}
+			drawn++;
 		}
 		try {
 			Thread.sleep(4);
@@ -38,10 +51,14 @@ class GameHost {
 		}
 	}
 
-	// Draws one frame outside the view so that a drawing fault is not swallowed.
-	void drawChecked() {
-		step();
-		main.engine.drawFrame(canvas, main.level, main.input);
+	private static boolean resized(LavaView view) {
+		try {
+			Field f = LavaView.class.getDeclaredField("sizeChanged");
+			f.setAccessible(true);
+			return f.getBoolean(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	void runUntil(BooleanSupplier done, long ms) {
@@ -52,10 +69,10 @@ class GameHost {
 		}
 	}
 
+	// Runs until the loop has asked for n more frames.
 	void frames(int n) {
-		long t = System.currentTimeMillis() + n * 16L;
-		while (System.currentTimeMillis() < t)
-			step();
+		int end = drawn + n;
+		runUntil(() -> drawn >= end, 5000 + n * 100L);
 	}
 
 	boolean onScreen(int state) {
@@ -66,12 +83,35 @@ class GameHost {
 		runUntil(() -> onScreen(GameState.STATE_LEVEL_START), 10000);
 	}
 
-	// A tap at a point given in game units (1/60 of a column).
+	// A tap at a point of the game view in game units (1/60 of a column), held until the loop has
+	// seen the finger down and then up. A banner on top pushes the view down; Main takes its height
+	// off a touch's y.
 	void tap(float x, float y) {
+		AdContainer ads = main.level.bitmaps;
+		if (ads.enabled && ads.position == 0 && ads.shownNow)
+			y += ads.bannerHeight * 60f / main.level.columns;
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		frames(6);
+		runUntil(() -> main.input.currentState == BubbleState.STATE_ACTIVE, 2000);
 		touch(MotionEvent.ACTION_UP, x, y);
-		frames(6);
+		runUntil(() -> main.input.currentState == BubbleState.STATE_NONE, 20000);
+		frames(2);
+	}
+
+	// Taps the region that the current screen added under this tag, dx game units right of its centre.
+	void tapRegion(int tag, int dx) {
+		RegionTracker r = main.level.bubbleModel;
+		for (int n = 0; n < 20; n++, frames(1))
+			for (int i = 0; i < r.regionCount; i++)
+				if (r.regionTags[i] == tag) {
+					Rect b = r.regionBounds[i];
+					tap(b.centerX() + dx, b.centerY());
+					return;
+				}
+		throw new AssertionError("no region " + tag + " on screen " + main.level.state);
+	}
+
+	void tapRegion(int tag) {
+		tapRegion(tag, 0);
 	}
 
 	void touch(int action, float x, float y) {
@@ -83,6 +123,6 @@ class GameHost {
 	void key(int code) {
 		main.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		main.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-		frames(6);
+		frames(3);
 	}
 }

@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import com.garnobex.lavabubble.objects.Bolt;
 import com.garnobex.lavabubble.objects.Bonus;
 import com.garnobex.lavabubble.objects.Bubble;
 import com.garnobex.lavabubble.objects.MovingWall;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +32,6 @@ import org.robolectric.shadows.ShadowSensor;
 public class LevelPlayTest {
 	private GameHost host;
 	private GameState g;
-	private Canvas canvas;
 	private MovingWall detour;
 	private final Set<String> met = new HashSet<>();
 
@@ -74,7 +68,7 @@ public class LevelPlayTest {
 		float firstTime = g.points;
 		byte[] best = { g.bestScoreHigh[0], g.bestScoreLow[0] };
 		popupButton(2); // menu
-		until(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
+		host.runUntil(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
 		assertArrayEquals(new byte[] { 3, 0, -1, -1 }, Arrays.copyOf(g.stageStates, 4));
 
 		// restart: a new activity reads the progress file
@@ -86,7 +80,7 @@ public class LevelPlayTest {
 		assertArrayEquals(best, new byte[] { g.bestScoreHigh[0], g.bestScoreLow[0] });
 		// a slower run without stars keeps the stars and the time of the first
 		openStage(0);
-		ticks(20);
+		host.frames(20);
 		play(true);
 		assertEquals(GameMenu.STATE_LEVEL_COMPLETE, g.shotController.state);
 		assertEquals(0, g.alphaLevel);
@@ -107,38 +101,38 @@ public class LevelPlayTest {
 			Bubble aim = g.bubbles.get(0);
 			float x = aim.posX;
 			host.main.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-			ticks(4);
+			host.frames(4);
 			host.main.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-			ticks(2);
+			host.frames(2);
 			assertTrue(aim.posX < x);
 
-			key(KeyEvent.KEYCODE_BACK);
+			host.key(KeyEvent.KEYCODE_BACK);
 			assertPopup(GameMenu.STATE_PAUSED);
 			x = aim.posX;
 			float y = aim.posY;
-			ticks(10);
+			host.frames(10);
 			assertEquals(x, aim.posX, 0);
 			assertEquals(y, aim.posY, 0);
 			popupButton(0);
-			until(() -> g.state == GameState.ACTION_SHOOT, 2000);
-			ticks(4);
+			host.runUntil(() -> g.state == GameState.ACTION_SHOOT, 2000);
+			host.frames(4);
 			assertTrue(aim.posX < x);
 
-			key(KeyEvent.KEYCODE_MENU);
+			host.key(KeyEvent.KEYCODE_MENU);
 			assertPopup(GameMenu.STATE_SETTINGS);
-			key(KeyEvent.KEYCODE_BACK);
-			until(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 2000);
+			host.key(KeyEvent.KEYCODE_BACK);
+			host.runUntil(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 2000);
 
 			// the pause tile beside the lane
-			tap((g.cellWidth + g.rightBound) / 2 + 30, g.cellHeight - 2480);
+			host.tap((g.cellWidth + g.rightBound) / 2 + 30, g.cellHeight - 2480);
 			assertPopup(GameMenu.STATE_PAUSED);
 
 			// to the background and back: the level comes back paused, drawn with live bitmaps
 			host.controller.pause();
 			host.runUntil(() -> host.main.firstRun, 2000);
 			host.controller.resume();
-			until(() -> g.screenState == GameState.STATE_PLAY, 5000);
-			ticks(2);
+			host.runUntil(() -> g.screenState == GameState.STATE_PLAY, 5000);
+			host.frames(2);
 			assertPopup(GameMenu.STATE_PAUSED);
 			LavaView v = host.main.engine;
 			for (Bitmap b : new Bitmap[] { v.skyBitmap, v.brickBitmap, v.bubbleBitmap, v.noiseBitmap, v.reflectionBitmap })
@@ -157,36 +151,36 @@ public class LevelPlayTest {
 		play(false);
 		tilt(0, 3);
 		popupButton(0); // next
-		until(() -> g.levelIndex == 1 && g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
+		host.runUntil(() -> g.levelIndex == 1 && g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
 		// level 2: a resting enemy in the lane and no heart
 		Bubble aim = g.bubbles.get(0), enemy = g.bubbles.get(2);
 		assertEquals(Bubble.TYPE_PATH, enemy.type);
 		// tilted just past level the bubble creeps onto the enemy, is pushed back and rests against
 		// it; tilted hard it bursts on it
 		tilt(0, 5);
-		until(() -> aim.posY > enemy.posY - 1000, 3000);
+		host.runUntil(() -> aim.posY > enemy.posY - 1000, 3000);
 		tilt(0, 3.4f);
 		float nearest = 1e9f;
 		for (int i = 0; i < 60; i++) {
-			ticks(1);
+			host.frames(1);
 			assertFalse(aim.popping);
 			nearest = Math.min(nearest, (float) Math.hypot(aim.posX - enemy.posX, aim.posY - enemy.posY));
 		}
 		assertTrue(nearest < aim.radius + enemy.radius + 50);
 		tilt(0, 8);
-		until(() -> g.shotController.active, 5000);
+		host.runUntil(() -> g.shotController.active, 5000);
 		assertEquals(GameMenu.STATE_LEVEL_FAILED, g.shotController.state);
 
 		// retry: the level starts again with its full time; waiting runs it out
 		tilt(0, 3);
 		popupButton(0);
-		until(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
+		host.runUntil(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
 		assertEquals(800, g.bubbles.get(0).posY, 1);
 		assertEquals(8, g.timeLeft, 0.5);
-		until(() -> g.shotController.active, 15000);
+		host.runUntil(() -> g.shotController.active, 15000);
 		assertEquals(GameMenu.STATE_TIME_UP, g.shotController.state);
 		popupButton(1); // menu
-		until(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
+		host.runUntil(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
 	}
 
 	// Starts the game and goes from the title through the pack reel to the first pack's stage grid.
@@ -194,27 +188,27 @@ public class LevelPlayTest {
 		host = new GameHost();
 		g = host.main.level;
 		host.toTitle();
-		until(() -> g.bitmaps.shownNow, 2000);
-		tap(g.cellWidth / 2, g.cellHeight / 2 + 700);
-		until(() -> g.state == GameState.STATE_LEVEL_SELECT, 3000);
-		tap(g.cellWidth / 2, g.cellHeight / 2);
-		until(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
+		host.runUntil(() -> g.bitmaps.shownNow, 2000);
+		host.tap(g.cellWidth / 2, g.cellHeight / 2 + 700);
+		host.runUntil(() -> g.state == GameState.STATE_LEVEL_SELECT, 3000);
+		host.tap(g.cellWidth / 2, g.cellHeight / 2);
+		host.runUntil(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
 	}
 
 	// Taps stage i with the device held level; the first stage of a run shows how to play and the
 	// sensor hint first. Returns once the level runs or waits for the device to be held level.
 	private void openStage(int i) {
 		tilt(0, 3);
-		tap(g.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200, i / 3 * 2000 + 920 + GameScreen.frameLimit + g.scoreboard.position);
-		until(() -> g.state == GameState.ACTION_SHOOT || g.state == GameState.ACTION_PAUSE, 5000);
+		host.tap(g.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200, i / 3 * 2000 + 920 + GameScreen.frameLimit + g.scoreboard.position);
+		host.runUntil(() -> g.state == GameState.ACTION_SHOOT || g.state == GameState.ACTION_PAUSE, 5000);
 		while (g.shotController.active && g.shotController.state != GameMenu.STATE_START)
 			popupButton(0);
-		until(() -> g.state == GameState.ACTION_SHOOT || g.shotController.state == GameMenu.STATE_START, 3000);
+		host.runUntil(() -> g.state == GameState.ACTION_SHOOT || g.shotController.state == GameMenu.STATE_START, 3000);
 	}
 
 	private void holdDpadDownUntilLevel() {
 		host.main.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-		until(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
+		host.runUntil(() -> g.state == GameState.ACTION_SHOOT && !g.shotController.active, 5000);
 		host.main.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
 	}
 
@@ -222,7 +216,7 @@ public class LevelPlayTest {
 	// that landed on a wall is steered round the wall's free side; stars ahead are passed at the
 	// lane's edge when asked.
 	private void play(boolean skipStars) {
-		until(() -> {
+		host.runUntil(() -> {
 			Bubble aim = null, finish = null;
 			for (Bubble b : g.bubbles) {
 				if (b.type == Bubble.TYPE_AIM)
@@ -265,58 +259,14 @@ public class LevelPlayTest {
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, 9f }).build());
 	}
 
-	// A tap on the game view at a point in game units. While the banner shows it sits above the
-	// view, so the point on the window is lower by its height (Main.handleTouch takes it off).
-	private void tap(float x, float y) {
-		if (g.bitmaps.shownNow)
-			y += g.bitmaps.bannerHeight * 60f / g.columns;
-		host.touch(MotionEvent.ACTION_DOWN, x, y);
-		ticks(2);
-		host.touch(MotionEvent.ACTION_UP, x, y);
-		ticks(2);
-	}
-
 	private void popupButton(int i) {
-		tap(g.shotController.triggerX[i], g.shotController.hitLimit);
-	}
-
-	private void key(int code) {
-		host.main.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		host.main.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-		ticks(2);
+		host.tap(g.shotController.triggerX[i], g.shotController.hitLimit);
 	}
 
 	private void assertPopup(int popup) {
-		until(() -> g.shotController.active, 2000);
+		host.runUntil(() -> g.shotController.active, 2000);
 		assertEquals(GameState.ACTION_PAUSE, g.state);
 		assertEquals(popup, g.shotController.state);
 	}
 
-	private void ticks(int n) {
-		int[] seen = { 0 };
-		until(() -> seen[0]++ >= n, 5000);
-	}
-
-	// Runs the game until done holds, drawing each frame the loop asks for here so that a drawing
-	// fault is not swallowed. done is read between two ticks, while the loop waits for its frame.
-	private void until(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			LavaView view = host.main.engine;
-			if (!view.needsRedraw) {
-				if (done.getAsBoolean())
-					return;
-				if (canvas == null)
-					canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-				view.drawFrame(canvas, g, host.main.input);
-				view.needsRedraw = true;
-			}
-			assertTrue("timed out in mode " + g.screenState + ", screen " + g.state, System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(4);
-			} catch (InterruptedException e) {
-			}
-		}
-	}
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StandInStore;
 import org.junit.Before;
@@ -30,32 +28,7 @@ public class MenuFlowTest {
 		GameHost h = new GameHost();
 		h.toTitle();
 		h.frames(20);
-		h.drawChecked();
 		return h;
-	}
-
-	// A tap at a point of the game view in game units; the view sits below the banner in the window.
-	private static void tap(GameHost h, float x, float y) {
-		int[] at = new int[2];
-		h.main.engine.getLocationInWindow(at);
-		float unit = 60f / h.main.level.columns;
-		h.touch(MotionEvent.ACTION_DOWN, x + at[0] * unit, y + at[1] * unit);
-		h.frames(6);
-		h.touch(MotionEvent.ACTION_UP, x + at[0] * unit, y + at[1] * unit);
-		h.frames(10);
-	}
-
-	// Taps the centre of the button the screen laid out last frame under this region tag.
-	private static void tapRegion(GameHost h, int tag) {
-		RegionTracker r = h.main.level.bubbleModel;
-		for (int i = 0; i < r.regionCount; i++) {
-			if (r.regionTags[i] == tag) {
-				Rect b = r.regionBounds[i];
-				tap(h, b.centerX(), b.centerY());
-				return;
-			}
-		}
-		throw new AssertionError("no region " + tag + " on screen " + h.main.level.state);
 	}
 
 	// Waits for the screen to be entered (a negative state is entered on a later tick).
@@ -67,14 +40,14 @@ public class MenuFlowTest {
 	// From the title to the pack reel, centred on the list slot given.
 	private static GameState toPackReel(GameHost h, int slot) {
 		GameState g = h.main.level;
-		tapRegion(h, RegionTracker.regionTagPlay);
+		h.tapRegion(RegionTracker.regionTagPlay);
 		on(h, GameState.STATE_LEVEL_SELECT);
 		for (int i = 0; i < slot; i++) {
-			tap(h, g.cellWidth / 2, g.cellHeight / 2 + g.scoreboard.itemSize);
+			h.tap(g.cellWidth / 2, g.cellHeight / 2 + g.scoreboard.itemSize);
 			h.runUntil(() -> !g.scoreboard.snapping, 3000);
 		}
 		assertEquals(slot, g.scoreboard.index);
-		h.drawChecked();
+		h.frames(1);
 		return g;
 	}
 
@@ -85,22 +58,22 @@ public class MenuFlowTest {
 		h.key(KeyEvent.KEYCODE_BACK);
 		on(h, GameState.STATE_LEVEL_START);
 		toPackReel(h, 0);
-		tap(h, g.cellWidth / 2, g.cellHeight / 2);
+		h.tap(g.cellWidth / 2, g.cellHeight / 2);
 		on(h, GameState.STATE_STAGE_SELECT);
 		h.key(KeyEvent.KEYCODE_BACK);
 		on(h, GameState.STATE_LEVEL_SELECT);
-		tap(h, g.cellWidth / 2, g.cellHeight / 2);
+		h.tap(g.cellWidth / 2, g.cellHeight / 2);
 		on(h, GameState.STATE_STAGE_SELECT);
 		assertEquals(0, g.currentPack);
-		h.drawChecked();
+		h.frames(1);
 		// the first stage: left column of the first row
-		tap(h, g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.frameLimit);
+		h.tap(g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.frameLimit);
 		assertEquals(0, g.levelIndex);
 		assertTrue("level read", g.bottomBound > 0 && g.timeLeft > 0);
 		on(h, GameState.STATE_LOADED);
 		assertTrue(g.shotController.active);
 		assertEquals(GameMenu.STATE_TUTORIAL, g.shotController.state);
-		h.drawChecked();
+		h.frames(1);
 	}
 
 	@Test
@@ -120,10 +93,10 @@ public class MenuFlowTest {
 		});
 		GameHost h = atTitle();
 		GameState g = toPackReel(h, 1);
-		tap(h, g.cellWidth / 2, g.cellHeight / 2);
+		h.tap(g.cellWidth / 2, g.cellHeight / 2);
 		on(h, GameState.STATE_LOCKED_PACK);
-		h.drawChecked();
-		tapRegion(h, RegionTracker.regionTagUnlock);
+		h.frames(1);
+		h.tapRegion(RegionTracker.regionTagUnlock);
 		h.frames(10);
 		assertEquals("com.garnobex.lavabubble.pack1", asked[0]);
 		assertEquals(GameState.STATE_LOCKED_PACK, g.state);
@@ -139,7 +112,7 @@ public class MenuFlowTest {
 		GameHost h = atTitle();
 		GameState g = toPackReel(h, 1);
 		assertFalse(g.bitmaps.enabled);
-		tap(h, g.cellWidth / 2, g.cellHeight / 2);
+		h.tap(g.cellWidth / 2, g.cellHeight / 2);
 		on(h, GameState.STATE_STAGE_SELECT);
 		assertEquals(2, g.currentPack);
 	}
@@ -148,16 +121,16 @@ public class MenuFlowTest {
 	public void exitFromTitleClosesTheActivity() {
 		GameHost h = atTitle();
 		GameState g = h.main.level;
-		tapRegion(h, RegionTracker.regionTag7);
+		h.tapRegion(RegionTracker.regionTag7);
 		on(h, GameState.STATE_OPTIONS);
-		h.drawChecked();
-		tapRegion(h, RegionTracker.regionTag0);
+		h.frames(1);
+		h.tapRegion(RegionTracker.regionTag0);
 		on(h, GameState.STATE_LEVEL_START);
 		// the promo prompt was shown, so Exit now asks in the popup
-		tapRegion(h, RegionTracker.regionTag10);
+		h.tapRegion(RegionTracker.regionTag10);
 		assertEquals(GameMenu.STATE_EXIT, g.shotController.state);
 		assertTrue(g.shotController.active);
-		tap(h, g.cellWidth / 2 - 650, g.cellHeight / 2 + 650);
+		h.tap(g.cellWidth / 2 - 650, g.cellHeight / 2 + 650);
 		assertTrue(h.main.isFinishing());
 	}
 
@@ -165,13 +138,13 @@ public class MenuFlowTest {
 	public void shareStartsAChooserInTheGameLanguage() {
 		GameHost h = atTitle();
 		GameState g = h.main.level;
-		tapRegion(h, RegionTracker.regionTagMenu);
+		h.tapRegion(RegionTracker.regionTagMenu);
 		assertEquals(GameMenu.STATE_INFO, g.shotController.state);
-		tapRegion(h, RegionTracker.languageButton);
+		h.tapRegion(RegionTracker.languageButton);
 		assertEquals(1, g.languageIndex);
 		h.key(KeyEvent.KEYCODE_BACK);
 		assertFalse(g.shotController.active);
-		tapRegion(h, RegionTracker.regionTagShare);
+		h.tapRegion(RegionTracker.regionTagShare);
 		Intent chooser = shadowOf(h.main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -26,12 +26,6 @@ import promo.PromoServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreGamesTest {
-	// A tap in game units on the game view, which sits below the top banner while that is shown.
-	private static void tap(GameHost host, float x, float y) {
-		AdContainer ads = host.main.level.bitmaps;
-		host.tap(x, y + (ads.shownNow ? ads.bannerHeight * 60f / host.main.level.columns : 0));
-	}
-
 	private static String opened(GameHost host) {
 		Intent intent = shadowOf(host.main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -42,9 +36,9 @@ public class MoreGamesTest {
 	private static MoreGamesManager toMoreGames(GameHost host) {
 		host.toTitle();
 		host.frames(10);
-		tap(host, 400, host.main.level.cellHeight - 400);
+		host.tap(400, host.main.level.cellHeight - 400);
 		host.runUntil(() -> host.onScreen(GameState.STATE_OPTIONS), 2000);
-		host.drawChecked();
+		host.frames(1);
 		return host.main.level.bitmaps.menu;
 	}
 
@@ -53,12 +47,12 @@ public class MoreGamesTest {
 		GameHost host = new GameHost();
 		GameState g = host.main.level;
 		MoreGamesManager menu = toMoreGames(host);
-		tap(host, g.cellWidth / 2, g.cellHeight / 2 - 1300);
+		host.tap(g.cellWidth / 2, g.cellHeight / 2 - 1300);
 		assertEquals(menu.games.getEntry(menu.firstIndex).url, opened(host));
 
 		ConnectivityManager net = (ConnectivityManager) host.main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(net).setActiveNetworkInfo(null);
-		tap(host, g.cellWidth / 2, g.cellHeight / 2 + 1300);
+		host.tap(g.cellWidth / 2, g.cellHeight / 2 + 1300);
 		assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(shadowOf(host.main).getNextStartedActivity());
 	}
@@ -115,9 +109,9 @@ public class MoreGamesTest {
 		}
 		GameHost host = new GameHost();
 		host.runUntil(() -> host.onScreen(GameState.STATE_RATE_PROMPT), 10000);
-		host.drawChecked();
+		host.frames(1);
 		GameState g = host.main.level;
-		tap(host, g.cellWidth / 2, g.cellHeight / 2 + 800);
+		host.tap(g.cellWidth / 2, g.cellHeight / 2 + 800);
 		assertEquals("market://details?id=com.garnobex.lavabubble", opened(host));
 	}
 }

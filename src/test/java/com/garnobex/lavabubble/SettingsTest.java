@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 import org.junit.Before;
@@ -35,36 +33,8 @@ public class SettingsTest {
 		return host;
 	}
 
-	// Taps the region the game added with this tag, dx game units right of its centre; the frame
-	// loop rebuilds the regions on its own thread, so a look may come between two frames.
-	private static void tapRegion(GameHost host, int tag, int dx) {
-		GameState g = host.main.level;
-		RegionTracker r = g.bubbleModel;
-		for (int n = 0; n < 20; n++, host.step())
-			for (int i = 0; i < r.regionCount; i++)
-				if (r.regionTags[i] == tag) {
-					Rect b = r.regionBounds[i];
-					tapAt(host, b.centerX() + dx, b.centerY());
-					return;
-				}
-		throw new AssertionError("no region " + tag + " on screen " + g.state);
-	}
-
-	// A tap that waits for the frame loop to see the finger down and then up. A banner on top
-	// pushes the view down; the game takes its height off a touch's y.
-	private static void tapAt(GameHost host, float x, float y) {
-		GameState g = host.main.level;
-		BubbleState in = host.main.input;
-		y += g.bitmaps.enabled && g.bitmaps.shownNow ? g.bitmaps.bannerHeight * 60f / g.columns : 0;
-		host.touch(MotionEvent.ACTION_DOWN, x, y);
-		host.runUntil(() -> in.currentState == BubbleState.STATE_ACTIVE, 2000);
-		host.touch(MotionEvent.ACTION_UP, x, y);
-		host.runUntil(() -> in.currentState == BubbleState.STATE_NONE, 20000);
-		host.frames(2);
-	}
-
 	private static void openSettings(GameHost host) {
-		tapRegion(host, RegionTracker.regionTagMenu, 0);
+		host.tapRegion(RegionTracker.regionTagMenu, 0);
 		assertTrue(host.main.level.shotController.active);
 		assertEquals(GameMenu.STATE_SETTINGS, host.main.level.shotController.state);
 		host.frames(3);
@@ -80,10 +50,10 @@ public class SettingsTest {
 	public void toggleAndSpeedAreSavedAndComeBackAfterRestart() {
 		GameHost host = atTitle();
 		openSettings(host);
-		tapRegion(host, RegionTracker.soundButton, 0);
+		host.tapRegion(RegionTracker.soundButton, 0);
 		assertFalse(host.main.renderer.soundOn);
 		// the slider's top step is 900 right of its centre
-		tapRegion(host, RegionTracker.speedSlider, 900);
+		host.tapRegion(RegionTracker.speedSlider, 900);
 		assertEquals(6, host.main.level.speedIndex);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertFalse(host.main.level.shotController.active);
@@ -100,13 +70,13 @@ public class SettingsTest {
 		GameHost host = atTitle();
 		assertEquals(0, host.main.level.languageIndex);
 		openSettings(host);
-		tapRegion(host, RegionTracker.languageButton, 0);
+		host.tapRegion(RegionTracker.languageButton, 0);
 		LavaView view = host.main.engine;
 		assertEquals(1, host.main.level.languageIndex);
 		assertEquals(R.drawable.languagebutton_ru, shadowOf(view.languageButtonBitmap).getCreatedFromResId());
 		assertEquals(R.drawable.buttonsettings_ru, shadowOf(view.settingsButtonBitmap).getCreatedFromResId());
 		assertEquals(R.drawable.settings_ru, shadowOf(view.glowBitmap).getCreatedFromResId());
-		host.drawChecked();
+		host.frames(1);
 	}
 
 	@Test
@@ -116,15 +86,15 @@ public class SettingsTest {
 		assertEquals(SoundManager.MUSIC_MENU, sound.currentMusic);
 		assertTrue(sound.musicPlaying);
 		GameState g = host.main.level;
-		tapRegion(host, RegionTracker.regionTagPlay, 0);
+		host.tapRegion(RegionTracker.regionTagPlay, 0);
 		host.runUntil(() -> host.onScreen(GameState.STATE_LEVEL_SELECT), 2000);
 		host.frames(3);
-		tapAt(host, g.cellWidth / 2, g.cellHeight / 2);
+		host.tap(g.cellWidth / 2, g.cellHeight / 2);
 		host.runUntil(() -> host.onScreen(GameState.STATE_STAGE_SELECT), 2000);
 		host.frames(3);
 		assertEquals(SoundManager.MUSIC_MENU, sound.currentMusic);
 		// stage 1 sits in the first row's left column
-		tapAt(host, g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.frameLimit);
+		host.tap(g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.frameLimit);
 		// the level's images take a while to load
 		host.runUntil(() -> g.state < GameState.STATE_LIMIT, 20000);
 		assertEquals(0, g.levelIndex);

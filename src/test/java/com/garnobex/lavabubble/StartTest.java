@@ -12,14 +12,14 @@ public class StartTest {
 	public void splashGivesWayToTitleAndResumeComesBack() {
 		GameHost host = new GameHost();
 		host.toTitle();
-		host.drawChecked();
+		host.frames(1);
 		// the rate-prompt countdown is not due on this return
 		host.main.level.lives = Main.poolSize;
 		host.controller.pause();
 		host.runUntil(() -> host.main.firstRun, 2000);
 		host.controller.resume();
 		host.toTitle();
-		host.drawChecked();
+		host.frames(1);
 		assertEquals(GameState.STATE_PLAY, host.main.level.screenState);
 	}
 }
