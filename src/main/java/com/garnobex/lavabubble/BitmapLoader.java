@@ -1083,6 +1083,8 @@ public class BitmapLoader {
 			datafile = context.getAssets().open("levels/" + levelId + "/0");
 			try {
 				constants.stageCount = datafile.read();
+				// another pack's level with the same number has other colours
+				constants.cachedLevelIndex = -1;
 
 				for (int i = 0; i < constants.stageCount * GameState.ROWS; i++) {
 					value = datafile.read();
