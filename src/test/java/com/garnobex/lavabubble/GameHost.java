@@ -35,8 +35,11 @@ class GameHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		LavaView view = main.engine;
 		if (!view.needsRedraw && view.getWidth() > 0) {
-			if (canvas == null)
+			if (canvas == null) {
 				canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+				// the game sizes its bitmaps itself and draws them at their pixel size
+				canvas.setDensity(Bitmap.DENSITY_NONE);
+			}
 			if (resized(view)) {
 				view.draw(canvas);
 			} else {
