@@ -82,6 +82,18 @@ class GameHost {
 		return main.level.screenState == GameState.STATE_PLAY && main.level.state == state;
 	}
 
+	// Sends the activity to the background and waits until its frame loop has stopped.
+	void pause() {
+		controller.pause();
+		runUntil(() -> main.firstRun, 2000);
+	}
+
+	// Closes the activity, as before a new start.
+	void close() {
+		pause();
+		controller.stop().destroy();
+	}
+
 	void toTitle() {
 		runUntil(() -> onScreen(GameState.STATE_LEVEL_START), 10000);
 	}

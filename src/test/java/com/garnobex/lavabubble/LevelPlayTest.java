@@ -72,9 +72,7 @@ public class LevelPlayTest {
 		assertArrayEquals(new byte[] { 3, 0, -1, -1 }, Arrays.copyOf(g.stageStates, 4));
 
 		// restart: a new activity reads the progress file
-		host.controller.pause();
-		host.runUntil(() -> host.main.firstRun, 2000);
-		host.controller.stop().destroy();
+		host.close();
 		toStageGrid();
 		assertArrayEquals(new byte[] { 3, 0, -1, -1 }, Arrays.copyOf(g.stageStates, 4));
 		assertArrayEquals(best, new byte[] { g.bestScoreHigh[0], g.bestScoreLow[0] });
@@ -128,8 +126,7 @@ public class LevelPlayTest {
 			assertPopup(GameMenu.STATE_PAUSED);
 
 			// to the background and back: the level comes back paused, drawn with live bitmaps
-			host.controller.pause();
-			host.runUntil(() -> host.main.firstRun, 2000);
+			host.pause();
 			host.controller.resume();
 			host.runUntil(() -> g.screenState == GameState.STATE_PLAY, 5000);
 			host.frames(2);

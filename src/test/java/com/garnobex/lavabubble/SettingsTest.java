@@ -40,12 +40,6 @@ public class SettingsTest {
 		host.frames(3);
 	}
 
-	private static void stop(GameHost host) {
-		host.controller.pause();
-		host.runUntil(() -> host.main.firstRun, 2000);
-		host.controller.stop().destroy();
-	}
-
 	@Test
 	public void toggleAndSpeedAreSavedAndComeBackAfterRestart() {
 		GameHost host = atTitle();
@@ -57,7 +51,7 @@ public class SettingsTest {
 		assertEquals(6, host.main.level.speedIndex);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertFalse(host.main.level.shotController.active);
-		stop(host);
+		host.close();
 
 		host = atTitle();
 		assertFalse(host.main.renderer.soundOn);

@@ -15,8 +15,7 @@ public class StartTest {
 		host.frames(1);
 		// the rate-prompt countdown is not due on this return
 		host.main.level.lives = Main.poolSize;
-		host.controller.pause();
-		host.runUntil(() -> host.main.firstRun, 2000);
+		host.pause();
 		host.controller.resume();
 		host.toTitle();
 		host.frames(1);
