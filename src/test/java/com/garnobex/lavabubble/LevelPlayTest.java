@@ -15,8 +15,12 @@ import com.garnobex.lavabubble.objects.Bolt;
 import com.garnobex.lavabubble.objects.Bonus;
 import com.garnobex.lavabubble.objects.Bubble;
 import com.garnobex.lavabubble.objects.MovingWall;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,7 @@ public class LevelPlayTest {
 	private GameState g;
 	private MovingWall detour;
 	private final Set<String> met = new HashSet<>();
+	private final List<Integer> popups = new ArrayList<>();
 
 	@Before
 	public void deviceHasAnAccelerometer() {
@@ -180,6 +185,57 @@ public class LevelPlayTest {
 		host.runUntil(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
 	}
 
+	@Test
+	public void theEighthStageHintsOnceAndItsHiddenStarIsTakenWithTheHeart() throws IOException {
+		saveProgress(3, 3, 3, 3, 3, 3, 3, 0);
+		toStageGrid();
+		openStage(7);
+		// the first stage of a run: how to play, the tilt hint, then the hidden-star hint
+		assertEquals(Arrays.asList(GameMenu.STATE_HELP, GameMenu.STATE_BONUS_ALT, GameMenu.STATE_PLAY_ALT), popups);
+		Bubble hider = g.bubbles.get(2);
+		assertTrue(hider.popped);
+		assertTrue(g.bonuses.stream().anyMatch(b -> b.type == 0 && b.posX == hider.posX && b.posY == hider.posY));
+		play(false);
+		assertEquals(GameMenu.STATE_LEVEL_COMPLETE, g.shotController.state);
+		assertEquals(3, g.alphaLevel);
+		assertFalse(g.bubbles.contains(hider));
+		popupButton(2); // menu
+		host.runUntil(() -> g.state == GameState.STATE_STAGE_SELECT, 3000);
+		popups.clear();
+		openStage(7);
+		assertTrue(popups.isEmpty());
+	}
+
+	@Test
+	public void stageSevenWaitsForFifteenStarsAndStageFiveRunsUpward() throws IOException {
+		saveProgress(3, 3, 3, 3, 0, 0, 0, -1);
+		toStageGrid();
+		tapStage(6); // twelve stars
+		host.runUntil(() -> g.shotController.active, 3000);
+		assertEquals(GameMenu.STATE_LOCKED, g.shotController.state);
+		popupButton(0);
+		openStage(4);
+		assertEquals(GameState.SIDE_RIGHT, g.side);
+		assertEquals(g.bottomBound - g.cellHeight, g.scrollY, 1);
+		play(false);
+		assertEquals(GameMenu.STATE_LEVEL_COMPLETE, g.shotController.state);
+		assertEquals(3, g.alphaLevel);
+		// the barrier carried the bubble up, and the bolt closed below it
+		assertEquals(new HashSet<>(Arrays.asList("barrier", "bolt")), met);
+	}
+
+	// Writes pack 0's progress file as BitmapLoader.saveProgress does: the stars of each stage (-1
+	// locked), then the two bytes of each stage's best time (127: none yet).
+	private static void saveProgress(int... stars) throws IOException {
+		byte[] file = new byte[stars.length * 3];
+		Arrays.fill(file, (byte) 127);
+		for (int i = 0; i < stars.length; i++)
+			file[i] = (byte) stars[i];
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("0", Context.MODE_PRIVATE)) {
+			out.write(file);
+		}
+	}
+
 	// Starts the game and goes from the title through the pack reel to the first pack's stage grid.
 	private void toStageGrid() {
 		host = new GameHost();
@@ -196,11 +252,17 @@ public class LevelPlayTest {
 	// sensor hint first. Returns once the level runs or waits for the device to be held level.
 	private void openStage(int i) {
 		tilt(0, 3);
-		host.tap(g.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200, i / 3 * 2000 + 920 + GameScreen.frameLimit + g.scoreboard.position);
+		tapStage(i);
 		host.runUntil(() -> g.state == GameState.ACTION_SHOOT || g.state == GameState.ACTION_PAUSE, 5000);
-		while (g.shotController.active && g.shotController.state != GameMenu.STATE_START)
+		while (g.shotController.active && g.shotController.state != GameMenu.STATE_START) {
+			popups.add(g.shotController.state);
 			popupButton(0);
+		}
 		host.runUntil(() -> g.state == GameState.ACTION_SHOOT || g.shotController.state == GameMenu.STATE_START, 3000);
+	}
+
+	private void tapStage(int i) {
+		host.tap(g.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200, i / 3 * 2000 + 920 + GameScreen.frameLimit + g.scoreboard.position);
 	}
 
 	private void holdDpadDownUntilLevel() {
@@ -234,7 +296,8 @@ public class LevelPlayTest {
 			for (Bonus b : g.bonuses)
 				if (skipStars && b.type == 0 && b.posY + 600 > aim.posY) // a star not yet passed
 					x = g.leftBound;
-			tilt(Math.max(-3, Math.min(3, (aim.posX - x) / 200)), Math.abs(aim.posX - x) > 300 ? 4 : 5);
+			float way = finish.posY > aim.posY ? 1 : -1; // down or up the lane
+			tilt(Math.max(-3, Math.min(3, (aim.posX - x) / 200)), 3 + way * (Math.abs(aim.posX - x) > 300 ? 1 : 2));
 			if (aim.contacted)
 				met.add("wall");
 			if (g.sliding)
