@@ -211,8 +211,8 @@ public class BitmapLoader {
 					) / 4;
 				}
 
-			for (int y = quarterShort - 1; y >= 0; y--) {
-				for (int x = quarterLong - 1; x >= 0; x--) {
+			for (int y = shortside - 1; y >= 0; y--) {
+				for (int x = longside - 1; x >= 0; x--) {
 					intArray[y * longside + x] = (
 							intArray[((x + 1) % longside) + y * longside]
 									+ intArray[((y + 1) % shortside) * longside + x]
@@ -423,7 +423,7 @@ public class BitmapLoader {
 			}
 		}
 
-		Bitmap bmResult = Bitmap.createBitmap(intLeds, 0, lineWidth, lineWidth, rightBottom - rightTop + leftBottom - leftTop, Bitmap.Config.RGB_565);
+		Bitmap bmResult = Bitmap.createBitmap(intLeds, 0, lineWidth, lineWidth, rightBottom - rightTop + leftBottom - leftTop, Bitmap.Config.ARGB_8888);
 		bmRgbLamp.recycle();
 		return bmResult;
 	}

@@ -218,6 +218,7 @@ public class Main extends Activity implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		frameTimer.cancel();
 		resources.resumeAds();
 		if (level != null && level.packManager != null && level.packManager.adManager != null) {
 			level.packManager.adManager.unbind();

@@ -393,7 +393,7 @@ public class SceneRenderer2 {
       }
     }
 
-    if (state.aimBubble != null && state.grabReady) {
+    if (state.showPanel && state.aimBubble != null && state.grabReady) {
       drawWaveBubbles(canvas, view, state.aimBubble, state.animTime, true, scroll);
     }
 

@@ -228,8 +228,8 @@ public class AdContainer
 		if (!enabled)
 			return;
 
-    	// banner can be null when creation threw an Error, and that case is not checked here.
-    	if ( banner.adsEnabled)
+    	// banner is null when creation threw an Error
+    	if ( banner != null && banner.adsEnabled)
     	{
 	    	try
 	    	{    		

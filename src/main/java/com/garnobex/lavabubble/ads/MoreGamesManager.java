@@ -203,16 +203,16 @@ public class MoreGamesManager {
 	}
 
 	/**
-	 * Every slot gets the same value, nextSlot(index), so with extra slots the second, third and
-	 * fourth slots all show the same game.
+	 * Each slot shows the entry after the one before it, so with extra slots the second, third and
+	 * fourth slots show different games.
 	 */
 	private void advanceSlots(int index) {
 		if (!hasExtraSlots) {
 			secondIndex = nextSlot(index);
 		} else {
 			secondIndex = nextSlot(index);
-			thirdIndex = nextSlot(index);
-			fourthIndex = nextSlot(index);
+			thirdIndex = nextSlot(secondIndex);
+			fourthIndex = nextSlot(thirdIndex);
 		}
 	}
 
@@ -362,6 +362,7 @@ public class MoreGamesManager {
 			try {
 				InputStream is = context.getAssets().open("moregames/newline.png");
 				newlineBitmap = BitmapFactory.decodeStream(is, null, callback.argbOptions);
+				is.close();
 			} catch (Exception exception) {
 
 			}
@@ -387,6 +388,8 @@ public class MoreGamesManager {
 		if (newlineBitmap != null) {
 			newlineBitmap.recycle();
 		}
+		// a slot whose image is not found on the next load stays empty
+		firstBitmap = secondBitmap = thirdBitmap = fourthBitmap = newlineBitmap = null;
 	}
 
 	/**
