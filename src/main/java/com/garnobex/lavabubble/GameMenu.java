@@ -64,7 +64,7 @@ public class GameMenu {
 
 		// start state - drag animation and pause button
 		if (state == STATE_START) {
-			level.bubbleModel.addRegion(RegionTracker.pauseButton, centerX - 1300, centerY + SceneRenderer.hudOffsetY, 500, 500);
+			level.bubbleModel.addRegion(RegionTracker.pauseButton, centerX - 1300, centerY + GameMenuRenderer.hudOffsetY, 500, 500);
 
 			prevDragX = dragX;
 			prevDragY = dragY;

@@ -182,9 +182,9 @@ public class GameState {
 	public int frameTicks;
 	public float shotSpeed;
 	public RegionTracker bubbleModel;
-	public BubbleRenderer renderer;
+	public ButtonRenderer buttonRenderer;
 	public GameMenu shotController;
-	public SceneRenderer trajectory;
+	public GameMenuRenderer gameMenuRenderer;
 	public int lives, pendingState, pendingScroll, hitTag, hoveredStage = -1, packCount, selectedPack, stageRow, lastPack, pendingSaves;
 	public int selectedColumn, selectedRow, targetColumn, targetRow;
 	public float stateTime;
@@ -254,9 +254,9 @@ public class GameState {
 		frameTicks = 0;
 		shotSpeed = 3;
 		bubbleModel = new RegionTracker();
-		renderer = new BubbleRenderer(_v, bubbleModel);
+		buttonRenderer = new ButtonRenderer(_v, bubbleModel);
 		shotController = new GameMenu(game);
-		trajectory = new SceneRenderer(_v, shotController);
+		gameMenuRenderer = new GameMenuRenderer(_v, shotController);
 		// This runs last, after game is assigned, because setDisplaySize writes game.scale.
 		setDisplaySize(_ctx, ((Activity)_ctx).getWindowManager().getDefaultDisplay().getWidth(), ((Activity)_ctx).getWindowManager().getDefaultDisplay().getHeight());
 	}

@@ -76,9 +76,9 @@ public class LavaView extends SurfaceView {
 	// screen
 	private SurfaceHolder holder = null;
 	public boolean useCanvasDraw, needsRedraw;
-	private ScreenPainter stateRenderer;
-	private SceneRenderer2 effectRenderer;
-	private MenuRenderer menuRenderer;
+	private MenuScreenRenderer menuScreenRenderer;
+	private LevelRenderer levelRenderer;
+	private SplashRenderer splashRenderer;
 	public Paint screenPaint, alphaPaint, smoothPaint, pixelPaint, screenSmoothPaint;
 	
 	private boolean sizeChanged;
@@ -97,9 +97,9 @@ public class LavaView extends SurfaceView {
 
 		this.needsRedraw = true;
 
-		this.stateRenderer = new ScreenPainter();
-		this.effectRenderer = new SceneRenderer2();
-		this.menuRenderer = new MenuRenderer();
+		this.menuScreenRenderer = new MenuScreenRenderer();
+		this.levelRenderer = new LevelRenderer();
+		this.splashRenderer = new SplashRenderer();
 		
 		this.screenPaint = new Paint();
 		PorterDuffXfermode scMode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
@@ -793,21 +793,21 @@ public class LavaView extends SurfaceView {
 	public void drawFrame(Canvas canvas, GameState world, BubbleState controls) {
 		if (world.screenState == GameState.MODE_MENU
 				|| world.screenState == GameState.MODE_OPTIONS) {
-			this.menuRenderer.draw(this, world, canvas);
+			this.splashRenderer.draw(this, world, canvas);
 		} else if (world.screenState == GameState.MODE_PLAY) {
 			// Phases at or beyond running use the state painter; intro and outro use the effect
 			// renderer; any other phase draws neither but still draws the overlays below.
 			if (world.state >= GameState.PHASE_BOUND)
-				this.stateRenderer.draw(this, world, canvas);
+				this.menuScreenRenderer.draw(this, world, canvas);
 			else if (world.state == GameState.PHASE_INTRO || 
 					world.state == GameState.PHASE_OUTRO)
-				this.effectRenderer.draw(this, world, canvas);
+				this.levelRenderer.draw(this, world, canvas);
 			if (world.shotController.active) {
 				drawBitmapScaled(canvas, this.blackBitmap, 0, 0, world.cellWidth, 
 						world.cellHeight, 0, 0, 6, 6, null, FLAG_DEFAULT);
-				world.trajectory.draw(canvas, this.scale, world, controls);
+				world.gameMenuRenderer.draw(canvas, this.scale, world, controls);
 			}
-			world.renderer.draw(canvas, world);
+			world.buttonRenderer.draw(canvas, world);
 			world.bitmaps.refresh(this);
 		}
 	}

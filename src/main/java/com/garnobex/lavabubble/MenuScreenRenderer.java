@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  * and clears the frame with the background first, so a state matching no block leaves the canvas
  * untouched.
  */
-public class ScreenPainter {
+public class MenuScreenRenderer {
     
     public void draw(LavaView view, GameState state, Canvas canvas) {
         int columns = state.columns;

@@ -12,7 +12,7 @@ import com.garnobex.lavabubble.objects.Bubble;
 import com.garnobex.lavabubble.objects.Marker;
 import com.garnobex.lavabubble.objects.MovingWall;
 
-public class SceneRenderer2 {
+public class LevelRenderer {
 
   public static int trackWidth = 2040;
 

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-public class MenuRenderer {
+public class SplashRenderer {
 
   public void draw(LavaView view, GameState game, Canvas canvas) {
     if (game.screenState == GameState.STATE_SPLASH) {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.FloatMath;
 
 // Draws menu backgrounds, overlays and the action slots
-public class SceneRenderer {
+public class GameMenuRenderer {
 
 	private LavaView sprites;
 	private GameMenu state;
@@ -16,7 +16,7 @@ public class SceneRenderer {
 	public static int hudOffsetY = -400;
 	
 	// Constructs renderer
-	public SceneRenderer(LavaView sprites, GameMenu state) {
+	public GameMenuRenderer(LavaView sprites, GameMenu state) {
 		this.sprites = sprites;
 		this.state = state;
 	}

@@ -3,11 +3,11 @@ package com.garnobex.lavabubble;
 import android.graphics.Canvas;
 import android.util.FloatMath;
 
-public class BubbleRenderer {
+public class ButtonRenderer {
 	LavaView v;
 	RegionTracker model;
 
-	public BubbleRenderer(LavaView _v, RegionTracker _model) {
+	public ButtonRenderer(LavaView _v, RegionTracker _model) {
 		v = _v;
 		model = _model;
 	}
