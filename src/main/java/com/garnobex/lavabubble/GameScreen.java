@@ -69,7 +69,7 @@ public class GameScreen  {
 		if (gameState.state == GameState.STATE_RATE_PROMPT)
 		{
 
-			gameState.bitmaps.stopMusic();
+			gameState.bitmaps.requestHide();
 
 			if (gameState.bubbleA != null)
 			{
@@ -185,7 +185,7 @@ public class GameScreen  {
 
 		else if (gameState.state == -GameState.STATE_RATE_PROMPT)
 		{
-			gameState.bitmaps.stopMusic();
+			gameState.bitmaps.requestHide();
 			// Entry branch for the menu. Resources are loaded once here, not on every frame.
 			bitmapLoader.createGradientBackground(context);
 			bitmapLoader.setBackground(context, R.drawable.background1);
@@ -209,7 +209,7 @@ public class GameScreen  {
 			if (gameState.state == GameState.STATE_OPTIONS 
 					|| gameState.state == GameState.STATE_EXIT_PROMPT)
 			{
-				gameState.bitmaps.stopMusic();
+				gameState.bitmaps.requestHide();
 				// While a popup is shown, the screen's own regions are not registered, so taps
 				// reach only the popup.
 				if (gameState.shotController.active == false)
@@ -352,7 +352,7 @@ public class GameScreen  {
 			if (gameState.state == -GameState.STATE_OPTIONS)
 			{
 				gameState.ended = true;
-				gameState.bitmaps.stopMusic();
+				gameState.bitmaps.requestHide();
 				gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 				bitmapLoader.setBackground(context, R.drawable.background0);
 				gameState.redraw = true;
@@ -363,7 +363,7 @@ public class GameScreen  {
 			if (gameState.state == -GameState.STATE_EXIT_PROMPT)
 			{
 				gameState.ended = true;
-				gameState.bitmaps.stopMusic();
+				gameState.bitmaps.requestHide();
 				gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 				bitmapLoader.setBackground(context, R.drawable.background0);
 				gameState.redraw = true;
@@ -809,7 +809,7 @@ public class GameScreen  {
 					{
 						if (gameState.state == GameState.STATE_LOCKED_PACK)
 						{
-							gameState.bitmaps.stopMusic();
+							gameState.bitmaps.requestHide();
 							// Re-checked every frame. Without a connection, unlock taps are
 							// dropped.
 							gameState.hasLoser = AdContainer.isNetworkAvailable(context);
@@ -877,7 +877,7 @@ public class GameScreen  {
 						}
 						if (gameState.state == -GameState.STATE_LOCKED_PACK)
 						{
-							gameState.bitmaps.stopMusic();
+							gameState.bitmaps.requestHide();
 							gameState.state = GameState.STATE_LOCKED_PACK;
 							gameState.redraw = true;
 							bitmapLoader.setBackground(context, R.drawable.background1);

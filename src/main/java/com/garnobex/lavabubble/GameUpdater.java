@@ -17,7 +17,7 @@ public class GameUpdater
     public void update(Main main, TimerTask timerTask, Context context, GameState gameState, BubbleState bubbleState,BitmapLoader store,SoundManager soundManager)
     {
         gameState.bubbleModel.clear();
-        gameState.bitmaps.enable();
+        gameState.bitmaps.requestShow();
 
         // animTime wraps at 65536 so that float precision does not fade during long sessions.
         gameState.animTime += gameState.timer;

@@ -51,7 +51,7 @@ public class PackManager
        
        // Billing is only attempted on API level 5 or later; on older devices adManager stays null,
        // so callers must check it.
-       if (Build.VERSION.SDK_INT >= 5)
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
        {
         try
         {

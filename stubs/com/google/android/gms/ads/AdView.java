@@ -1,5 +1,4 @@
 // Stand-in for Google Mobile Ads' AdView: an empty layout that shows no ad and loads nothing.
-// a(), b() and c() stand for the view's resume, pause and destroy calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,7 +13,7 @@ public class AdView extends FrameLayout {
     public void setAdSize(AdSize size) {}
     public void setAdListener(AdListener listener) {}
     public void loadAd(AdRequest request) {}
-    public void a() {}
-    public void b() {}
-    public void c() {}
+    public void resume() {}
+    public void pause() {}
+    public void destroy() {}
 }

@@ -26,7 +26,7 @@ public class AdBanner extends AdListener
     public AdBanner(boolean enabled)
 	{
 		// Ads are turned off below API level 7, whatever the caller asks for.
-		if (Build.VERSION.SDK_INT < 7)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1)
 			adsEnabled = false;
 		else
 			adsEnabled = enabled;
@@ -41,7 +41,7 @@ public class AdBanner extends AdListener
 	}
 
 	@Override
-	public void onAdFailedToLoad(int arg0)
+	public void onAdFailedToLoad(int errorCode)
 	{
 		// loadState is 0 before any result, 1 after a failure and 2 after a load.
 		loadState = 1;
@@ -68,13 +68,10 @@ public class AdBanner extends AdListener
 	{
 		adView = new AdView((Activity)context);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdListener(this);
 
-		AdRequest.Builder adRequest = new AdRequest.Builder();
-		
-		AdRequest adReq = adRequest.build();
-		adView.loadAd(adReq);
+		adView.loadAd(new AdRequest.Builder().build());
 		
 		return adView;
 	}
@@ -98,21 +95,21 @@ public class AdBanner extends AdListener
 	public void resume()
 	{
 		if (adsEnabled && (adView != null))
-			adView.a();
+			adView.resume();
 		
 	}
 	
 	public void pause()
 	{
 		if (adsEnabled && (adView != null))
-			adView.b();
+			adView.pause();
 		
 	}
 	
 	public void destroy()
 	{
 		if (adsEnabled && (adView != null))
-			adView.c();
+			adView.destroy();
 		
 	}
 

@@ -28,7 +28,7 @@ class AdClickListener implements View.OnClickListener
     }
     
     @Override
-    public void onClick(View arg0) 
+    public void onClick(View view) 
     {
        if ( (game.screenState==GameState.MODE_PLAY) && (owner.adIndex >=0) )
        {

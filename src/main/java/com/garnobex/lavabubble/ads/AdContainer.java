@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -99,12 +100,12 @@ public class AdContainer
 			handler = new Handler();
 
     		// 50 dp converted to pixels: at densityDpi 240 this gives 75 px.
-    		bannerHeight = 50 * gameState.densityDpi / 160;        		
+    		bannerHeight = 50 * gameState.densityDpi / DisplayMetrics.DENSITY_DEFAULT;        		
     		contentHeight = gameState.screenLong - bannerHeight; 
     		
     		topLayout = new RelativeLayout(context);
     		topLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
-    		topLayout.setBackgroundColor(Color.rgb(255, 255, 255));
+    		topLayout.setBackgroundColor(Color.WHITE);
     		
     		view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,contentHeight));
     		// With the banner on top, the game view is pushed down by the banner height.
@@ -117,7 +118,7 @@ public class AdContainer
     		
     		bottomLayout = new RelativeLayout(context);
     		bottomLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
-    		bottomLayout.setBackgroundColor(Color.rgb(255, 255, 255));
+    		bottomLayout.setBackgroundColor(Color.WHITE);
 			bottomLayout.setGravity(Gravity.CENTER_HORIZONTAL);
     		topLayout.addView(bottomLayout);
     		
@@ -134,7 +135,7 @@ public class AdContainer
     		adFrame = new RelativeLayout(context);    		
 
     		// 320 dp wide: 480 px at densityDpi 240.
-    		int adWidth = 320 * gameState.densityDpi / 160;
+    		int adWidth = 320 * gameState.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
        		adFrame.setLayoutParams(new RelativeLayout.LayoutParams(adWidth,bannerHeight));    		        		
     		adFrame.setOnClickListener( new AdClickListener(this,  gameState, context,main ) );
@@ -171,8 +172,8 @@ public class AdContainer
 		if (timed) showCountdown = 20.0f;
 	}
 
-	public void enable() { wantShown = true; }
-	public void stopMusic() { wantShown = false; }
+	public void requestShow() { wantShown = true; }
+	public void requestHide() { wantShown = false; }
 	
     public void onTick(Context context,float timestep)
     {

@@ -18,8 +18,8 @@ class BlackBackgroundTask implements Runnable
 	{
         try
         {
-        	owner.bottomLayout.setBackgroundColor(Color.rgb(0, 0, 0));
-        	owner.topLayout.setBackgroundColor(Color.rgb(0, 0, 0));
+        	owner.bottomLayout.setBackgroundColor(Color.BLACK);
+        	owner.topLayout.setBackgroundColor(Color.BLACK);
         	
         } catch (Exception e)
         {

@@ -14,7 +14,7 @@ class DialogOkListener implements DialogInterface.OnClickListener
         owner = dialogTask;
     }
 
-    public void onClick(DialogInterface p1, int p2) 
+    public void onClick(DialogInterface dialog, int which) 
     {
     }      
 }

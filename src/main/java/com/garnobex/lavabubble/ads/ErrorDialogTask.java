@@ -13,14 +13,14 @@ class ErrorDialogTask implements Runnable
     final AdContainer owner;
     private final Main main;
     private final Context context;
-    private final int errorType;
+    private final int languageIndex;
 
-    ErrorDialogTask(AdContainer adContainer,Main _main,Context c,int index)     
+    ErrorDialogTask(AdContainer adContainer,Main _main,Context c,int languageIndex)     
     {
     	owner = adContainer;
     	main = _main;
     	context = c;
-    	errorType = index;
+    	this.languageIndex = languageIndex;
     }
 	
 	public void run()
@@ -29,8 +29,8 @@ class ErrorDialogTask implements Runnable
         {                    
        	 // The dialog is stored on main, so other code can reach or dismiss it.
        	 main.pauseDialog = new AlertDialog.Builder(context)
-           .setTitle(errorType==0?"Network Error":"Ошибка сети")
-           .setMessage(errorType==0?"Please check your internet connection"
+           .setTitle(languageIndex==0?"Network Error":"Ошибка сети")
+           .setMessage(languageIndex==0?"Please check your internet connection"
        		  :"Пожалуйста, проверьте Ваше подключение к интернету")
            
            .setPositiveButton("OK", new DialogOkListener(this))

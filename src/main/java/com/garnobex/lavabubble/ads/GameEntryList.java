@@ -6,12 +6,12 @@ import java.util.ArrayList;
  * Holds only entries that pass addEntry's filter, so its indices differ from the source XML order.
  */
 public class GameEntryList {
-    private ArrayList entries;
+    private ArrayList<GameEntry> entries;
 	final MoreGamesManager owner;
 
     public GameEntryList(MoreGamesManager owner) {
         this.owner = owner;
-        this.entries = new ArrayList();
+        this.entries = new ArrayList<GameEntry>();
     }
 
     public int entryCount() {
@@ -19,7 +19,7 @@ public class GameEntryList {
     }
 
     public GameEntry getEntry(int index) {
-        return (GameEntry) this.entries.get(index);
+        return this.entries.get(index);
     }
 
     public void addEntry(GameEntry gameEntry) {

@@ -36,7 +36,7 @@ public class MoreGamesManager {
 	 */
 	public int pendingIndex;
 	public boolean hasExtraSlots;
-	public int itemCount;
+	public int showInterval;
 	public int showCounter;
 	public GameEntryList games;
 	public Bitmap newlineBitmap;
@@ -54,19 +54,19 @@ public class MoreGamesManager {
 	public Bitmap fourthBitmap;
 	public int prefixIndex;
 
-	public MoreGamesManager(Context context, String id, String type, int prefixIndex, int maxNameLength, int itemCount,
+	public MoreGamesManager(Context context, String id, String type, int prefixIndex, int maxNameLength, int showInterval,
 			boolean hasExtraSlots) {
 		this.hasExtraSlots = hasExtraSlots;
 		this.maxNameLength = maxNameLength;
-		this.itemCount = itemCount;
+		this.showInterval = showInterval;
 		this.prefixIndex = prefixIndex;
 		ownId = id;
 		ownType = type;
 		pendingIndex = -1;
 		lastIndex = -1;
-		// One below itemCount, matching the value tickCounter falls back to when no counter file
+		// One below showInterval, matching the value tickCounter falls back to when no counter file
 		// exists.
-		showCounter = itemCount - 1;
+		showCounter = showInterval - 1;
 		firstIndex = 0;
 		secondIndex = 1;
 		thirdIndex = 0;
@@ -171,7 +171,7 @@ public class MoreGamesManager {
 
 			// Any code other than 200 still returns true, so a missing image does not count as a
 			// failed download.
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				// Opens a second stream from the final URL rather than reading the connection
 				// already made.
 				InputStream in = new BufferedInputStream(imageUrl.openStream());
@@ -218,7 +218,7 @@ public class MoreGamesManager {
 
 	// refresh the game list - download new games. this may take a while
 	final void refreshGames(Context context, BitmapLoader callback) {
-		boolean saved = true;
+		boolean allDownloaded = true;
 		int newGamePos = -1;
 		boolean haveNewGames = false;
 		boolean downloadedAny = false;
@@ -249,10 +249,10 @@ public class MoreGamesManager {
 
 				haveNewGames = true;
 				// download related new images
-				if (saved) {
-					saved = saved & downloadGameImages(context, gameEntry);
+				if (allDownloaded) {
+					allDownloaded = allDownloaded & downloadGameImages(context, gameEntry);
 					// store index of new item
-					if (saved) {
+					if (allDownloaded) {
 						downloadedAny = true;
 						newGamePos = index;
 					}
@@ -260,7 +260,7 @@ public class MoreGamesManager {
 			}
 
 			// save downloaded index only if new games were downloaded without failure
-			if (saved && downloadedAny) {
+			if (allDownloaded && downloadedAny) {
 				// The whole online list replaces the saved one, so games dropped from the server
 				// also disappear locally.
 				saveGameList(context, onlineIndex);
@@ -270,7 +270,7 @@ public class MoreGamesManager {
 					// newGamePos.
 					pendingIndex = newGamePos;
 				}
-				showCounter = itemCount - 1;
+				showCounter = showInterval - 1;
 			}
 		}
 		// Written even when the fetch failed, so a failed refresh also waits six days before the
@@ -425,7 +425,7 @@ public class MoreGamesManager {
 
 			// Non-200 answers return an empty list rather than null, which refreshGames treats as
 			// "nothing new".
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
@@ -510,8 +510,7 @@ public class MoreGamesManager {
 				// RefreshThread clears it when done.
 				if (!loading) {
 					loading = true;
-					Thread refreshThread = new RefreshThread(this, context, callback);
-					refreshThread.start();
+					new RefreshThread(this, context, callback).start();
 				}
 			}
 		}
@@ -543,7 +542,7 @@ public class MoreGamesManager {
 			resetCounter(context);
 			showNewAd = true;
 		} else {
-			showCounter = itemCount - 1;
+			showCounter = showInterval - 1;
 
 			// retrieve counter value from internal memory
 			try {
@@ -571,9 +570,9 @@ public class MoreGamesManager {
 
 				showNewAd = (showCounter == 0);
 				if (showNewAd) {
-					// Resets to itemCount, one more than the initial value, because the next call
+					// Resets to showInterval, one more than the initial value, because the next call
 					// decrements before comparing.
-					showCounter = itemCount;
+					showCounter = showInterval;
 				}
 			}
 
@@ -606,7 +605,7 @@ public class MoreGamesManager {
 	}
 
 	public void resetCounter(Context context) {
-		showCounter = itemCount;
+		showCounter = showInterval;
 		saveCounter(context);
 	}
 
