@@ -136,7 +136,7 @@ public class GameMenu {
 
 						level.preferences.musicEnabled = !level.preferences.musicEnabled;
 						if (level.preferences.musicEnabled) {
-							if (GameState.abs(level.state) != GameState.SCROLL_REST && GameState.abs(level.state) != GameState.SCROLL_HALF) {
+							if (GameState.abs(level.state) != GameState.ACTION_SHOOT && GameState.abs(level.state) != GameState.ACTION_PAUSE) {
 								level.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 							} else {
 								level.preferences.playMusicForState(context, level);
@@ -191,7 +191,7 @@ public class GameMenu {
 			level.preferences.playButtonSound();
 			level.shotController.deactivate();
 			if (action == ACTION_DOWN) {
-				level.state = -GameState.SCROLL_STEP;
+				level.state = -GameState.STATE_STAGE_RESUME;
 				level.transitioning = true;
 			} else if (action == ACTION_CONTINUE) {
 				audio.loadLevel(context, level.levelIndex + 1, level.currentPack);
@@ -201,12 +201,12 @@ public class GameMenu {
 			} else if (action == ACTION_UP) {
 				if (level.stageCount == level.levelIndex + 1) {
 					level.transitioning = true;
-					level.state = -GameState.SCROLL_FULL;
+					level.state = -GameState.STATE_STAGE_RESUME;
 					level.hoveredStage = level.levelIndex + 1;
 					level.shotController.showPopup(context, audio, bubbleState, level, level.cellWidth / 2, level.cellHeight / 2, STATE_CONGRATS);
 				} else if (!level.canAdvance(level.levelIndex + 1, level.totalCount())) {
 					level.transitioning = true;
-					level.state = -GameState.SCROLL_FULL;
+					level.state = -GameState.STATE_STAGE_RESUME;
 					level.hoveredStage = level.levelIndex + 1;
 					level.shotController.showPopup(context, audio, bubbleState, level, level.cellWidth / 2, level.cellHeight / 2, STATE_BONUS);
 				} else {
@@ -215,8 +215,8 @@ public class GameMenu {
 					level.tryAimSpecial(context, audio, bubbleState);
 				}
 			} else if (action == ACTION_NONE) {
-				if (GameState.abs(level.state) != GameState.SCROLL_REST && GameState.abs(level.state) != GameState.SCROLL_HALF) {
-					if (level.state >= GameState.SCROLL_THRESHOLD || level.state <= -GameState.SCROLL_THRESHOLD) {
+				if (GameState.abs(level.state) != GameState.ACTION_SHOOT && GameState.abs(level.state) != GameState.ACTION_PAUSE) {
+					if (level.state >= GameState.STATE_LIMIT || level.state <= -GameState.STATE_LIMIT) {
 						if (level.shotController.state == STATE_EXIT) {
 							if (GameState.abs(level.state) == GameState.SCROLL_END) {
 								audio.saveSettings(context);
@@ -241,7 +241,7 @@ public class GameMenu {
 			}
 		} else if (action == RESULT_BACK) {
 			level.shotController.deactivate();
-			level.state = GameState.SCROLL_REST;
+			level.state = GameState.ACTION_SHOOT;
 		}
 	}
 

@@ -214,7 +214,7 @@ public class GameState {
 		atlas = _v;
 		paused = false;
 		ended = false;
-		screenState = TYPE_100;
+		screenState = STATE_MAIN;
 		state = SHOT_IDLE;
 		bubbleList = new ArrayList();
 		bonusList = new ArrayList();
@@ -363,11 +363,11 @@ public class GameState {
 	
 	public void tryShoot(Context _ctx, BitmapLoader _b, BubbleState _u) {
 		if (isAimClear(_u))
-			state = SHOT_READY;
+			state = ACTION_SHOOT;
 		else {
 			// The popup goes on the current side, 3000 units from the matching edge.
 			shotController.showPopup(_ctx, _b, _u, this, cellWidth/2, side == SIDE_RIGHT ? cellHeight-3000 : 3000, GameMenu.STATE_START);
-			state = SHOT_FIRED;
+			state = ACTION_PAUSE;
 		}
 	}
 	public boolean circlesOverlap(float _x1, float _y1, float _x2, float _y2, float radius) {
@@ -405,7 +405,7 @@ public class GameState {
 		if (specialAllowed && (currentPack == 0) && (levelIndex == 7)) {
 			specialAllowed = false;
 			shotController.showPopup(_ctx, _b, _u, this, cellWidth/2, cellHeight/2, GameMenu.STATE_PLAY_ALT);
-			state = SHOT_FIRED;
+			state = ACTION_PAUSE;
 		} else {
 			tryShoot(_ctx, _b, _u);
 		}

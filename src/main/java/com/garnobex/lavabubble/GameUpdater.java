@@ -24,11 +24,11 @@ public class GameUpdater
         if (gameState.animTime >= 65536.0f)
             gameState.animTime -= 65536.0f;
 
-        if (gameState.screenState == GameState.MODE_PLAY)
+        if (gameState.screenState == GameState.STATE_PLAY)
         {
-            // Only offsets strictly inside ±ACTION_LIMIT are treated as actions; anything outside
+            // Only offsets strictly inside ±STATE_LIMIT are treated as actions; anything outside
             // runs the reel logic instead.
-            if (gameState.state < GameState.ACTION_LIMIT && gameState.state > -GameState.ACTION_LIMIT)
+            if (gameState.state < GameState.STATE_LIMIT && gameState.state > -GameState.STATE_LIMIT)
             {
                 if (gameState.state == GameState.ACTION_SHOOT)
                 {
@@ -73,8 +73,8 @@ public class GameUpdater
 
             gameState.bitmaps.onTick(context,gameState.timer);
         }
-        else if (gameState.screenState == GameState.MODE_IDLE || gameState.screenState == -GameState.MODE_IDLE ||
-                gameState.screenState == GameState.MODE_INTRO || gameState.screenState == -GameState.MODE_INTRO)
+        else if (gameState.screenState == GameState.STATE_MENU || gameState.screenState == -GameState.STATE_MENU ||
+                gameState.screenState == GameState.STATE_SPLASH || gameState.screenState == -GameState.STATE_SPLASH)
         {
             idleLogic.update(context, gameState, store,bubbleState);
         }

@@ -791,16 +791,16 @@ public class LavaView extends SurfaceView {
 	 * @param controls
 	 */
 	public void drawFrame(Canvas canvas, GameState world, BubbleState controls) {
-		if (world.screenState == GameState.MODE_MENU
-				|| world.screenState == GameState.MODE_OPTIONS) {
+		if (world.screenState == GameState.STATE_SPLASH
+				|| world.screenState == GameState.STATE_MENU) {
 			this.splashRenderer.draw(this, world, canvas);
-		} else if (world.screenState == GameState.MODE_PLAY) {
-			// Phases at or beyond running use the state painter; intro and outro use the effect
+		} else if (world.screenState == GameState.STATE_PLAY) {
+			// Screens (state 100 and up) use the menu screen renderer; play and pause use the level
 			// renderer; any other phase draws neither but still draws the overlays below.
-			if (world.state >= GameState.PHASE_BOUND)
+			if (world.state >= GameState.STATE_LIMIT)
 				this.menuScreenRenderer.draw(this, world, canvas);
-			else if (world.state == GameState.PHASE_INTRO || 
-					world.state == GameState.PHASE_OUTRO)
+			else if (world.state == GameState.ACTION_SHOOT || 
+					world.state == GameState.ACTION_PAUSE)
 				this.levelRenderer.draw(this, world, canvas);
 			if (world.shotController.active) {
 				drawBitmapScaled(canvas, this.blackBitmap, 0, 0, world.cellWidth, 

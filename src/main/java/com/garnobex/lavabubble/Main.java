@@ -107,8 +107,8 @@ public class Main extends Activity implements SensorEventListener {
 			level.targetRow = -1;
 			menuOpen = false;
 			engine.needsRedraw = true;
-			if (level.screenState == GameState.STATE_MAIN || level.screenState == GameState.STATE_LEVEL || level.screenState == -GameState.STATE_LEVEL) {
-				level.screenState = -GameState.STATE_LEVEL;
+			if (level.screenState == GameState.STATE_MAIN || level.screenState == GameState.STATE_SPLASH || level.screenState == -GameState.STATE_SPLASH) {
+				level.screenState = -GameState.STATE_SPLASH;
 			} else {
 				level.screenState = -GameState.STATE_RESUME;
 			}

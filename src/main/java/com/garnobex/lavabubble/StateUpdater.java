@@ -30,24 +30,24 @@ public class StateUpdater {
           bitmaps.loadUiBitmaps(activity, game.languageIndex);
           if (consumeLife(activity, game)) {
             game.shotController.deactivate();
-            if (game.state != GameState.UNSET && game.state != -GameState.UNSET) {
+            if (game.state != GameState.STATE_RATE_PROMPT && game.state != -GameState.STATE_RATE_PROMPT) {
               game.score = game.state;
             }
             game.screenState = GameState.STATE_PLAY;
-            game.state = -GameState.UNSET;
+            game.state = -GameState.STATE_RATE_PROMPT;
           } else {
-            // The first entry with phase UNSET copies the stored score into phase.
-            if (game.state == GameState.UNSET) {
+            // The first entry with phase STATE_RATE_PROMPT copies the stored score into phase.
+            if (game.state == GameState.STATE_RATE_PROMPT) {
               game.state = game.score;
             }
-            if (game.state < GameState.PHASE_BOUND && game.state > -GameState.PHASE_BOUND) {
-              if (game.state == GameState.PHASE_READY || game.state == GameState.PHASE_RUNNING) {
+            if (game.state < GameState.STATE_LIMIT && game.state > -GameState.STATE_LIMIT) {
+              if (game.state == GameState.ACTION_SHOOT || game.state == GameState.ACTION_PAUSE) {
                 bitmaps.loadGameBitmaps(activity);
                 game.preferences.playMusicForState(activity, game);
-                if (game.state == GameState.PHASE_READY && !game.shotController.active) {
+                if (game.state == GameState.ACTION_SHOOT && !game.shotController.active) {
                   game.shotController.showPopup(activity, bitmaps, input, game,
                       game.cellWidth / 2, game.cellHeight / 2, GameMenu.STATE_PAUSED);
-                  game.state = GameState.PHASE_RUNNING;
+                  game.state = GameState.ACTION_PAUSE;
                 }
               }
             } else {
@@ -92,7 +92,7 @@ public class StateUpdater {
             game.shotController.deactivate();
             game.score = -GameState.STEP;
             game.screenState = GameState.STATE_PLAY;
-            game.state = -GameState.UNSET;
+            game.state = -GameState.STATE_RATE_PROMPT;
           } else {
             game.redraw = true;
             game.screenState = GameState.STATE_PLAY;
