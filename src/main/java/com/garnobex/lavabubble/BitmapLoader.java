@@ -24,7 +24,7 @@ public class BitmapLoader {
 	// references to the bitmap holder, the game state and the sound manager
 	private LavaView imageCache;
 	private GameState constants;
-	private SoundManager timer;
+	private SoundManager soundManager;
 
 	// contains the last-loaded background ID
 	private int currentBackgroundId;
@@ -87,10 +87,10 @@ public class BitmapLoader {
 		R.drawable.selectlevel_ru,
 	};
 
-	public BitmapLoader(LavaView images, SoundManager timer, GameState gameInstance) {
+	public BitmapLoader(LavaView images, SoundManager soundManager, GameState gameInstance) {
 		imageCache = images;
 		constants = gameInstance;
-		this.timer = timer;
+		this.soundManager = soundManager;
 
 		// no backgrounds have been loaded yet
 		currentBackgroundId = 0;
@@ -375,9 +375,9 @@ public class BitmapLoader {
 
 		for (int i = 0; i < length; i++) {
 			value = intArray[i];
-			int green = (value & 0xFF0000) >> 16;
+			int red = (value & 0xFF0000) >> 16;
 			// red channel is copied to all three channels
-			intArray2[i] = (green << 16) + ((value & 0xFF000000) + green + (green << 8));
+			intArray2[i] = (red << 16) + ((value & 0xFF000000) + red + (red << 8));
 		}
 
 		Bitmap bmResult = Bitmap.createBitmap(intArray2, 0, imageWidth, imageWidth, bmRgbLamp.getHeight(), Bitmap.Config.ARGB_8888);
@@ -444,7 +444,7 @@ public class BitmapLoader {
 
 	}
 
-	public void createGradientBackground(Context context) {
+	public void createDefaultBubbleTexture(Context context) {
 		// bubble texture with preset colors
 		imageCache.bubbleBitmap = renderBubbleTexture(context, 255, 180, 0, 255, 210, 0, 255, 255, 0);
 
@@ -636,7 +636,7 @@ public class BitmapLoader {
 		// scroll to the start side
 		constants.scrollY = constants.side == GameState.SIDE_LEFT ? 0 : constants.bottomBound - constants.cellHeight;
 
-		timer.playMusicForState(context, constants);
+		soundManager.playMusicForState(context, constants);
 
 		constants.pendingScroll = 0;
 
@@ -805,7 +805,7 @@ public class BitmapLoader {
 
 	}
 
-	public void loadStageBitmaps(Context context, int levelNum, int levelNumCount) {
+	public void loadProgress(Context context, int levelNum, int levelNumCount) {
 
 		// reset progress, only the first level is open
 		for (int i = 0; i < constants.stageCount; i++) {

@@ -31,15 +31,15 @@ class GameLoopTask extends TimerTask {
         }
       }
       if (main.paused) {
-        main.reloadResources();
+        main.releaseResources();
         main.firstRun = true;
         // A paused game cancels this task for good, so a new task has to be scheduled to resume.
         cancel();
       } else {
-        // The timer is the elapsed time in 50 ms steps, halved on touch devices, then clamped to
+        // The timer is the elapsed time in 50 ms steps, halved in slow motion, then clamped to
         // [0, 20/gridCols]. This stops a long stall from causing a huge jump.
         main.level.timer = (main.startTime - main.frameStart) / 50.0f;
-        if (Main.hasTouchscreen) {
+        if (Main.slowMotion) {
           main.level.timer /= 2.0f;
         }
         if (main.level.timer > 20.0f / Main.gridCols) {
@@ -52,7 +52,7 @@ class GameLoopTask extends TimerTask {
         if (Main.hasDpad) {
           main.input.applyTilt(main.level.timer);
         }
-        main.scores.update((Main) main.context, this, main.context, main.level, main.input, main.audio, main.renderer);
+        main.gameUpdater.update((Main) main.context, this, main.context, main.level, main.input, main.bitmapLoader, main.soundManager);
         if (!main.level.redraw && main.level.state >= 0 && main.engine.needsRedraw) {
           main.engine.needsRedraw = false;
           // Newer APIs invalidate and draw on the UI thread. Older ones render directly from this

@@ -126,7 +126,7 @@ public class GameScreen  {
 			if (bubbleState.wasLeftHeld)
 			{
 				gameState.preferences.playButtonSound();
-				gameState.lives = Main.poolSize;
+				gameState.lives = Main.ratePromptDelay;
 				enterLevel(context, gameState, bitmapLoader, bubbleState);
 			}
 
@@ -146,7 +146,7 @@ public class GameScreen  {
 							if (gameState.hitTag == RegionTracker.regionTag0)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.lives = Main.poolSize;
+								gameState.lives = Main.ratePromptDelay;
 								enterLevel(context, gameState, bitmapLoader, bubbleState);
 							}
 							else if (gameState.hitTag == RegionTracker.regionTag11)
@@ -166,7 +166,7 @@ public class GameScreen  {
 							else if (gameState.hitTag == RegionTracker.regionTag12)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.lives = Main.poolSize;
+								gameState.lives = Main.ratePromptDelay;
 								enterLevel(context, gameState, bitmapLoader, bubbleState);
 							}
 							else if (gameState.hitTag == RegionTracker.regionTag13)
@@ -187,7 +187,7 @@ public class GameScreen  {
 		{
 			gameState.bitmaps.requestHide();
 			// Entry branch for the menu. Resources are loaded once here, not on every frame.
-			bitmapLoader.createGradientBackground(context);
+			bitmapLoader.createDefaultBubbleTexture(context);
 			bitmapLoader.setBackground(context, R.drawable.background1);
 			bitmapLoader.loadButtonBitmaps(context, gameState.languageIndex);
 			gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
@@ -606,7 +606,7 @@ public class GameScreen  {
 			}
 			else if (gameState.state == -GameState.STATE_LEVEL_START)
 			{
-				bitmapLoader.createGradientBackground(context);
+				bitmapLoader.createDefaultBubbleTexture(context);
 				bitmapLoader.setBackground(context, R.drawable.background0);
 				gameState.preferences.playMusic(context, SoundManager.MUSIC_MENU);
 				gameState.redraw = true;
@@ -690,7 +690,7 @@ public class GameScreen  {
 										gameState.redraw = true;
 										gameState.stageRow = 0;
 										bitmapLoader.loadLevelHeights(context, gameState.currentPack);
-										bitmapLoader.loadStageBitmaps(context, gameState.currentPack, gameState.stageCount);
+										bitmapLoader.loadProgress(context, gameState.currentPack, gameState.stageCount);
 									}
 									gameState.selectedPack = scoreboard.index;
 									return;
@@ -871,7 +871,7 @@ public class GameScreen  {
 								gameState.state = -GameState.STATE_STAGE_SELECT;
 								gameState.redraw = true;
 								bitmapLoader.loadLevelHeights(context, gameState.currentPack);
-								bitmapLoader.loadStageBitmaps(context, gameState.currentPack, gameState.stageCount);
+								bitmapLoader.loadProgress(context, gameState.currentPack, gameState.stageCount);
 								return;
 							}
 						}

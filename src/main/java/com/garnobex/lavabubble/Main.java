@@ -25,26 +25,26 @@ import org.json.JSONObject;
 import com.garnobex.lavabubble.ads.AdContainer;
 
 public class Main extends Activity implements SensorEventListener {
-	public static boolean hasTouchscreen = false;
+	public static boolean slowMotion = false;
 	public static boolean hasDpad = false;
 	public static boolean searchKeyEnabled = false;
 	public static int gridCols = 10;
 	public static int timerPeriodMs = 16;
 	public static int levelCount = 6;
-	public static int poolSize = 10;
+	public static int ratePromptDelay = 10;
 
 	// instance state
 	public boolean hasIcsApi;
 	public AlertDialog pauseDialog;
 	private Timer frameTimer;
-	private AdContainer resources;
+	private AdContainer adContainer;
 	LavaView engine;
 	GameState level;
 	BubbleState input;
-	SoundManager renderer;
-	BitmapLoader audio;
+	SoundManager soundManager;
+	BitmapLoader bitmapLoader;
 	Context context;
-	GameUpdater scores;
+	GameUpdater gameUpdater;
 	boolean menuOpen;
 	boolean paused;
 	boolean firstRun;
@@ -58,12 +58,12 @@ public class Main extends Activity implements SensorEventListener {
 		}
 
 		int viewOffset = 0;
-		if (resources.enabled && resources.position == 0 && resources.shownNow) {
-			viewOffset = viewOffset - resources.bannerHeight;
+		if (adContainer.enabled && adContainer.position == 0 && adContainer.shownNow) {
+			viewOffset = viewOffset - adContainer.bannerHeight;
 		}
 
-		float gameX = (float) (touchEvent.getX() * 60.0F / level.columns);
-		float gameY = (float) ((touchEvent.getY() + (float) viewOffset) * 60.0F / level.columns);
+		float gameX = touchEvent.getX() * 60.0F / level.columns;
+		float gameY = (touchEvent.getY() + viewOffset) * 60.0F / level.columns;
 
 		if (touchEvent.getAction() == MotionEvent.ACTION_MOVE && input.visible) {
 			input.nextState = BubbleState.STATE_FLYING;
@@ -113,7 +113,7 @@ public class Main extends Activity implements SensorEventListener {
 				level.screenState = -GameState.STATE_RESUME;
 			}
 
-			level.shotController.loadIcon(this, audio, level.languageIndex);
+			level.shotController.loadIcon(this, bitmapLoader, level.languageIndex);
 			level.animTime = 0.0F;
 			level.transitioning = false;
 			firstRun = false;
@@ -122,13 +122,13 @@ public class Main extends Activity implements SensorEventListener {
 		}
 	}
 
-	public void reloadResources() {
-		audio.recycleTempBitmaps();
-		audio.recycleAll();
-		audio.recycleGameBitmaps();
-		audio.recycleLogo();
-		audio.recycleLoading();
-		renderer.releaseSounds();
+	public void releaseResources() {
+		bitmapLoader.recycleTempBitmaps();
+		bitmapLoader.recycleAll();
+		bitmapLoader.recycleGameBitmaps();
+		bitmapLoader.recycleLogo();
+		bitmapLoader.recycleLoading();
+		soundManager.releaseSounds();
 	}
 
 	public void pauseGame() {
@@ -187,21 +187,21 @@ public class Main extends Activity implements SensorEventListener {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
-		resources = new AdContainer(context, 0, false, true);
+		adContainer = new AdContainer(context, 0, false, true);
 		engine = new LavaView(this);
-		scores = new GameUpdater();
+		gameUpdater = new GameUpdater();
 		input = new BubbleState();
-		renderer = new SoundManager(this);
-		level = new GameState(this, renderer, engine, resources);
-		audio = new BitmapLoader(engine, renderer, level);
+		soundManager = new SoundManager(this);
+		level = new GameState(this, soundManager, engine, adContainer);
+		bitmapLoader = new BitmapLoader(engine, soundManager, level);
 		engine.setModels(level, input);
-		level.packManager = new PackManager(level, audio, context);
+		level.packManager = new PackManager(level, bitmapLoader, context);
 		level.menu = level.packManager;
 		level.packCount = level.packManager.packs.size();
-		audio.loadSettings(context);
+		bitmapLoader.loadSettings(context);
 		level.detectLanguage(context);
-		resources.imageLoader.startRefresh(context, audio);
-		View root = resources.createContainer(context, engine, level, this);
+		adContainer.imageLoader.startRefresh(context, bitmapLoader);
+		View root = adContainer.createContainer(context, engine, level, this);
 		setContentView(root);
 
 		try {
@@ -219,7 +219,7 @@ public class Main extends Activity implements SensorEventListener {
 	public void onDestroy() {
 		super.onDestroy();
 		frameTimer.cancel();
-		resources.resumeAds();
+		adContainer.resumeAds();
 		if (level != null && level.packManager != null && level.packManager.adManager != null) {
 			level.packManager.adManager.unbind();
 			level.packManager.adManager = null;
@@ -227,11 +227,11 @@ public class Main extends Activity implements SensorEventListener {
 
 		if (firstRun) {
 			engine = null;
-			scores = null;
+			gameUpdater = null;
 			input = null;
-			renderer = null;
+			soundManager = null;
 			level = null;
-			audio = null;
+			bitmapLoader = null;
 		}
 	}
 
@@ -304,10 +304,10 @@ public class Main extends Activity implements SensorEventListener {
 		if (!hasDpad) {
 			sensorManager.unregisterListener(this);
 		}
-		resources.pauseAds();
-		if (renderer != null) {
-			renderer.stopVibration();
-			renderer.stopMusic();
+		adContainer.pauseAds();
+		if (soundManager != null) {
+			soundManager.stopVibration();
+			soundManager.stopMusic();
 		}
 		pauseGame();
 	}
@@ -319,9 +319,9 @@ public class Main extends Activity implements SensorEventListener {
 		if (!hasDpad) {
 			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 		}
-		resources.onResume(this);
+		adContainer.onResume(this);
 		if (!firstRun) {
-			reloadResources();
+			releaseResources();
 		}
 		resumeGame();
 	}
@@ -330,11 +330,11 @@ public class Main extends Activity implements SensorEventListener {
 	public void onSensorChanged(SensorEvent sensorData) {
 		if (input != null) {
 			if (level.paused) {
-				input.tiltX = (float) sensorData.values[1];
-				input.tiltY = (float) (-sensorData.values[0]);
+				input.tiltX = sensorData.values[1];
+				input.tiltY = -sensorData.values[0];
 			} else {
-				input.tiltX = (float) sensorData.values[0];
-				input.tiltY = (float) sensorData.values[1];
+				input.tiltX = sensorData.values[0];
+				input.tiltY = sensorData.values[1];
 			}
 		}
 	}

@@ -142,8 +142,8 @@ public class SoundManager
             else if (volume < 0.0f)
                 volume = 0.0f;
 
-            // On touchscreen devices every effect plays at half rate, which also lowers its pitch.
-            if (Main.hasTouchscreen)
+            // In slow motion every effect plays at half rate, which also lowers its pitch.
+            if (Main.slowMotion)
                 soundPool.play(resId, volume, volume, 1, 0, 0.5f);
             else                
                 soundPool.play(resId, volume, volume, 1, 0, 1.0f);

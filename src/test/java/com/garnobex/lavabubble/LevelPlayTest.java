@@ -98,7 +98,7 @@ public class LevelPlayTest {
 		try {
 			toStageGrid();
 			// the countdown to the rate prompt is not due on the return below
-			g.lives = Main.poolSize;
+			g.lives = Main.ratePromptDelay;
 			openStage(0);
 			holdDpadDownUntilLevel();
 			Bubble aim = g.bubbles.get(0);

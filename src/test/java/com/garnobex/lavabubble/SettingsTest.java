@@ -28,7 +28,7 @@ public class SettingsTest {
 		GameHost host = new GameHost();
 		host.toTitle();
 		// the rate-prompt countdown stays off
-		host.main.level.lives = Main.poolSize;
+		host.main.level.lives = Main.ratePromptDelay;
 		host.frames(3);
 		return host;
 	}
@@ -45,7 +45,7 @@ public class SettingsTest {
 		GameHost host = atTitle();
 		openSettings(host);
 		host.tapRegion(RegionTracker.soundButton, 0);
-		assertFalse(host.main.renderer.soundOn);
+		assertFalse(host.main.soundManager.soundOn);
 		// the slider's top step is 900 right of its centre
 		host.tapRegion(RegionTracker.speedSlider, 900);
 		assertEquals(6, host.main.level.speedIndex);
@@ -54,9 +54,9 @@ public class SettingsTest {
 		host.close();
 
 		host = atTitle();
-		assertFalse(host.main.renderer.soundOn);
+		assertFalse(host.main.soundManager.soundOn);
 		assertEquals(6, host.main.level.speedIndex);
-		assertTrue(host.main.renderer.musicEnabled);
+		assertTrue(host.main.soundManager.musicEnabled);
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class SettingsTest {
 	@Test
 	public void musicChangesBetweenMenuAndLevel() throws Exception {
 		GameHost host = atTitle();
-		SoundManager sound = host.main.renderer;
+		SoundManager sound = host.main.soundManager;
 		assertEquals(SoundManager.MUSIC_MENU, sound.currentMusic);
 		assertTrue(sound.musicPlaying);
 		GameState g = host.main.level;
@@ -109,8 +109,8 @@ public class SettingsTest {
 		GameHost host = atTitle();
 		// ads stay on, so locked packs stay locked
 		assertTrue(host.main.level.bitmaps.enabled);
-		assertTrue(host.main.renderer.soundOn);
-		assertTrue(host.main.renderer.musicEnabled);
-		assertTrue(host.main.renderer.vibrateOn);
+		assertTrue(host.main.soundManager.soundOn);
+		assertTrue(host.main.soundManager.musicEnabled);
+		assertTrue(host.main.soundManager.vibrateOn);
 	}
 }

@@ -14,7 +14,7 @@ public class StartTest {
 		host.toTitle();
 		host.frames(1);
 		// the rate-prompt countdown is not due on this return
-		host.main.level.lives = Main.poolSize;
+		host.main.level.lives = Main.ratePromptDelay;
 		host.pause();
 		host.controller.resume();
 		host.toTitle();
