@@ -607,7 +607,7 @@ public class BitmapLoader {
 					for (int j = 0; j < constants.bonuses.size(); j++) {
 						Bonus bonus = constants.bonuses.get(j);
 						if (constants.circlesOverlap(bubble.posX, bubble.posY, bonus.posX, bonus.posY, bubble.radius))
-							bubble.popped = true;
+							bubble.hidesBonus = true;
 					}
 				}
 			

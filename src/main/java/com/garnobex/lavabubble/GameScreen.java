@@ -77,7 +77,7 @@ public class GameScreen  {
 				gameState.bubbleA.lifeTimer -= lifeTimer * 2;
 
 				if (gameState.bubbleA.lifeTimer <= 0) {
-					gameState.bubbleA.expire();
+					gameState.bubbleA.restartBlinkTimer();
 				}
 
 				gameState.bubbleA.keyframeTime += lifeTimer;
@@ -382,7 +382,7 @@ public class GameScreen  {
 					gameState.bubbleA.lifeTimer -= lifeTimer * 2;
 
 					if (gameState.bubbleA.lifeTimer <= 0) {
-						gameState.bubbleA.expire();
+						gameState.bubbleA.restartBlinkTimer();
 					}
 
 					gameState.bubbleA.keyframeTime += lifeTimer;
@@ -407,7 +407,7 @@ public class GameScreen  {
 					gameState.bubbleB.lifeTimer -= lifeTimer * 2;
 
 					if (gameState.bubbleB.lifeTimer <= 0) {
-						gameState.bubbleB.expire();
+						gameState.bubbleB.restartBlinkTimer();
 					}
 
 					gameState.bubbleB.keyframeTime += lifeTimer;

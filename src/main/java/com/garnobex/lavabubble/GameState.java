@@ -274,15 +274,15 @@ public class GameState {
 			i = i * 64 - i * i * 12;
 			if (i < -Physics.MAX_SPEED)
 				i = -Physics.MAX_SPEED;
-			// Magnitudes below Physics.ITERATIONS count as a dead zone and return 0. The cap is
+			// Magnitudes below Physics.DEAD_ZONE count as a dead zone and return 0. The cap is
 			// applied first.
-			if (i > -Physics.ITERATIONS)
+			if (i > -Physics.DEAD_ZONE)
 				i = 0;
 		} else {
 			i = i * 64 + i * i * 12;
 			if (i > Physics.MAX_SPEED)
 				i = Physics.MAX_SPEED;
-			if (i < Physics.ITERATIONS)
+			if (i < Physics.DEAD_ZONE)
 				i = 0;
 		}
 

@@ -6,9 +6,9 @@ import java.util.TimerTask;
 
 public class GameUpdater
 {
-    private Physics bonusLogic = new Physics();
-    private GameScreen reelLogic = new GameScreen();
-    private StateUpdater idleLogic = new StateUpdater();
+    private Physics playLogic = new Physics();
+    private GameScreen menuLogic = new GameScreen();
+    private StateUpdater loadingLogic = new StateUpdater();
 
     /**
      * Runs one frame: advances shared state and timers, dispatches to the logic for the current
@@ -32,7 +32,7 @@ public class GameUpdater
             {
                 if (gameState.state == GameState.ACTION_SHOOT)
                 {
-                    bonusLogic.update(context, gameState, store, bubbleState);
+                    playLogic.update(context, gameState, store, bubbleState);
                 }
                 else if (gameState.state == GameState.ACTION_SWAP && bubbleState.wasLeftHeld)
                 {
@@ -58,7 +58,7 @@ public class GameUpdater
             }
             else
             {
-                reelLogic.update(main, context, gameState, store, bubbleState);
+                menuLogic.update(main, context, gameState, store, bubbleState);
 
                 if (bubbleState.wasLeftHeld)
                 {
@@ -76,7 +76,7 @@ public class GameUpdater
         else if (gameState.screenState == GameState.STATE_MENU || gameState.screenState == -GameState.STATE_MENU ||
                 gameState.screenState == GameState.STATE_SPLASH || gameState.screenState == -GameState.STATE_SPLASH)
         {
-            idleLogic.update(context, gameState, store,bubbleState);
+            loadingLogic.update(context, gameState, store,bubbleState);
         }
 
 

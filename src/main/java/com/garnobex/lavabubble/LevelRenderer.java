@@ -284,13 +284,13 @@ public class LevelRenderer {
       for (int i = 0; i < sz; i++) {
         Bonus bo = (Bonus) state.bonuses.get(i);
         float scale = 0.95f + FloatMath.sin(state.animTime / 2.0f + i) * 0.1f;
-        if (bo.type == Bonus.TYPE_BOLT) {
+        if (bo.type == Bonus.TYPE_STAR) {
           view.drawBitmapScaled(canvas, view.starOnBitmap, (int) bo.posX, (int) (bo.posY - scroll),
               (int) (640f * scale), (int) (600f * scale), 0, 0, 128, 121, null, LavaView.FLAG_OFFSET);
-        } else if (bo.type == Bonus.TYPE_WALL) {
+        } else if (bo.type == Bonus.TYPE_HEART) {
           view.drawBitmapScaled(canvas, view.bonusHeartBitmap, (int) bo.posX, (int) (bo.posY - scroll),
               (int) (650f * scale), (int) (600f * scale), 0, 0, 128, 116, null, LavaView.FLAG_OFFSET);
-        } else if (bo.type == Bonus.TYPE_MARKER) {
+        } else if (bo.type == Bonus.TYPE_TIME) {
           view.drawBitmapScaled(canvas, view.bonusTimeBitmap, (int) bo.posX, (int) (bo.posY - scroll),
               (int) (600f * scale), (int) (600f * scale), 0, 0, 128, 128, null, LavaView.FLAG_OFFSET);
         } else if (bo.type == Bonus.TYPE_ANCHOR) {
@@ -337,7 +337,7 @@ public class LevelRenderer {
       }
       for (int i = 0; i < bubbleCount; ++i) {
         Bubble bubble = (Bubble) state.bubbles.get(i);
-        if (bubble.popped && !bubble.popping) {
+        if (bubble.hidesBonus && !bubble.popping) {
           view.drawBitmapAnchored(canvas, view.lockBitmap,
               (int) (bubble.posX + bubble.radius * 0.8f),
               (int) (bubble.posY - bubble.radius * 0.8f - scroll),

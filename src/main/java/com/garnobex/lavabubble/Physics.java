@@ -13,7 +13,7 @@ import com.garnobex.lavabubble.objects.MovingWall;
 // Core physics and rules for a game state.
 
 public class Physics {
-  public static int ITERATIONS = 4;
+  public static int DEAD_ZONE = 4;
   public static int MAX_SPEED = 800;
   /**
    * Largest allowed stretch, derived from the same velocity scale used for the aim bubble:
@@ -49,7 +49,7 @@ public class Physics {
    * Steps b towards the target by at most speed*multiplier and returns true once the remaining
    * distance fits within one step, in which case b lands exactly on the target.
    */
-  private boolean moveWithinRadius(Bubble b, float tx, float ty, int speed, float multiplier) {
+  private boolean moveToward(Bubble b, float tx, float ty, int speed, float multiplier) {
     boolean arrived = false;
     float distX = tx - b.posX;
     float distY = ty - b.posY;
@@ -114,8 +114,8 @@ public class Physics {
     if (aimBubbleCur != null && !s.ended && !aimBubbleCur.popping) {
       // Points grow with elapsed time, matching the rule further down that a lower score is a
       // better record.
-      s.points += (float)(0.05f * tn);
-      s.timeLeft -= (float)(0.05f * tn);
+      s.points += 0.05f * tn;
+      s.timeLeft -= 0.05f * tn;
       if (s.timeLeft <= 0.0f) {
         s.soundManager.playSound(s.soundManager.deadBubbleSoundId, SoundManager.VOLUME_HIGH);
         aimBubbleCur.stuck = true;
@@ -205,7 +205,7 @@ public class Physics {
       }
       bubbleCur.lifeTimer -= 2.0f * tn;
       if (bubbleCur.lifeTimer <= 0) {
-        bubbleCur.expire();
+        bubbleCur.restartBlinkTimer();
       }
       if (bubbleCur.type >= Bubble.TYPE_PATH && !bubbleCur.stuck && !bubbleCur.attracted && !bubbleCur.returning) {
         bubbleCur.keyframeTime += 2.0f * tn;
@@ -291,7 +291,7 @@ public class Physics {
             bubbleCur.returning = true;
           }
           if (bubbleCur.attracted) {
-            moveWithinRadius(bubbleCur, aimBubbleCur.posX, aimBubbleCur.posY, 70, tn);
+            moveToward(bubbleCur, aimBubbleCur.posX, aimBubbleCur.posY, 70, tn);
           }
         }
         else {
@@ -301,7 +301,7 @@ public class Physics {
           }
         }
         if (bubbleCur.returning && !bubbleCur.stuck) {
-          if (moveWithinRadius(bubbleCur,
+          if (moveToward(bubbleCur,
               bubbleCur.pathPoints[bubbleCur.keyframeIndex*3],
               bubbleCur.pathPoints[bubbleCur.keyframeIndex*3+1],100,tn)) {
             bubbleCur.returning = false;
@@ -605,7 +605,7 @@ public class Physics {
             if (aimBubbleCur.mode == 2) {
               s.soundManager.vibrateShort();
               aimBubbleCur.mode = 1;  // remove special power
-              moveWithinRadius(b, aimBubbleCur.posX, aimBubbleCur.posY, 50, tn);
+              moveToward(b, aimBubbleCur.posX, aimBubbleCur.posY, 50, tn);
               b.stuck = true;
               b.popping = true;
               s.soundManager.playSound(s.soundManager.heartLostSoundId, SoundManager.VOLUME_MID);
@@ -634,7 +634,7 @@ public class Physics {
           if ((aimBubbleCur.posX-b.posX)*(aimBubbleCur.posX-b.posX)*aimBubbleCur.stretch*b.stretch +
               (aimBubbleCur.posY-b.posY)*(aimBubbleCur.posY-b.posY)/aimBubbleCur.stretch/b.stretch <=
               (aimBubbleCur.radius+b.radius)*(aimBubbleCur.radius+b.radius)) {
-            moveWithinRadius(aimBubbleCur, b.posX, b.posY, 50, tn);  // slightly move aim ball onto target
+            moveToward(aimBubbleCur, b.posX, b.posY, 50, tn);  // slightly move aim ball onto target
             aimBubbleCur.stuck = true;
             if (!s.ended) {
               boolean levelChanged = false;
@@ -690,7 +690,7 @@ public class Physics {
         boolean used = false;
         if (s.circlesOverlap(aimBubbleCur.posX, aimBubbleCur.posY, bonus.posX, bonus.posY,
             200.f+aimBubbleCur.radius)) {
-          if (bonus.type == 0) {
+          if (bonus.type == Bonus.TYPE_STAR) {
             if (s.alphaLevel < 3) {
               used = true;
               s.alphaLevel++;
@@ -706,7 +706,7 @@ public class Physics {
               }
             }
           }
-          else if (bonus.type == 1) {
+          else if (bonus.type == Bonus.TYPE_TIME) {
             used = true;
             s.timeLeft += GameState.TIME_BONUS;
             // Time is capped just under 999.
@@ -716,7 +716,7 @@ public class Physics {
             s.bonus1Timer = GameState.FLASH_TIME;
             s.soundManager.playSound(s.soundManager.star1SoundId, SoundManager.VOLUME_MID);
           }
-          else if (bonus.type == 2) {
+          else if (bonus.type == Bonus.TYPE_HEART) {
             if (aimBubbleCur.mode < 2) {
               used = true;
               aimBubbleCur.mode++;
@@ -724,7 +724,7 @@ public class Physics {
               s.soundManager.playSound(s.soundManager.heartSoundId, SoundManager.VOLUME_MID);
             }
           }
-          else if (bonus.type == 3) {
+          else if (bonus.type == Bonus.TYPE_ANCHOR) {
             if (!s.grabReady) {
               used = true;
               s.grabReady = true;

@@ -10,7 +10,7 @@ public class ReelMotion
     public static boolean forwardIfPositive = false;
     public static boolean forwardIfNegative = true;
     public static int snapThreshold = 300;
-    public static boolean vibrationOn = true;
+    public static boolean MODE_HORIZONTAL = true;
     public static boolean soundOn = false;
     public static boolean DIRECTION_NEXT = false, DIRECTION_PREVIOUS = true, MODE_VERTICAL = false;
 
@@ -59,9 +59,8 @@ public class ReelMotion
 
             snapping = false;
 
-            // Whether X or Y drives the reel depends on comparing horizontal with vibrationOn, not
-            // on horizontal alone.
-            if ( horizontal == vibrationOn )
+            // X drives a reel in MODE_HORIZONTAL, Y one in MODE_VERTICAL.
+            if ( horizontal == MODE_HORIZONTAL )
                 position = lastPosition + bubble.prevX - bubble.targetX;
             else
                 position = lastPosition + bubble.prevY - bubble.targetY;

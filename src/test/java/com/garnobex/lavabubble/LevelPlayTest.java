@@ -193,7 +193,7 @@ public class LevelPlayTest {
 		// the first stage of a run: how to play, the tilt hint, then the hidden-star hint
 		assertEquals(Arrays.asList(GameMenu.STATE_HELP, GameMenu.STATE_BONUS_ALT, GameMenu.STATE_PLAY_ALT), popups);
 		Bubble hider = g.bubbles.get(2);
-		assertTrue(hider.popped);
+		assertTrue(hider.hidesBonus);
 		assertTrue(g.bonuses.stream().anyMatch(b -> b.type == 0 && b.posX == hider.posX && b.posY == hider.posY));
 		play(false);
 		assertEquals(GameMenu.STATE_LEVEL_COMPLETE, g.shotController.state);

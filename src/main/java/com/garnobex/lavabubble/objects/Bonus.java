@@ -1,7 +1,7 @@
 package com.garnobex.lavabubble.objects;
 
 public class Bonus {
-	public static final int TYPE_BOLT = 0, TYPE_MARKER = 1, TYPE_WALL = 2, TYPE_ANCHOR = 3;
+	public static final int TYPE_STAR = 0, TYPE_TIME = 1, TYPE_HEART = 2, TYPE_ANCHOR = 3;
 	public float posX, posY;
 	public int type;
 

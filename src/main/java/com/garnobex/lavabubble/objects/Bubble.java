@@ -15,8 +15,8 @@ public class Bubble {
 	public float posX, posY, prevPosX, prevPosY, halfWidth, halfHeight, prevHalfWidth, prevHalfHeight;
 	public float radius, minRadius, maxRadius, stretch, speedX, speedY, lifeTimer, keyframeTime;
 	public float wobbleSpeed, wobblePhase, wobbleTime, anchorX, anchorY;
-	// markerHit: hit by a marker; popped: hides a bonus, drawn with the lock until it pops
-	public boolean contacted, stuck, popping, attracted, returning, markerHit, popped;
+	// markerHit: hit by a marker; hidesBonus: hides a bonus, drawn with the lock until it pops
+	public boolean contacted, stuck, popping, attracted, returning, markerHit, hidesBonus;
 	// (x, y, duration) triples; pathPoints and coords are second names of the same array
 	public float[] keyframes = new float[MAX_POINTS * 3];
 	public float[] pathPoints = keyframes, coords = keyframes;
@@ -30,7 +30,7 @@ public class Bubble {
 		this.wobbleSpeed = wobbleSpeed;
 		this.wobblePhase = wobblePhase;
 		radius = halfWidth = halfHeight = maxRadius;
-		expire();
+		restartBlinkTimer();
 	}
 
 	// Appends a path point; the first one also places the bubble.
@@ -48,7 +48,7 @@ public class Bubble {
 	}
 
 	// Restarts the blink countdown.
-	public void expire() {
+	public void restartBlinkTimer() {
 		lifeTimer = AGE_THRESHOLD + 50 + (float) Math.random() * 100;
 	}
 }
