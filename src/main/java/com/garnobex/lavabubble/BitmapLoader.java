@@ -430,7 +430,7 @@ public class BitmapLoader {
 
 	// recycles the temporary bitmap and the background
 	public void recycleTempBitmaps() {
-		if (imageCache.tempBitmap != null) imageCache.tempBitmap.recycle();
+		if (imageCache.packPreviewBitmap != null) imageCache.packPreviewBitmap.recycle();
 		if (imageCache.background != null) imageCache.background.recycle();
 	}
 
@@ -1068,8 +1068,8 @@ public class BitmapLoader {
 	// replaces the temporary bitmap
 	public void loadPreview(Context context, int resId) {
 		setDensity(constants.columns);
-		if (imageCache.tempBitmap != null) imageCache.tempBitmap.recycle();
-		imageCache.tempBitmap = BitmapFactory.decodeResource(context.getResources(), resId, fastOptions);
+		if (imageCache.packPreviewBitmap != null) imageCache.packPreviewBitmap.recycle();
+		imageCache.packPreviewBitmap = BitmapFactory.decodeResource(context.getResources(), resId, fastOptions);
 
 	}
 

@@ -43,13 +43,13 @@ public class ButtonRenderer {
 			} else if (n == RegionTracker.regionTag20) {
 				v.screenPaint.setAlpha(h ? 255 : 200);
 				v.drawBitmapScaled(_c, v.tileSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 480, 480, 336, 0, 48, 48, v.screenPaint, LavaView.ANCHOR_CENTER);
-			} else if (n == RegionTracker.regionTag15) {
+			} else if (n == RegionTracker.regionTagShare) {
 				v.screenPaint.setAlpha(h ? 255 : 200);
 				v.drawBitmapScaled(_c, v.tileSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 480, 480, 144, 0, 48, 48, v.screenPaint, LavaView.ANCHOR_CENTER);
 			} else if (n == RegionTracker.regionTag14) {
 				v.screenPaint.setAlpha(h ? 255 : 200);
 				v.drawBitmapScaled(_c, v.tileSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 480, 480, 192, 0, 48, 48, v.screenPaint, LavaView.ANCHOR_CENTER);
-			} else if (n == RegionTracker.regionTag3) {
+			} else if (n == RegionTracker.regionTagUnlock) {
 				// Before hasLoser is set, the hint draws faded through alphaPaint at alpha 100 and
 				// gets no highlight pass.
 				if (!_g.hasLoser) {
@@ -62,7 +62,7 @@ public class ButtonRenderer {
 						v.drawBitmapAnchored(_c, v.hintSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 					}
 				}
-			} else if (n == RegionTracker.regionTag19) {
+			} else if (n == RegionTracker.pauseButton) {
 				// Control cells are 66 wide, so the source x is a multiple of 66. Here 726 is cell
 				// 11 and 792 is cell 12, and the paused flag picks which one is shown.
 				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.paused ? 726 : 792, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
@@ -72,42 +72,42 @@ public class ButtonRenderer {
 					v.screenPaint.setAlpha(255);
 					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.paused ? 726 : 792, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
-			} else if (n == RegionTracker.regionTag4) {
+			} else if (n == RegionTracker.soundButton) {
 				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.soundOn ? 0 : 462, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
 					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.soundOn ? 0 : 462, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
-			} else if (n == RegionTracker.regionTag5) {
+			} else if (n == RegionTracker.musicButton) {
 				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.musicEnabled ? 66 : 528, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
 					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.musicEnabled ? 66 : 528, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
-			} else if (n == RegionTracker.regionTag16) {
+			} else if (n == RegionTracker.vibrationButton) {
 				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.vibrateOn ? 594 : 660, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
 					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 660, 660, _g.preferences.vibrateOn ? 594 : 660, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
-			} else if (n == RegionTracker.regionTag6) {
+			} else if (n == RegionTracker.speedSlider) {
 				// The track is four cells wide (264x66 from x 132) and is scaled to 2640x660,
 				// keeping the same 10x factor as the single cells.
 				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 2640, 660, 132, 0, 264, 66, null, LavaView.ANCHOR_CENTER);
 				// slider knob offset follows the selected speed
-				int _v = (_g.speedIndex - 3) * 300;
-				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX() + _v, model.regionBounds[i].centerY() + 120, 660, 660, 396, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
+				int knobOffsetX = (_g.speedIndex - 3) * 300;
+				v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX() + knobOffsetX, model.regionBounds[i].centerY() + 120, 660, 660, 396, 0, 66, 66, null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
-					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX() + _v, model.regionBounds[i].centerY() + 120, 660, 660, 396, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
+					v.drawBitmapScaled(_c, v.controlSheet, model.regionBounds[i].centerX() + knobOffsetX, model.regionBounds[i].centerY() + 120, 660, 660, 396, 0, 66, 66, v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
-			} else if (n == RegionTracker.regionTag7) {
+			} else if (n == RegionTracker.languageButton) {
 				v.drawBitmapAnchored(_c, v.languageButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
 					v.drawBitmapAnchored(_c, v.languageButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.screenPaint, LavaView.ANCHOR_CENTER);
 				}
-			} else if (n == RegionTracker.regionTag8) {
+			} else if (n == RegionTracker.regionTagPlay) {
 				v.drawBitmapAnchored(_c, v.startButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);
@@ -167,7 +167,7 @@ public class ButtonRenderer {
 				}
 				// rightIndex must be a valid index into catalog, or get() throws.
 				v.drawText(_c, _g.bitmaps.promo.games.getEntry(_g.bitmaps.promo.secondIndex).firstLine, model.regionBounds[i].centerX(), model.regionBounds[i].centerY() + 1100, 0, 120, 0xffffffff, 0xffffffff, LavaView.ANCHOR_CENTER);
-			} else if (n == RegionTracker.regionTag21) {
+			} else if (n == RegionTracker.regionTagMenu) {
 				v.drawBitmapAnchored(_c, v.settingsButtonBitmap, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), null, LavaView.ANCHOR_CENTER);
 				if (h) {
 					v.screenPaint.setAlpha(255);

@@ -66,9 +66,9 @@ public class GameMenuRenderer {
 						// Linear blend with weight colorAlpha/256, e.g. colorAlpha 132 gives about
 						// 52% of the first color and 48% of the second. The i*i*33 % 256 weight is
 						// 0 only for i == 0, so the central circle takes the second color fully.
-						colorRed = (int)((state.buttonX1 * colorAlpha + state.buttonY2 * (256 - colorAlpha)) / 256);
-						colorGreen = (int)((state.buttonY1 * colorAlpha + state.buttonX3 * (256 - colorAlpha)) / 256);
-						colorBlue = (int)((state.buttonX2 * colorAlpha + state.buttonY3 * (256 - colorAlpha)) / 256);
+						colorRed = (state.buttonX1 * colorAlpha + state.buttonY2 * (256 - colorAlpha)) / 256;
+						colorGreen = (state.buttonY1 * colorAlpha + state.buttonX3 * (256 - colorAlpha)) / 256;
+						colorBlue = (state.buttonX2 * colorAlpha + state.buttonY3 * (256 - colorAlpha)) / 256;
 						// Slightly dim all but the central circle
 						if(colorAlpha != 0) {
 							// Scaling by 0.98 then truncating to int drops each channel by about
@@ -108,10 +108,6 @@ public class GameMenuRenderer {
 		
 		else if (state.state >= GameMenu.STATE_READY) {
 			
-			// Unused here; the circles below repeat the same scaling inline.
-			int cx = (state.centerX * scale) / 60;
-			int cy = (state.centerY * scale) / 60;
-			
 			// Black outline pass, then colored pass
 			for (int pass = 0; pass < 2; pass++) {
 				// Begin pass
@@ -125,9 +121,9 @@ public class GameMenuRenderer {
 					if (pass == 1) {
 						// Blend between the two menu colors
 						colorAlpha = i * i * 55 % 256;
-						colorRed = (int)((state.buttonX1 * colorAlpha + state.buttonY2 * (256 - colorAlpha)) / 256);
-						colorGreen = (int)((state.buttonY1 * colorAlpha + state.buttonX3 * (256 - colorAlpha)) / 256);
-						colorBlue = (int)((state.buttonX2 * colorAlpha + state.buttonY3 * (256 - colorAlpha)) / 256);
+						colorRed = (state.buttonX1 * colorAlpha + state.buttonY2 * (256 - colorAlpha)) / 256;
+						colorGreen = (state.buttonY1 * colorAlpha + state.buttonX3 * (256 - colorAlpha)) / 256;
+						colorBlue = (state.buttonX2 * colorAlpha + state.buttonY3 * (256 - colorAlpha)) / 256;
 						// Slightly dim all but the central circle
 						if(colorAlpha != 0) {
 							float alphaReduce = 0.98f;

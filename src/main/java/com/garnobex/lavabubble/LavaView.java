@@ -58,7 +58,7 @@ public class LavaView extends SurfaceView {
 			exitButtonBitmap, dazzleBitmap, rightBorderBitmap, loadingBitmap, leftBorderBitmap,
 			skyBitmap, reflectionBitmap, rateNowBitmap, noiseBitmap, levelSmallBitmap, background,
 			mainTitleBitmap, logoBitmap, smallNumsBitmap, ccMusicBitmap, packBitmap, levelPacksBitmap,
-			blackBitmap, tempBitmap,
+			blackBitmap, packPreviewBitmap,
 			questionBitmap, disableAdsBitmap, expectingResponseBitmap, needInternetBitmap, cannotConnectBitmap, hintSheet,
 			languageButtonBitmap, laterBitmap,
 			blueDownLightBitmap, blueUpLightBitmap, noThanksBitmap, squareCenterBitmap, menBitmap,
@@ -828,7 +828,7 @@ public class LavaView extends SurfaceView {
 	 * @param bubble
 	 * @param cameraY
 	 */
-	public void drawPopParticle(Canvas canvas, Bubble bubble, float cameraY) {
+	public void drawShockParticle(Canvas canvas, Bubble bubble, float cameraY) {
 		// Alpha is random in 155 to 254, size is 2 to 4 times the radius, and one of four particle
 		// frames is picked.
 		this.screenPaint.setAlpha((int) (100.0 * Math.random() + 155));

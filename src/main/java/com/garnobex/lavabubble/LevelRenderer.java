@@ -325,8 +325,8 @@ public class LevelRenderer {
         if (bubble.markerHit && isOnScreen(bubble, scroll, state.cellHeight)) {
           // Two particles are drawn per frame on purpose, because each call draws its own
           // particle.
-          view.drawPopParticle(canvas, bubble, scroll);
-          view.drawPopParticle(canvas, bubble, scroll);
+          view.drawShockParticle(canvas, bubble, scroll);
+          view.drawShockParticle(canvas, bubble, scroll);
         }
       }
       for (int i = 0; i < bubbleCount; i++) {

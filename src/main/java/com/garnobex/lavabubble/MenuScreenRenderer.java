@@ -193,12 +193,12 @@ public class MenuScreenRenderer {
         }
         
         // =====================================================================
-        // Main menu
+        // Locked pack
         // =====================================================================
-        if (state.state == GameState.STATE_MAIN_MENU) {
+        if (state.state == GameState.STATE_LOCKED_PACK) {
             canvas.drawBitmap(view.background, new android.graphics.Rect(0, 0, view.background.getWidth(), view.background.getHeight()), new android.graphics.Rect(0, 0, state.screenShort, state.screenLong), view.smoothPaint);
             
-            view.drawBitmapAnchored(canvas, view.tempBitmap, state.cellWidth / 2, state.cellHeight / 2 - 1000, null, view.FLAG_OFFSET);
+            view.drawBitmapAnchored(canvas, view.packPreviewBitmap, state.cellWidth / 2, state.cellHeight / 2 - 1000, null, view.FLAG_OFFSET);
             view.drawBitmapAnchored(canvas, view.questionBitmap, state.cellWidth / 2 - 1600, state.cellHeight / 2 + 350, null, view.FLAG_OFFSET);
             
             // Star badge
