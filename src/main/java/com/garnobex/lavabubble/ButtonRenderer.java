@@ -50,9 +50,9 @@ public class ButtonRenderer {
 				v.screenPaint.setAlpha(h ? 255 : 200);
 				v.drawBitmapScaled(_c, v.tileSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), 480, 480, 192, 0, 48, 48, v.screenPaint, LavaView.ANCHOR_CENTER);
 			} else if (n == RegionTracker.regionTagUnlock) {
-				// Before hasLoser is set, the hint draws faded through alphaPaint at alpha 100 and
+				// Without a network, the unlock hint draws faded through alphaPaint at alpha 100 and
 				// gets no highlight pass.
-				if (!_g.hasLoser) {
+				if (!_g.networkAvailable) {
 					v.alphaPaint.setAlpha(100);
 					v.drawBitmapAnchored(_c, v.hintSheet, model.regionBounds[i].centerX(), model.regionBounds[i].centerY(), v.alphaPaint, LavaView.ANCHOR_CENTER);
 				} else {

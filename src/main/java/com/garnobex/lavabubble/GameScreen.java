@@ -22,16 +22,16 @@ public class GameScreen  {
 
 	
 	/**
-	 * Saves settings, then takes the target state from gameState.score. Any value whose magnitude
+	 * Saves settings, then takes the target state from gameState.returnState. Any value whose magnitude
 	 * reaches STATE_LIMIT is forced negative, so the next update runs that screen's entry branch.
 	 * Loading states instead load game bitmaps, start music, show the pause popup and settle on
 	 * STATE_LOADED.
 	 */
-	private void enterLevel(Context context, GameState gameState, BitmapLoader bitmapLoader, BubbleState bubbleState)
+	private void leaveRatePrompt(Context context, GameState gameState, BitmapLoader bitmapLoader, BubbleState bubbleState)
 	{
 		bitmapLoader.saveSettings(context);
 
-		gameState.state = gameState.score;
+		gameState.state = gameState.returnState;
 		gameState.redraw = true;
 		if (gameState.state >= GameState.STATE_LIMIT || gameState.state <= -GameState.STATE_LIMIT)
 		{
@@ -121,13 +121,13 @@ public class GameScreen  {
 			gameState.bubbleModel.addRegion(RegionTracker.regionTag12, gameState.cellWidth / 2, offsetY + spacer, 1600, 450);
 			gameState.bubbleModel.addRegion(RegionTracker.regionTag13, gameState.cellWidth / 2, offsetY + spacer + spacer, 1600, 450);
 
-			// A held left input acts like pressing the corner button. Both call enterLevel with
+			// A held left input acts like pressing the corner button. Both call leaveRatePrompt with
 			// the same next screen.
 			if (bubbleState.wasLeftHeld)
 			{
 				gameState.preferences.playButtonSound();
 				gameState.lives = Main.ratePromptDelay;
-				enterLevel(context, gameState, bitmapLoader, bubbleState);
+				leaveRatePrompt(context, gameState, bitmapLoader, bubbleState);
 			}
 
 			else
@@ -147,12 +147,12 @@ public class GameScreen  {
 							{
 								gameState.preferences.playButtonSound();
 								gameState.lives = Main.ratePromptDelay;
-								enterLevel(context, gameState, bitmapLoader, bubbleState);
+								leaveRatePrompt(context, gameState, bitmapLoader, bubbleState);
 							}
 							else if (gameState.hitTag == RegionTracker.regionTag11)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.lives = GameState.MAX_ALPHA;
+								gameState.lives = GameState.RATE_ACCEPTED;
 								bitmapLoader.saveSettings(context);
 								// Opens the store page through the market scheme. If no app can
 								// handle it, the exception is swallowed and nothing happens apart
@@ -167,13 +167,13 @@ public class GameScreen  {
 							{
 								gameState.preferences.playButtonSound();
 								gameState.lives = Main.ratePromptDelay;
-								enterLevel(context, gameState, bitmapLoader, bubbleState);
+								leaveRatePrompt(context, gameState, bitmapLoader, bubbleState);
 							}
 							else if (gameState.hitTag == RegionTracker.regionTag13)
 							{
 								gameState.preferences.playButtonSound();
-								gameState.lives = GameState.MAX_ALPHA_DIM;
-								enterLevel(context, gameState, bitmapLoader, bubbleState);
+								gameState.lives = GameState.RATE_DECLINED;
+								leaveRatePrompt(context, gameState, bitmapLoader, bubbleState);
 							}
 
 						}
@@ -812,7 +812,7 @@ public class GameScreen  {
 							gameState.bitmaps.requestHide();
 							// Re-checked every frame. Without a connection, unlock taps are
 							// dropped.
-							gameState.hasLoser = AdContainer.isNetworkAvailable(context);
+							gameState.networkAvailable = AdContainer.isNetworkAvailable(context);
 							if (gameState.packManager.connected)
 							{
 								gameState.bubbleModel.addRegion(RegionTracker.regionTag0, gameState.cellWidth - 500, gameState.cellHeight - 500, 500, 500);
@@ -837,7 +837,7 @@ public class GameScreen  {
 							{
 								gameState.hitTag = gameState.bubbleModel.findRegion(bubbleState);
 							}
-							if (!gameState.hasLoser && gameState.hitTag == RegionTracker.regionTagUnlock)
+							if (!gameState.networkAvailable && gameState.hitTag == RegionTracker.regionTagUnlock)
 							{
 								gameState.hitTag = -1;
 							}

@@ -19,8 +19,8 @@ public class GameState {
 
 	public static int ROWS = 21;
 	public static int CELLS_PER_ROW = 40;
-	public static int MAX_ALPHA = 127;
-	public static int MAX_ALPHA_DIM = 126;
+	public static int RATE_ACCEPTED = 127;
+	public static int RATE_DECLINED = 126;
 	public static int DEFAULT_ALPHA = 100;
 	public static int AIM_LIMIT = 300;
 	public static int MAX_SCORE = 2040;
@@ -88,7 +88,7 @@ public class GameState {
 	public static int FLASH_TIME = MAX_COMBO, PULSE_PERIOD = MAX_COMBO, GRAB_TIME = MIN_MATCH, FLASH_DURATION = MIN_MATCH;
 	public static int TIME_BONUS = MAX_BONUS, LEVEL_DATA_SIZE = ROWS, SIZE_CLASS_LIMIT = SIZE_SMALL;
 	
-	public int score;
+	public int returnState;
 	public boolean playing;
 	public float timer;
 	public float animTime;
@@ -170,7 +170,7 @@ public class GameState {
 	public byte[] cellFlags;
 	public ReelMotion scoreboard;
 	public boolean sizeFixed;
-	public boolean hasLoser;
+	public boolean networkAvailable;
 	public int aimState;
 	public int hoveredPack;
 	public boolean firstLaunch;
@@ -242,7 +242,7 @@ public class GameState {
 			slots[i] = new Anchor();
 
 		sizeFixed = false;
-		hasLoser = false;
+		networkAvailable = false;
 		aimState = 0;
 		hoveredPack = -1;
 		firstLaunch = true;

@@ -224,7 +224,7 @@ public class MenuScreenRenderer {
                         }
                         view.drawBitmapAnchored(canvas, view.expectingResponseBitmap, state.cellWidth / 2, state.cellHeight - 250, view.screenPaint, view.FLAG_OFFSET);
                     }
-                } else if (!state.hasLoser) {
+                } else if (!state.networkAvailable) {
                     view.screenPaint.setAlpha(255);
                     view.drawBitmapAnchored(canvas, view.needInternetBitmap, state.cellWidth / 2, state.cellHeight - 250, view.screenPaint, view.FLAG_OFFSET);
                 }

@@ -28,17 +28,17 @@ public class StateUpdater {
         if (!game.entered) {
           game.preferences.initSounds(activity);
           bitmaps.loadUiBitmaps(activity, game.languageIndex);
-          if (consumeLife(activity, game)) {
+          if (tickRateCountdown(activity, game)) {
             game.shotController.deactivate();
             if (game.state != GameState.STATE_RATE_PROMPT && game.state != -GameState.STATE_RATE_PROMPT) {
-              game.score = game.state;
+              game.returnState = game.state;
             }
             game.screenState = GameState.STATE_PLAY;
             game.state = -GameState.STATE_RATE_PROMPT;
           } else {
-            // The first entry with phase STATE_RATE_PROMPT copies the stored score into phase.
+            // The first entry with phase STATE_RATE_PROMPT copies the saved screen into phase.
             if (game.state == GameState.STATE_RATE_PROMPT) {
-              game.state = game.score;
+              game.state = game.returnState;
             }
             if (game.state < GameState.STATE_LIMIT && game.state > -GameState.STATE_LIMIT) {
               if (game.state == GameState.ACTION_SHOOT || game.state == GameState.ACTION_PAUSE) {
@@ -88,9 +88,9 @@ public class StateUpdater {
         if (game.stateTime >= GameState.SPLASH_TIME) {
           bitmaps.recycleLogo();
           game.bitmaps.showBlackBackground();
-          if (consumeLife(activity, game)) {
+          if (tickRateCountdown(activity, game)) {
             game.shotController.deactivate();
-            game.score = -GameState.STEP;
+            game.returnState = -GameState.STEP;
             game.screenState = GameState.STATE_PLAY;
             game.state = -GameState.STATE_RATE_PROMPT;
           } else {
@@ -104,15 +104,15 @@ public class StateUpdater {
   }
 
   /**
-   * Deducts one life unless the life count holds one of its two special
-   * values or the phase is ANIM_NONE.
+   * Counts the rate prompt down unless it was answered (RATE_ACCEPTED or RATE_DECLINED) or the
+   * phase is STATE_LOCKED_PACK.
    *
-   * @return the ad check's result once the lives reach zero, otherwise false.
+   * @return the network check's result once the countdown reaches zero, otherwise false.
    */
-  public boolean consumeLife(Context activity, GameState game) {
-    // The two MAX_ALPHA values and ANIM_NONE leave the lives untouched. Lives never go below zero.
-    if (game.lives != GameState.MAX_ALPHA && game.lives != GameState.MAX_ALPHA_DIM
-        && GameState.abs(game.state) != GameState.ANIM_NONE) {
+  public boolean tickRateCountdown(Context activity, GameState game) {
+    // The countdown never goes below zero.
+    if (game.lives != GameState.RATE_ACCEPTED && game.lives != GameState.RATE_DECLINED
+        && GameState.abs(game.state) != GameState.STATE_LOCKED_PACK) {
       game.lives--;
       if (game.lives <= 0) {
         game.lives = 0;
