@@ -4,12 +4,12 @@ package com.garnobex.lavabubble;
  * Holds per-frame input and position snapshots for one bubble.
  */
 public class BubbleState {
-	public static int LIMIT = 300;
+	public static int TAP_SLOP = 300;
 	/**
 	 * STATE_ACTIVE and STATE_STUCK share the value 2, so code cannot tell them apart by value.
 	 */
 	public static int STATE_ACTIVE = 2;
-	public static int STATE_FLYING = 3;
+	public static int STATE_MOVED = 3;
 	public static int STATE_STUCK = 2;
 	public static int STATE_FALLING = 1;
 	public static int STATE_NONE = 0;
@@ -129,9 +129,9 @@ public class BubbleState {
 
 		// the lock is released once the position moves too far from the target
 		if (locked) {
-			// Uses the values just snapshotted. A gap of LIMIT (300) or more on either axis clears
+			// Uses the values just snapshotted. A gap of TAP_SLOP (300) or more on either axis clears
 			// the lock.
-			if ((Math.abs(prevX - targetX) >= LIMIT) || (Math.abs(prevY - targetY) >= LIMIT))
+			if ((Math.abs(prevX - targetX) >= TAP_SLOP) || (Math.abs(prevY - targetY) >= TAP_SLOP))
 				locked = false;
 		}
 

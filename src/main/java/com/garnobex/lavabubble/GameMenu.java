@@ -45,7 +45,7 @@ public class GameMenu {
 	public static int ACTION_DOWN = 4;
 	public static int ACTION_CONTINUE = 5;
 	public static int RESULT_NONE = -1;
-	public static int RESULT_BACK = -2;
+	public static int RESULT_TILT_READY = -2;
 	private LavaView owner;
 
 	static {
@@ -68,8 +68,8 @@ public class GameMenu {
 
 			prevDragX = dragX;
 			prevDragY = dragY;
-			dragX = ((int) ((float) (-GameState.SPEED_FACTORS[level.speedIndex]) * level.curve(bubbleState.tiltX) * 3.0F) + dragX) / 2;
-			dragY = ((int) ((float) GameState.SPEED_FACTORS[level.speedIndex] * level.curve(bubbleState.tiltY - level.shotSpeed) * 3.0F) + dragY) / 2;
+			dragX = ((int) (-GameState.SPEED_FACTORS[level.speedIndex] * level.curve(bubbleState.tiltX) * 3.0F) + dragX) / 2;
+			dragY = ((int) (GameState.SPEED_FACTORS[level.speedIndex] * level.curve(bubbleState.tiltY - level.tiltOffsetY) * 3.0F) + dragY) / 2;
 
 			if (dragX > SCREEN_WIDTH) {
 				dragX = SCREEN_WIDTH;
@@ -92,9 +92,9 @@ public class GameMenu {
 				}
 			}
 
-			if (Math.abs(dragX) < GameState.DEFAULT_ALPHA && Math.abs(dragY) < GameState.DEFAULT_ALPHA
-					&& Math.abs(prevDragX) < GameState.DEFAULT_ALPHA && Math.abs(prevDragY) < GameState.DEFAULT_ALPHA) {
-				return RESULT_BACK;
+			if (Math.abs(dragX) < GameState.START_TILT_TOLERANCE && Math.abs(dragY) < GameState.START_TILT_TOLERANCE
+					&& Math.abs(prevDragX) < GameState.START_TILT_TOLERANCE && Math.abs(prevDragY) < GameState.START_TILT_TOLERANCE) {
+				return RESULT_TILT_READY;
 			}
 		}
 
@@ -239,7 +239,7 @@ public class GameMenu {
 					}
 				}
 			}
-		} else if (action == RESULT_BACK) {
+		} else if (action == RESULT_TILT_READY) {
 			level.shotController.deactivate();
 			level.state = GameState.ACTION_SHOOT;
 		}

@@ -351,7 +351,7 @@ public class GameMenuRenderer {
 		// Highlighting is only computed while the bubble is active or flying; otherwise no slot is
 		// lit.
 		if(bubbleState.currentState == BubbleState.STATE_ACTIVE || 
-				bubbleState.currentState == BubbleState.STATE_FLYING) {
+				bubbleState.currentState == BubbleState.STATE_MOVED) {
 			// If the bubble is within 600 units of several slots, the last matching index wins.
 			for(int i=0; i<state.triggerCount; i++) {
 				// Highlight the slot the bubble is over

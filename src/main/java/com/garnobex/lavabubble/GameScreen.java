@@ -18,7 +18,7 @@ public class GameScreen  {
 	 * Added to each stage's Y position in the stage-select hit test. Drawing code has to use the
 	 * same value, or taps will land on the wrong stage.
 	 */
-	public static int frameLimit = 1000;
+	public static int stageGridTop = 1000;
 
 	
 	/**
@@ -765,7 +765,7 @@ public class GameScreen  {
 										int stageX = gameState.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200;
 										// Rows are 2000 apart and scroll with the reel offset. The
 										// hit box is 1020 wide and 1840 tall around each stage.
-										int stageY = i / 3 * 2000 + (int) gameState.scoreboard.position + 920 + frameLimit;
+										int stageY = i / 3 * 2000 + (int) gameState.scoreboard.position + 920 + stageGridTop;
 										if (Math.abs(bubbleState.prevY - stageY) <= 920.0F && Math.abs(bubbleState.prevX - stageX) <= 510.0F)
 										{
 											gameState.hoveredStage = i;

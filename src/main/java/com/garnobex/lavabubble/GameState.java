@@ -21,8 +21,8 @@ public class GameState {
 	public static int CELLS_PER_ROW = 40;
 	public static int RATE_ACCEPTED = 127;
 	public static int RATE_DECLINED = 126;
-	public static int DEFAULT_ALPHA = 100;
-	public static int AIM_LIMIT = 300;
+	public static int START_TILT_TOLERANCE = 100;
+	public static int START_TILT_LIMIT = 300;
 	public static int MAX_SCORE = 2040;
 	public static int MAX_TIME = 800;
 	public static boolean SIDE_RIGHT = true;
@@ -147,7 +147,7 @@ public class GameState {
 	public int cellHeight;
 	public int shotCount;
 	/**
-	 * Must stay within SPEED_FACTORS' range, because isAimClear indexes that array with it.
+	 * Must stay within SPEED_FACTORS' range, because isTiltAtStart indexes that array with it.
 	 */
 	public byte speedIndex = 3;
 	public LavaView game;
@@ -180,7 +180,7 @@ public class GameState {
 	public int levelIndex;
 	public boolean transitionPending;
 	public int frameTicks;
-	public float shotSpeed;
+	public float tiltOffsetY;
 	public RegionTracker bubbleModel;
 	public ButtonRenderer buttonRenderer;
 	public GameMenu shotController;
@@ -252,7 +252,7 @@ public class GameState {
 		levelIndex = 0;
 		transitionPending = false;
 		frameTicks = 0;
-		shotSpeed = 3;
+		tiltOffsetY = 3;
 		bubbleModel = new RegionTracker();
 		buttonRenderer = new ButtonRenderer(_v, bubbleModel);
 		shotController = new GameMenu(game);
@@ -362,7 +362,7 @@ public class GameState {
 	}
 	
 	public void tryShoot(Context _ctx, BitmapLoader _b, BubbleState _u) {
-		if (isAimClear(_u))
+		if (isTiltAtStart(_u))
 			state = ACTION_SHOOT;
 		else {
 			// The popup goes on the current side, 3000 units from the matching edge.
@@ -389,12 +389,12 @@ public class GameState {
 			return true;
 		return false;
 	}
-	// True when the tilt-driven motion stays inside AIM_LIMIT on both axes.
-	public boolean isAimClear(BubbleState _u) {
+	// True when the tilt-driven motion stays inside START_TILT_LIMIT on both axes.
+	public boolean isTiltAtStart(BubbleState _u) {
         int x = (int) (-SPEED_FACTORS[speedIndex] * curve(_u.tiltX) * 3);
-        // The y axis is offset by shotSpeed before the curve is applied. The x result is negated.
-        int y = (int) (SPEED_FACTORS[speedIndex] * curve(_u.tiltY - shotSpeed) * 3);
-        if ((Math.abs(x) < AIM_LIMIT) && (Math.abs(y) < AIM_LIMIT))
+        // The y axis is offset by tiltOffsetY before the curve is applied. The x result is negated.
+        int y = (int) (SPEED_FACTORS[speedIndex] * curve(_u.tiltY - tiltOffsetY) * 3);
+        if ((Math.abs(x) < START_TILT_LIMIT) && (Math.abs(y) < START_TILT_LIMIT))
         	return true;
 		return false;
 	}

@@ -66,7 +66,7 @@ public class Main extends Activity implements SensorEventListener {
 		float gameY = (touchEvent.getY() + viewOffset) * 60.0F / level.columns;
 
 		if (touchEvent.getAction() == MotionEvent.ACTION_MOVE && input.visible) {
-			input.nextState = BubbleState.STATE_FLYING;
+			input.nextState = BubbleState.STATE_MOVED;
 			input.velX = gameX - input.posX;
 			input.velY = gameY - input.posY;
 			input.posX = gameX;

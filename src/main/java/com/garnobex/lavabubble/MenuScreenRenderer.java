@@ -148,7 +148,7 @@ public class MenuScreenRenderer {
                 int gridX = state.cellWidth / 2 + (levelIdx % 3 - 1) * 1400 - ((levelIdx / 3 % 2) * 2 - 1) * 200;
                 // Rows are 2000 units apart and move with both the scoreboard scroll and the
                 // shared ScrollOffset.offset.
-                int gridY = levelIdx / 3 * 2000 + (int)state.scoreboard.position + GameScreen.frameLimit;
+                int gridY = levelIdx / 3 * 2000 + (int)state.scoreboard.position + GameScreen.stageGridTop;
                 
                 // Only panels that are at least partly on screen get drawn. The lower bound of
                 // -1860 lets a panel whose top sits above the screen still draw its visible lower

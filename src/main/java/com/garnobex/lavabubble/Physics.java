@@ -145,7 +145,7 @@ public class Physics {
         if (!s.sliding) {
           // While sliding on a barrier the barrier sets the vertical speed, so tilt input is
           // ignored that frame.
-          s.verticalSpeed = s.curve((bs.tiltY-s.shotSpeed) * GameState.SPEED_FACTORS[s.speedIndex] * 1.5f);
+          s.verticalSpeed = s.curve((bs.tiltY-s.tiltOffsetY) * GameState.SPEED_FACTORS[s.speedIndex] * 1.5f);
         }
         aimBubbleCur.posY += s.verticalSpeed * s.timer;
         aimBubbleCur.speedY = s.verticalSpeed;

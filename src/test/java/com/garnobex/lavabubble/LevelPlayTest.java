@@ -262,7 +262,7 @@ public class LevelPlayTest {
 	}
 
 	private void tapStage(int i) {
-		host.tap(g.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200, i / 3 * 2000 + 920 + GameScreen.frameLimit + g.scoreboard.position);
+		host.tap(g.cellWidth / 2 + (i % 3 - 1) * 1400 - (i / 3 % 2 * 2 - 1) * 200, i / 3 * 2000 + 920 + GameScreen.stageGridTop + g.scoreboard.position);
 	}
 
 	private void holdDpadDownUntilLevel() {

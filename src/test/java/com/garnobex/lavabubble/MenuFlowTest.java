@@ -67,7 +67,7 @@ public class MenuFlowTest {
 		assertEquals(0, g.currentPack);
 		h.frames(1);
 		// the first stage: left column of the first row
-		h.tap(g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.frameLimit);
+		h.tap(g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.stageGridTop);
 		assertEquals(0, g.levelIndex);
 		assertTrue("level read", g.bottomBound > 0 && g.timeLeft > 0);
 		on(h, GameState.STATE_LOADED);

@@ -88,7 +88,7 @@ public class SettingsTest {
 		host.frames(3);
 		assertEquals(SoundManager.MUSIC_MENU, sound.currentMusic);
 		// stage 1 sits in the first row's left column
-		host.tap(g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.frameLimit);
+		host.tap(g.cellWidth / 2 - 1200, g.scoreboard.position + 920 + GameScreen.stageGridTop);
 		// the level's images take a while to load
 		host.runUntil(() -> g.state < GameState.STATE_LIMIT, 20000);
 		assertEquals(0, g.levelIndex);
